@@ -1,0 +1,83 @@
+package app.device;
+
+import java.util.Date;
+import java.util.Objects;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import app.report.IdentifiableItem;
+import l5.c_2;
+
+/**
+ * Event record keyed by timestamp. The transient fields are left out of Java serialization, so
+ * only timestamp, duration, type and number travel with it.
+ */
+public class TimestampedEvent implements IdentifiableItem {
+    private static final Logger logger = LoggerFactory.getLogger(TimestampedEvent.class);
+
+    @c_2("timestamp")
+    private Date timestamp;
+    private transient Date endTime;
+    @c_2("duration")
+    private Long duration;
+    @c_2("type")
+    private String type;
+    /**
+     * The boxed counters start non-null and their setters take primitives, so equals can unbox
+     * them and compare them directly.
+     */
+    private transient Integer retryCount = 0;
+    private transient Boolean synced = false;
+    private transient Boolean pending = false;
+
+    @c_2("number")
+    private final String number;
+
+
+    public TimestampedEvent(String number) {
+        this.number = number;
+    }
+
+    /**
+     * The synced flag is always replaced together with the timestamp.
+     */
+    public void updateTimestamp (Date newDate, boolean wasSuccessful){
+        timestamp=newDate;
+        synced=wasSuccessful;
+    }
+    public void updateEndTime (Date newDate, boolean isPending){
+        endTime=newDate;
+        pending=isPending;
+    }
+    public void setRetryCount(int retryCount) {this.retryCount = retryCount;}
+
+    public Date getTimestamp() {return timestamp;}
+    public int getRetryCount() {return retryCount;}
+    public String getNumber() {return number;}
+    public boolean getSynced() {return synced;}
+
+    @Override
+    public int hashCode() {
+        // Uses the same fields as equals; duration and type play no part in equality.
+        return Objects.hash(retryCount, timestamp, endTime, synced, pending, number);
+    }
+
+    @Override
+    public boolean equals( Object obj) {
+        if(this == obj) return true;
+        if((obj == null) ||(getClass() != obj.getClass())) return false;
+        TimestampedEvent testObj= (TimestampedEvent) obj;
+        return (retryCount.equals(testObj.retryCount) && synced.equals(testObj.synced) && pending.equals(testObj.pending) && timestamp.equals(testObj.timestamp) && endTime.equals(testObj.endTime) && number.equals(testObj.number));
+    }
+
+    /**
+     * This key is looser than equals: events sharing a timestamp match here even if their other
+     * fields differ.
+     */
+    @Override
+    public Object getIsSameCheckKey() {
+        // TimestampedEvent objects should be unique based on timestamp
+        return timestamp;
+    }
+}

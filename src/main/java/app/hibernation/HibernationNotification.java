@@ -1,0 +1,47 @@
+package app.hibernation;
+
+import android.content.Context;
+
+import com.dalvador.client.R;
+import com.dalvador.client.ui.fragment.BaseFragment;
+import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestHibernationFragment;
+
+import app.notification.ChannelId;
+import app.notification.InterventionNotificationId;
+import app.notification.UserNotification;
+
+/**
+ * User notification on the urgent membership status channel. Tapping it leads to the hibernation
+ * permission request screen.
+ */
+public class HibernationNotification extends UserNotification
+{
+    public HibernationNotification(InterventionNotificationId id)
+    {
+        super(id);
+    }
+
+    @Override
+    protected ChannelId getChannel()
+    {
+        return ChannelId.URGENT_MEMBERSHIP_STATUS_NOTIFICATION_CHANNEL;
+    }
+
+    @Override
+    protected String getTitle(Context context)
+    {
+        return context.getString(R.string.notification_message_hibernation);
+    }
+
+    @Override
+    protected String getText(Context context)
+    {
+        return context.getString(R.string.app);
+    }
+
+    @Override
+    protected Class<? extends BaseFragment> getTargetFragment()
+    {
+        return PermissionRequestHibernationFragment.class;
+    }
+}

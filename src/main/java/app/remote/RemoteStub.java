@@ -1,0 +1,41 @@
+package app.remote;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * This class is part of the internal implementation of the Remote Proxy design pattern allowing RPC in Android.
+ */
+public class RemoteStub extends Binder implements IInterface {
+
+    protected RemoteStub(String descriptor) {
+        // Attaching the interface lets queryLocalInterface return this object to callers in the
+        // same process.
+        attachInterface(this, descriptor);
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public final boolean onTransact(int what, Parcel paramParcel1, Parcel paramParcel2, int paramInt) throws RemoteException {
+        // Codes up to 0x00FFFFFF (IBinder.LAST_CALL_TRANSACTION) are app calls whose parcel must
+        // carry this descriptor. Higher codes go to Binder's own handling first, and reach
+        // dispatchTransact only if unhandled.
+        if (what <= 16777215) {
+            paramParcel1.enforceInterface(getInterfaceDescriptor());
+        } else if (super.onTransact(what, paramParcel1, paramParcel2, paramInt)) {
+            return true;
+        }
+        return dispatchTransact(what, paramParcel1, paramParcel2, paramInt);
+    }
+
+    protected boolean dispatchTransact(int what, Parcel paramParcel1, Parcel paramParcel2, int paramInt) {
+        throw null;
+    }
+}

@@ -1,0 +1,38 @@
+package com.dalvador.client.workmanager;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.dalvador.client.SavvyConnectApplication;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Worker whose run goes to the accessibility event manager. The constructor log marks each time an
+ * instance is created.
+ */
+public class AmazonSNSWorker extends LuthWorker {
+
+    private static final Logger logger22 = LoggerFactory.getLogger(AmazonSNSWorker.class);
+
+    public AmazonSNSWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+
+        logger22.info("AmazonSNSWorker sees constructor initialize");
+    }
+
+    /**
+     * Unlike the other workers here, onWorkerRun is called without passing this instance.
+     */
+    @Override
+    ListenableWorker.Result doWorkNow() {
+        logger22.info("AmazonSNSWorker sees oWorkNow() called");
+
+        SavvyConnectApplication.getAccessibilityEventManager().onWorkerRun();
+
+        return ListenableWorker.Result.c();
+    }
+}

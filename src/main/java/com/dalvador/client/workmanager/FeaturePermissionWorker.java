@@ -1,0 +1,31 @@
+package com.dalvador.client.workmanager;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.dalvador.client.SavvyConnectApplication;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Worker that hands its run to the feature permissions manager.
+ */
+public class FeaturePermissionWorker extends LuthWorker {
+    private static final Logger logger23 = LoggerFactory.getLogger(FeaturePermissionWorker.class);
+
+    public FeaturePermissionWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
+
+    /**
+     * Passes this instance to onWorkerRun. The same result is returned whatever the manager did.
+     */
+    @Override
+    ListenableWorker.Result doWorkNow() {
+        logger23.info("doWorkNow START");
+        SavvyConnectApplication.getFeaturePermissionsManager().onWorkerRun(this) ;
+        logger23.info("doWorkNow END");
+        return ListenableWorker.Result.c();
+    }
+}

@@ -1,0 +1,32 @@
+package com.dalvador.client.workmanager;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.dalvador.client.SavvyConnectApplication;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Worker that hands its run to the hibernation manager, which HibernationConfigurationWorker also
+ * uses.
+ */
+public class HibernationCheckWorker extends LuthWorker {
+    private static final Logger logger24 = LoggerFactory.getLogger(HibernationCheckWorker.class);
+
+    public HibernationCheckWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
+
+    /**
+     * The manager receives this instance, so it gets a HibernationCheckWorker.
+     */
+    @Override
+    ListenableWorker.Result doWorkNow() {
+        logger24.info("doWorkNow START");
+        SavvyConnectApplication.getHibernationManager().onWorkerRun(this) ;
+        logger24.info("doWorkNow END");
+        return ListenableWorker.Result.c();
+    }
+}

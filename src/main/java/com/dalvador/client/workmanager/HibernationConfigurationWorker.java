@@ -1,0 +1,31 @@
+package com.dalvador.client.workmanager;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.dalvador.client.SavvyConnectApplication;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Worker that hands its run to the hibernation manager, which HibernationCheckWorker also uses.
+ */
+public class HibernationConfigurationWorker extends LuthWorker {
+    private static final Logger logger25 = LoggerFactory.getLogger(HibernationConfigurationWorker.class);
+
+    public HibernationConfigurationWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
+
+    /**
+     * The manager receives this instance, so it gets a HibernationConfigurationWorker.
+     */
+    @Override
+    ListenableWorker.Result doWorkNow() {
+        logger25.info("doWorkNow START");
+        SavvyConnectApplication.getHibernationManager().onWorkerRun(this) ;
+        logger25.info("doWorkNow END");
+        return ListenableWorker.Result.c();
+    }
+}

@@ -1,0 +1,33 @@
+package com.dalvador.client.workmanager;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.dalvador.client.SavvyConnectApplication;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Worker that hands its run to the ODM manager, shared with the ODM configuration and send
+ * workers.
+ */
+public class ODMReportGenerateWorker extends LuthWorker {
+
+    private static final Logger logger27 = LoggerFactory.getLogger(ODMReportGenerateWorker.class);
+
+    public ODMReportGenerateWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
+
+    /**
+     * The manager receives this instance, so it gets an ODMReportGenerateWorker.
+     */
+    @Override
+    ListenableWorker.Result doWorkNow() {
+        logger27.info("doWorkNow START");
+        SavvyConnectApplication.getLuthODMManager().onWorkerRun(this) ;
+        logger27.info("doWorkNow END");
+        return ListenableWorker.Result.c();
+    }
+}

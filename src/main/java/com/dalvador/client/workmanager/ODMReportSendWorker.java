@@ -1,0 +1,32 @@
+package com.dalvador.client.workmanager;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.dalvador.client.SavvyConnectApplication;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Worker that hands its run to the ODM manager, shared with the ODM configuration and generate
+ * workers.
+ */
+public class ODMReportSendWorker extends LuthWorker {
+    private static final Logger logger28 = LoggerFactory.getLogger(ODMReportSendWorker.class);
+
+    public ODMReportSendWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
+
+    /**
+     * The manager receives this instance, so it gets an ODMReportSendWorker.
+     */
+    @Override
+    ListenableWorker.Result doWorkNow() {
+        logger28.info("doWorkNow START");
+        SavvyConnectApplication.getLuthODMManager().onWorkerRun(this) ;
+        logger28.info("doWorkNow END");
+        return ListenableWorker.Result.c();
+    }
+}

@@ -1,0 +1,31 @@
+package com.dalvador.client.workmanager;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.dalvador.client.SavvyConnectApplication;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Worker that hands its run to the pulse report handler, which PulseReportWorker also uses.
+ */
+public class PulseConfigWorker extends LuthWorker {
+    private static final Logger logger29 = LoggerFactory.getLogger(PulseConfigWorker.class);
+
+    public PulseConfigWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
+
+    /**
+     * The handler receives this instance, so it gets a PulseConfigWorker.
+     */
+    @Override
+    ListenableWorker.Result doWorkNow() {
+        logger29.info("doWorkNow START");
+        SavvyConnectApplication.getPulseReportHandler().onWorkerRun(this) ;
+        logger29.info("doWorkNow END");
+        return ListenableWorker.Result.c();
+    }
+}

@@ -1,0 +1,102 @@
+package com.dalvador.core.service.mobile.domain;
+
+import androidx.annotation.Keep;
+
+import com.google.gson.Gson;
+import com.dalvador.client.SavvyConnectApplication;
+
+import app.device.AppVersion;
+import app.device.DeviceInfo;
+import app.device.SimStateReader;
+
+import json.JsonFieldName;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Keep
+public class DeviceActivateRequest {
+    private static final Logger LOG = LoggerFactory.getLogger(DeviceActivateRequest.class);
+
+    @JsonFieldName("os")
+    private final String osType;
+    @JsonFieldName("osVersion")
+    private final String osVersion;
+    @JsonFieldName("deviceId")
+    private final String androidDeviceId;
+    @JsonFieldName("appVersion")
+    private final String appVersion;
+    @JsonFieldName("deviceType")
+    private final String deviceType;
+    @JsonFieldName("mobileCarrier")
+    private final String mobileCarrier;
+
+    @JsonFieldName("username")
+    private String username;
+
+    @JsonFieldName("password")
+    private String password;
+
+    /**
+     * Device details are read once, here. Only username and password can change afterwards.
+     */
+    public DeviceActivateRequest(String username, String password) {
+        this.osType = "Android";
+
+        this.osVersion = DeviceInfo.getOsVersion();
+        this.androidDeviceId = "android_id";
+        this.appVersion = AppVersion.getVersionName();
+        this.deviceType = DeviceInfo.getManufacturerAndModel();
+        this.mobileCarrier = SimStateReader.getSimOperator(SavvyConnectApplication.getAppContext());
+        this.username = username;
+        this.password = password;
+    }
+
+    @Override
+    public String toString() {
+        // Gson names the keys after the fields, for example osType and androidDeviceId.
+        // @JsonFieldName is not a Gson annotation and does not change this output. The JSON
+        // includes the password; the static logger is left out.
+        return new Gson().toJson(this);
+    }
+
+    public String getAndroidDeviceId() {
+        return this.androidDeviceId;
+    }
+
+    public String getAppVersion() {
+        return this.appVersion;
+    }
+
+    public String getDeviceType() {
+        return this.deviceType;
+    }
+
+    public String getMobileCarrier() {
+        return this.mobileCarrier;
+    }
+
+    public String getOsType() {
+        return this.osType;
+    }
+
+    public String getOsVersion() {
+        return this.osVersion;
+    }
+
+    public String getPassword() {
+        return this.password;
+    }
+
+    public String getUsername() {
+        return this.username;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+}

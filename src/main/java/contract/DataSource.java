@@ -1,0 +1,19 @@
+package contract;
+
+import tasks.Task;
+
+/**
+ * A named source whose values arrive asynchronously as a Task.
+ */
+public interface DataSource {
+    Task<String> getValues();
+
+    void addListener(Listener Listener);
+
+    String getName();
+
+    /**
+     * Listener declares no callbacks.
+     */
+    interface Listener {}
+}
