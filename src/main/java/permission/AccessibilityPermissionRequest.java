@@ -5,7 +5,7 @@ import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.permissionrequest.AbstractPermissionRequestFragment;
 import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestEnableActivityTrackingFragment;
 
-import tracking.ActivityTrackingManager;
+import app.callback.AccessibilityHelper;
 
 /**
  * request permission to take user to Accessibility settings
@@ -17,7 +17,7 @@ public class AccessibilityPermissionRequest extends PermissionRequestState {
      */
     @Override
     public boolean isSystemPermissionGranted(MainActivity mainActivity) {
-        return ActivityTrackingManager.getInstance().isServiceEnabled();
+        return AccessibilityHelper.getInstance().isServiceActive();
     }
 
     @Override

@@ -47,7 +47,7 @@ public abstract class PermissionRequestState {
      */
     public boolean isFeatureEnabled() {
         FeaturePermissionEnum fpe = getFeaturePermission();
-        return fpe != null ? SavvyConnectApplication.getFeaturePermissionsManager().isFeaturePermitted(fpe) : true;
+        return fpe != null ? SavvyConnectApplication.getFeaturePermissionsManager().isGranted(fpe) : true;
     }
 
 

@@ -17,7 +17,7 @@ public class UsageStatsPermissionRequest extends PermissionRequestState {
      */
     @Override
     public boolean isSystemPermissionGranted(MainActivity mainActivity) {
-        return !mainActivity.isUsageStatsPermissionNeeded();
+        return !AppOpsPermissionChangeManager.isUsageStatsPermissionNeeded();
     }
 
     @Override

@@ -24,7 +24,6 @@ import background.BackgroundTask;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import registration.DeviceRegistrationData;
 
 /**
  * Class which handles generation and sending of pulse reports
@@ -181,7 +180,7 @@ public class PulseManager implements BackgroundTask {
             }
 
             PulseService service = new PulseService();
-            String deviceId = DeviceActivationManager.getDeviceId();
+            String deviceId = DeviceActivationManager.getDeviceID();
 
             LOG.info(String.format("sendAndCreateReport sending pulse report for deviceId '%s'", deviceId ));
 

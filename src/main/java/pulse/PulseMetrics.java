@@ -185,11 +185,11 @@ public class PulseMetrics {
      * counter with no stored value starts from its fallback.
      */
     public int getPulseFailedCount() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_FAILED_COUNT, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_FAILED_COUNT, 0);
     }
 
     public String getPulseFailedMedia() {
-        return PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_FAILED_MEDIA, null);
+        return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_FAILED_MEDIA, null);
     }
 
     public void setActivityTrackingMetrics(String activityTrackingMetricsValue) {
@@ -225,27 +225,27 @@ public class PulseMetrics {
     }
 
     public String getActivityTrackingMetrics() {
-        return PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_ACTIVITY_TRACKING_METRICS, null);
+        return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_ACTIVITY_TRACKING_METRICS, null);
     }
 
     public String getActivityTrackingSessionMetrics() {
-        return PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_ACTIVITY_TRACKING_SESSION_METRICS, null);
+        return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_ACTIVITY_TRACKING_SESSION_METRICS, null);
     }
 
     public String getPulseCrashReports() {
-        return PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_CRASH_REPORTS, null);
+        return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_CRASH_REPORTS, null);
     }
 
     public long getOdmLastReportGenTimestamp() {
-        return PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_GEN_TIMESTAMP, 0L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_GEN_TIMESTAMP, 0L);
     }
 
     public long getOdmLastReportTransTimestamp() {
-        return PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_TRANS_TIMESTAMP, 0L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_TRANS_TIMESTAMP, 0L);
     }
 
     public long getOdmLastSampleTimestamp() {
-        return PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_SAMPLE_TIMESTAMP, 0L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_SAMPLE_TIMESTAMP, 0L);
     }
 
     /**
@@ -254,78 +254,78 @@ public class PulseMetrics {
      * report.
      */
     public long getPulseLastSampleTimestamp() {
-        return PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_LAST_SAMPLE_TIMESTAMP, 0L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.PULSE_LAST_SAMPLE_TIMESTAMP, 0L);
     }
 
     public int getOdmLastReportAddErrorSampleCount() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_ADD_ERROR_SAMPLE_COUNT, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_ADD_ERROR_SAMPLE_COUNT, 0);
     }
 
     public long getOdmNextSampleTimestamp() {
-        return PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_NEXT_SAMPLE_TIMESTAMP, 0L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_NEXT_SAMPLE_TIMESTAMP, 0L);
     }
 
     public int getOdmLastReportAddErrorJsonStringLength() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_ADD_ERROR_JSON_STRING_LENGTH, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_ADD_ERROR_JSON_STRING_LENGTH, 0);
     }
 
     public String getOdmLastReportExtractAttemptTime() {
-        return PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_EXTRACT_ATTEMPT_TIME, null);
+        return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_LAST_REPORT_EXTRACT_ATTEMPT_TIME, null);
     }
 
     public int getOdmReportExtractCount() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_REPORT_EXTRACT_COUNT, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_REPORT_EXTRACT_COUNT, 0);
     }
 
     public int getOdmReportsRejectedAtFetchTime() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_REPORTS_REJECTED_AT_FETCH_TIME, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_REPORTS_REJECTED_AT_FETCH_TIME, 0);
     }
 
     public int getOdmReportsRejectedAtGenTime() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_REPORTS_REJECTED_AT_GEN_TIME, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_REPORTS_REJECTED_AT_GEN_TIME, 0);
     }
 
     public int getOdmFailedCount() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_FAILED_COUNT, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_FAILED_COUNT, 0);
     }
 
     public int getOdmFailedSize() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_FAILED_SIZE, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_FAILED_SIZE, 0);
     }
 
     public long getOdmFailedTimestamp() {
-        return PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_FAILED_TIMESTAMP, 0L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_FAILED_TIMESTAMP, 0L);
     }
 
     public int getOdmQueueCount() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_QUEUE_COUNT, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_QUEUE_COUNT, 0);
     }
 
     public String getOdmQueueEndTimestamp() {
-        return PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_QUEUE_END_TIMESTAMP, null);
+        return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_QUEUE_END_TIMESTAMP, null);
     }
 
     public String getOdmQueueFirstTimestamp() {
-        return PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_QUEUE_FIRST_TIMESTAMP, null);
+        return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_QUEUE_FIRST_TIMESTAMP, null);
     }
 
     public int getOdmSuccessCount() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_SUCCESS_COUNT, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_SUCCESS_COUNT, 0);
     }
 
     public long getOdmSuccessEndTimestamp() {
-        return PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_SUCCESS_END_TIMESTAMP, 0L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_SUCCESS_END_TIMESTAMP, 0L);
     }
 
     public int getOdmSuccessSize() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_SUCCESS_SIZE, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_SUCCESS_SIZE, 0);
     }
 
     public long getOdmSuccessStartTimestamp() {
-        return PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_SUCCESS_START_TIMESTAMP, 0L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_SUCCESS_START_TIMESTAMP, 0L);
     }
 
     public int getOdmPendingSamplesCount() {
-        return PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_PENDING_SAMPLES_COUNT, 0);
+        return PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.ODM_PENDING_SAMPLES_COUNT, 0);
     }
 }

@@ -5,7 +5,7 @@ import app.callback.BooleanCallback;
 import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import app.notification.InterventionNotificationId;
-import tasks.BackgroundTask;
+import background.BackgroundTask;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -115,7 +115,7 @@ public class AccessibilityNotifier implements BooleanCallback, BackgroundTask {
   // BackgroundTask implementation
 
   @Override
-  public void onRefresh() {
+  public void executeBackgroundWork() {
     refreshNotification();
   }
 

@@ -40,17 +40,17 @@ public class AccessibilityConfigManager extends ConfigService<AccessibilityConfi
 
 		// Each instance registers itself, so every new manager receives accessibility-state
 		// callbacks.
-		AccessibilityHelper.getInstance().register(this);
+		AccessibilityHelper.getInstance().addListener(this);
 	}
 
 	@Override
-	protected AccessibilityConfig getDefaultConfig() {
+	protected AccessibilityConfig defaultConfig() {
 		// There is no default config, so getCachedConfig stays null until a fetch succeeds.
 		return null;
 	}
 
 	@Override
-	protected int getRefreshIntervalSeconds() {
+	protected int getRefreshIntervalSecs() {
 		// Falls back to 7200 s (2 hours) until a config is cached, then uses the server's
 		// interval.
 		int intervalSeconds = 7200;
@@ -65,7 +65,7 @@ public class AccessibilityConfigManager extends ConfigService<AccessibilityConfi
 	@Override
 	public void onResult(boolean isAccessibilityServiceEnabled) {
 		if (isAccessibilityServiceEnabled) {
-			fetchConfig(false);
+			getConfig(false);
 		} else {
 			// Deleting the cache also sends the refresh interval back to the 7200 s fallback.
 			deleteCache();
@@ -73,23 +73,23 @@ public class AccessibilityConfigManager extends ConfigService<AccessibilityConfi
 	}
 
 	@Override
-	protected void onConfigRetrieved(AccessibilityConfig accessibilityConfig) {
+	protected void updateConfig(AccessibilityConfig accessibilityConfig) {
 
 		// Set the send metrics maximum interval now that we have an updated one
 		ServiceClient serviceClient = new ServiceClient(null, null, null, null);
 		ConfigEndpoint configEndpoint = new ConfigEndpoint(0);
 		// The interval is read from the cached config at this moment, not from the config
 		// argument.
-		ServiceMetricsManager.getInstance().setExpectedSendInterval(serviceClient.getServiceName(), configEndpoint.getEndpointName(), getRefreshIntervalSeconds());
+		ServiceMetricsManager.getInstance().setExpectedSendInterval(serviceClient.getServiceName(), configEndpoint.getEndpointName(), getRefreshIntervalSecs());
 	}
 
 	@Override
-	protected AccessibilityConfig retrieveConfigurationFromService() {
+	protected AccessibilityConfig retrieveConfig() {
 		LOG.info("retrieveConfigurationFromService START");
 		AccessibilityConfig configuration = null;
 		Context context = SavvyConnectApplication.getAppContext();
 		try {
-			String deviceId = DeviceActivationManager.getDeviceId();
+			String deviceId = DeviceActivationManager.getDeviceID();
 			int memberId = DeviceActivationManager.getMemberId();
 			String osVersion = DeviceInfo.getOsVersion();
 			String clientVersion = AppVersion.getVersionName();
@@ -133,7 +133,7 @@ public class AccessibilityConfigManager extends ConfigService<AccessibilityConfi
 	}
 
 	@Override
-	protected PreferenceKey getDataPreferenceKey() {
+	protected PreferenceKey getConfigKey() {
 		return PreferenceKey.ACCESSIBILITY_CONFIG_DATA;
 	}
 
@@ -148,7 +148,7 @@ public class AccessibilityConfigManager extends ConfigService<AccessibilityConfi
 	}
 
 	@Override
-	protected boolean isPeriodicWorkEnabled() {
+	protected boolean isPersistent() {
 		return true;
 	}
 }

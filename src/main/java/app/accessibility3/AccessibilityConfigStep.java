@@ -27,8 +27,8 @@ public class AccessibilityConfigStep extends AbstractActivationStepAsyncTask {
 	public Object obtainConfig() {
 		LOG.info("executeStep START");
 
-		// This passes true to fetchConfig, while the accessibility-state callback passes false.
-		AccessibilityConfig config = manager.fetchConfig(true);
+		// This passes true to getConfig, while the accessibility-state callback passes false.
+		AccessibilityConfig config = manager.getConfig(true);
 
 		LOG.info(String.format("executeStep DONE, returning '%s'", config == null ? null : config.toString()));
 

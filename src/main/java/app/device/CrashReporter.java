@@ -34,7 +34,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         logger.error(stackTrace);
         // The crash is recorded before the default handler runs, because on Android that handler
         // usually ends the process.
-        SavvyConnectApplication.getPulseReportHandler().addCrashReport(System.currentTimeMillis(), stackTrace, isBackgroundThread(t) ? "Background" : "Foreground");
+        SavvyConnectApplication.getPulseReportHandler().recordCrash(System.currentTimeMillis(), stackTrace, isBackgroundThread(t) ? "Background" : "Foreground");
 
         // Give control back to Android to handle the unhandled exception
         defaultHandler.uncaughtException(t, ex);

@@ -6,8 +6,8 @@ import java.util.Objects;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.report.IdentifiableItem;
-import l5.c_2;
+import common.IdentifiableItem;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Event record keyed by timestamp. The transient fields are left out of Java serialization, so
@@ -16,12 +16,12 @@ import l5.c_2;
 public class TimestampedEvent implements IdentifiableItem {
     private static final Logger logger = LoggerFactory.getLogger(TimestampedEvent.class);
 
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     private Date timestamp;
     private transient Date endTime;
-    @c_2("duration")
+    @SerializedName("duration")
     private Long duration;
-    @c_2("type")
+    @SerializedName("type")
     private String type;
     /**
      * The boxed counters start non-null and their setters take primitives, so equals can unbox
@@ -31,7 +31,7 @@ public class TimestampedEvent implements IdentifiableItem {
     private transient Boolean synced = false;
     private transient Boolean pending = false;
 
-    @c_2("number")
+    @SerializedName("number")
     private final String number;
 
 

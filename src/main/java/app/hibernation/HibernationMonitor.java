@@ -3,7 +3,7 @@ package app.hibernation;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PackageManagerCompat;
 
-import util.futures.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.dalvador.client.R;
 import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
@@ -64,7 +64,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         logger.info("getStateFromSharePreferences START");
 
         // -1 means no status has been saved yet. isSubjectToHibernate treats it as not restricted.
-        int state=PreferenceUtil.getInt2(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE, -1);
+        int state=PreferenceUtil.getInt(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE, -1);
 
         logger.info(String.format("getStateFromSharePreferences END, returning '%s'", state));
 
@@ -75,7 +75,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
     {
         logger.info("getLastStateTimeFromSharePreferences START");
 
-        long time=PreferenceUtil.getLong2(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE_TIMESTAMP,-1l);
+        long time=PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE_TIMESTAMP,-1l);
 
         logger.info(String.format("getLastStateTimeFromSharePreferences END, returning '%s'", time));
 
@@ -230,7 +230,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
      */
     protected int getCheckIntervalMinutes()
     {
-        HibernationConfigProperties properties = getConfiguration();
+        HibernationConfigProperties properties = getConfig();
 
         return (properties != null) ? properties.getHibernationCheckInterval()
                 : 30;
@@ -241,7 +241,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
      */
     protected int getNotificationIntervalMinutes()
     {
-        HibernationConfigProperties properties = getConfiguration();
+        HibernationConfigProperties properties = getConfig();
 
         return (properties != null) ? properties.getHibernationNotificationInterval()
                 : 300;
@@ -298,7 +298,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
     }
 
     @Override
-    protected void reportMetrics(HibernationConfigProperties properties)
+    protected void persistConfiguration(HibernationConfigProperties properties)
     {
         // The properties argument is ignored. The expected interval comes from
         // getRefreshIntervalMinutes, which reads the current configuration.
@@ -306,7 +306,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
 
         EndpointInfo endpointName=new EndpointInfo(null, 0, null, null, null);
 
-        int interval=getRefreshIntervalMinutes();
+        int interval=resolveConfigUpdateInterval();
 
         ServiceMetricsManager.getInstance().setExpectedSendInterval(service.getServiceName(), endpointName.getEndpointName(), interval);
     }
@@ -320,7 +320,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         // permission. Nothing is queried or rescheduled unless all three pass.
         if(workManager.isAllowedToExecuteTask()==false)
             logger.info("executeBackgroundWork sees it is not a time to execute background work, return without starting work");
-        else if(!DeviceActivationManager.isDeviceActivated())
+        else if(!DeviceActivationManager.deviceHasBeenActivated())
             logger.info("executeBackgroundWork sees device is not activated");
         else
         {
@@ -337,7 +337,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
 
                 // Rescheduling here keeps the check recurring at the configured interval after
                 // each run.
-                workManager.rescheduleWorker2(SavvyConnectApplication.getAppContext(), getCheckIntervalMinutes());
+                workManager.rescheduleWorker2(SavvyConnectApplication.getAppContext(), getCheckIntervalMinutes() * 60);
             }
         }
     }
@@ -379,8 +379,8 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
             // an interval of 0 if runNow is true
             int intervalMinutes=runNow?0:getCheckIntervalMinutes();
 
-            // schedule the hibernation check worker with the work manager
-            workManager.ensureScheduledAtInterval(SavvyConnectApplication.getAppContext(),intervalMinutes);
+            // schedule the hibernation check worker with the work manager, which takes seconds
+            workManager.ensureScheduledAtInterval(SavvyConnectApplication.getAppContext(),intervalMinutes * 60);
         }
 
         logger.info("ensureWorkerRunningIfPermitted DONE");
@@ -388,17 +388,18 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
     }
 
     @Override
-    protected int getRefreshIntervalMinutes()
+    protected int resolveConfigUpdateInterval()
     {
-        HibernationConfigProperties properties = getConfiguration();
+        HibernationConfigProperties properties = getConfig();
 
-        // Falls back to 150 minutes when no configuration is available.
-        return (properties != null) ? properties.getRefreshInterval()
-                : 150;
+        // Falls back to 150 minutes when no configuration is available; the interval is given in
+        // minutes and returned in seconds.
+        return ((properties != null) ? properties.getRefreshInterval()
+                : 150) * 60;
     }
 
     @Override
-    protected HibernationConfigProperties loadDefaultConfiguration() {
+    protected HibernationConfigProperties createDefaultConfiguration() {
         return null;
     }
 
@@ -419,14 +420,14 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         boolean result=false;
 
         // be sure device was activated.  no activation - don't run any background work
-        if (!DeviceActivationManager.isDeviceActivated())
+        if (!DeviceActivationManager.deviceHasBeenActivated())
             logger.info("isWorkerPermittedToRun sees device has not yet been activated, not permitted to run");
         else
         {
             // get permission enabler to determine if we are allowed to run
             FeaturePermissionsSampler fpm= SavvyConnectApplication.getFeaturePermissionsManager();
 
-            result=fpm.isGranted(getRequiredPermission());
+            result=fpm.isGranted(getFeaturePermission());
         }
 
         logger.info(String.format("isWorkerPermittedToRun DONE, returning '%s'", result));
@@ -435,27 +436,27 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
     }
 
     @Override
-    protected boolean isEnabledByDefault() {
+    protected boolean isEnabled() {
         return true;
     }
 
     @Override
-    protected FeaturePermissionEnum getRequiredPermission() {
+    protected FeaturePermissionEnum getFeaturePermission() {
         return FeaturePermissionEnum.HIBERNATION;
     }
 
     @Override
-    protected PreferenceKey getConfigDataKey() {
+    protected PreferenceKey getDataType() {
         return PreferenceKey.HIBERNATION_CONFIG_DATA;
     }
 
     @Override
-    protected Class<? extends LuthWorker> getConfigurationWorkerClass() {
+    protected Class<? extends LuthWorker> getWorkerClass() {
         return HibernationConfigurationWorker.class;
     }
 
     @Override
-    protected int getConfigurationWorkerNameResId() {
+    protected int getWorkerNameResId() {
         return R.string.worker_hibernation_config;
     }
 
@@ -471,8 +472,8 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
 
         try
         {
-            String deviceId = DeviceActivationManager.getDeviceId();
-            int memberId = DeviceActivationManager.getMemberId2();
+            String deviceId = DeviceActivationManager.getDeviceID();
+            int memberId = DeviceActivationManager.getMemberId();
             client.HibernationConfigClient service = new client.HibernationConfigClient();
             config = service.getHibernationConfig(deviceId, memberId, "Android", DeviceInfo.getOsVersion(), AppVersion.getVersionName(), false);
         }

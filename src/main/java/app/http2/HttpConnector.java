@@ -287,7 +287,7 @@ public class HttpConnector {
 
         // connStatus is always SUCCESS here; failures leave this method as exceptions.
         ApiResponse response = new ApiResponse(connStatus, jsonResponse);
-        response.setResponseCode(responseLength);
+        response.setResponseLength(responseLength);
         return response;
     }
 
@@ -497,9 +497,7 @@ public class HttpConnector {
                     // without the message rewrite at the end.
                     apiResponse = processResponse(connection.getInputStream(), connType, bodyType);
 
-                    // This records the request size in chars of requestData, not the response
-                    // size. It is 0 for GET requests.
-                    apiResponse.setResponseLength(dataSize);
+                    apiResponse.setResponseCode(statusCode);
 
                 } catch (IOException ioEx) {
 
@@ -585,7 +583,7 @@ public class HttpConnector {
                         // JSONObject instance.
                         apiResponse = processResponse(connection.getInputStream(), connType, bodyType);
 
-                        apiResponse.setResponseLength(requestData.length);
+                        apiResponse.setResponseCode(statusCode);
 
                     } else {
                         LOG.error("failed to POST, status code=" + statusCode);

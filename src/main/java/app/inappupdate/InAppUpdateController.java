@@ -90,7 +90,7 @@ public class InAppUpdateController implements InAppUpdateListener {
     private boolean isInAppUpdateEnabled() {
         logger.info("isInAppUpdateEnabled START");
         // An unset preference reads as off.
-        boolean isEnabled = PreferenceUtil.getBoolean2(activity.getApplicationContext(), PreferenceKey.IN_APP_UPDATE, false);
+        boolean isEnabled = PreferenceUtil.getBoolean(activity.getApplicationContext(), PreferenceKey.IN_APP_UPDATE, false);
         logger.info(String.format("isInAppUpdateEnabled DONE, returning result %b", isEnabled));
         return isEnabled;
     }

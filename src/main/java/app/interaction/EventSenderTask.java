@@ -5,7 +5,7 @@ import android.util.Log;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import config.ConfigService;
+import service.ConfigService;
 
 /**
  * Sends one work request on an AppExecutors thread, then reports back so the next queued event can

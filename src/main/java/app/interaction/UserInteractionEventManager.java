@@ -114,9 +114,9 @@ public class UserInteractionEventManager implements EventCallback {
         String smppAddress = "";
         String phoneNumber = "";
 
-        if (DeviceActivationManager.isDeviceActivated()) {
+        if (DeviceActivationManager.deviceHasBeenActivated()) {
             smppAddress = DeviceActivationManager.getUserName();
-            phoneNumber = DeviceActivationManager.getDeviceId();
+            phoneNumber = DeviceActivationManager.getDeviceID();
         }
 
         // Start a new, unique user interaction id if this is a new session

@@ -114,7 +114,7 @@ public class SnsEndpointManager {
      */
     private String getStoredEndpointArn() {
         // Null means no ARN has been stored yet; syncEndpoint treats that as "create needed".
-        String extractedArn = PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(),
+        String extractedArn = PreferenceUtil.getString(SavvyConnectApplication.getAppContext(),
                 PreferenceKey.KEY_SNS_ENDPOINT_ARN, null);
         log.info("retrieve endpoint Arn " + extractedArn);
         return extractedArn;
@@ -128,7 +128,7 @@ public class SnsEndpointManager {
 
     private void syncEndpoint() {
         // Without a token there is nothing to register, so the sync ends before any SNS call.
-        String fcmToken = PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(),
+        String fcmToken = PreferenceUtil.getString(SavvyConnectApplication.getAppContext(),
                 PreferenceKey.KEY_FCM_TOKEN, null);
         if (fcmToken == null) {
             log.info("Unable to find SNS platform application token in shared preferences.");
@@ -213,8 +213,8 @@ public class SnsEndpointManager {
      * as the text "null".
      */
     private String buildCustomUserData() {
-        final String memberId = DeviceActivationManager.getMemberId2();
-        final String deviceId = DeviceActivationManager.getDeviceId();
+        final String memberId = String.valueOf(DeviceActivationManager.getMemberId());
+        final String deviceId = DeviceActivationManager.getDeviceID();
         return "MemberID:" + memberId + " DeviceID:" + deviceId;
     }
 

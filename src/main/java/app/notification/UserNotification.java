@@ -42,13 +42,13 @@ public abstract class UserNotification {
         final String title = getTitle(context);
         final NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(SavvyConnectApplication.getAppContext(), getChannel().getValue());
-        builder.setStyle(new NotificationCompat.c_2().h(title));
-        builder.m(getText(context));
-        builder.l(getTitle(context));
-        builder.v(isAlertable());
-        builder.u(isAutoCancel());
-        builder.y(getIconResId());
-        builder.k(
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
+        builder.setContentText(getText(context));
+        builder.setContentTitle(getTitle(context));
+        builder.setOnlyAlertOnce(isAlertable());
+        builder.setAutoCancel(isAutoCancel());
+        builder.setSmallIcon(getIconResId());
+        builder.setContentIntent(
                 MainActivity.createNotificationIntent(context,
                         getTargetFragment().getSimpleName(),
                         title));
@@ -108,7 +108,7 @@ public abstract class UserNotification {
             notificationManager.cancel(notificationIdValue);
             final String notificationTitle = getTitle(context);
             SavvyConnectApplication.getVpnStateManager()
-                    .reportEvent(InteractionEvent.USER_NOTIFICATION_CANCELLED, notificationTitle);
+                    .logEvent(InteractionEvent.USER_NOTIFICATION_CANCELLED, notificationTitle);
         }
         log.info("cancelNotification DONE");
     }
@@ -136,7 +136,7 @@ public abstract class UserNotification {
             // picks the reposted or posted event.
             notificationManager.notify(notificationIdValue, notification);
             final String notificationTitle = getTitle(context);
-            SavvyConnectApplication.getVpnStateManager().reportEvent(isNotificationActive
+            SavvyConnectApplication.getVpnStateManager().logEvent(isNotificationActive
                     ? InteractionEvent.USER_NOTIFICATION_REPOSTED
                     : InteractionEvent.USER_NOTIFICATION_POSTED,
                     notificationTitle);

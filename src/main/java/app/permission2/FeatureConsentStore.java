@@ -49,7 +49,7 @@ public class FeatureConsentStore
     LOG.info("init BEGIN");
     consentedFeatures.clear();
     // Null when nothing was saved yet; both sets then stay empty.
-    String jsonString = PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_USER_PROFILE, null);
+    String jsonString = PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_USER_PROFILE, null);
     LOG.info(String.format("init read shared preferences for key '%s': '%s'", PreferenceKey.KEY_USER_PROFILE.getKeyString(), jsonString));
 
     if (jsonString != null)

@@ -46,7 +46,7 @@ public class PermissionGrantStore
   private void loadGrants()
     {
     // Null when nothing has been saved yet; the map then starts empty.
-    String jsonStr = PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_PERMISSION_GRANTS, null);
+    String jsonStr = PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_PERMISSION_GRANTS, null);
     if (jsonStr != null)
       {
       try

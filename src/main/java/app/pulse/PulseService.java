@@ -7,8 +7,8 @@ import com.dalvador.core.service.ServiceEndpointExecutor;
 import com.dalvador.core.service.pulse.endpoint.PulseConfigEndpoint;
 import com.dalvador.core.service.pulse.endpoint.PulseReportEndpoint;
 
-import app.pulse.config.DeviceRegistrationData;
-import app.pulse.config.PulseConfig;
+import pulse.DeviceRegistrationData;
+import pulse.PulseConfig;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

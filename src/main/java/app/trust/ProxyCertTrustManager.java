@@ -248,7 +248,7 @@ public class ProxyCertTrustManager implements X509TrustManager {
     public static boolean reloadProxyCert(boolean forceReload) {
         boolean success = true;
 
-        VPNConnectionConfig oVPNConnectionConfig = SavvyConnectApplication.getVpnConnectionConfigManager().getVpnConnectionConfig();
+        VPNConnectionConfig oVPNConnectionConfig = SavvyConnectApplication.getVpnConnectionConfigManager().getCachedConfig();
         if (oVPNConnectionConfig == null) {
             LOG.info("reloadAcmeProxyCert sees VPN Connection Config is NULL");
         } else {

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 import app.device.AppVersion;
 import app.device.DeviceInfo;
 import app.device.SimStateReader;
-import config.ConfigService;
+import service.ConfigService;
 
 /**
  * Sends the upgrade notification when its worker completes. On failure it schedules a new worker
@@ -52,12 +52,12 @@ public class UpgradeNotifier {
         boolean success = true;
         // Returns without scheduling a retry, so a device that was never activated does not report
         // an upgrade.
-        if (!DeviceActivationManager.isDeviceActivated()) {
+        if (!DeviceActivationManager.deviceHasBeenActivated()) {
             LOG.warn("Device has not been activated, this is NOT an upgrade");
             return;
         } else {
-            Integer luthMemberId = DeviceActivationManager.getMemberId2();
-            String deviceId = DeviceActivationManager.getDeviceId();
+            Integer luthMemberId = DeviceActivationManager.getMemberId();
+            String deviceId = DeviceActivationManager.getDeviceID();
             String versionName = AppVersion.getVersionName();
             String simSerialNumber = SimStateReader.getSimOperator(context);
             String os = "Android";

@@ -20,7 +20,7 @@ import app.config.ConfigService;
 
 import app.vpnclient.VpnConfigClient;
 
-import app.vpnendpoint.SavvyConnectEndpoint;
+import savvyconnect.SavvyConnectEndpoint;
 
 import app.device.AppVersion;
 import app.device.PreferenceKey;

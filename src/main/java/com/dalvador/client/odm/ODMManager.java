@@ -1,7 +1,7 @@
 package com.dalvador.client.odm;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dalvador.client.R;
 import com.dalvador.client.SavvyConnectApplication;
@@ -16,8 +16,8 @@ import com.dalvador.client.workmanager.ODMReportSendWorker;
 
 import background.BackgroundTask;
 import config.ConfigListener;
-import config.FeaturePermissionsManager;
-import odm.ODMReportManager;
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
+import app.odm.OdmConfigService;
 import app.reports.ODMReportMetrics;
 import app.reports.ODMReportMetricsListener;
 import app.reports.ReportProcessor;
@@ -37,9 +37,9 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
     /**
      * Static, so every ODMManager instance feeds and returns this same object.
      */
-    private static final r_2<ODMReportMetrics> metricsLiveData =
-            new r_2<>();
-    private final ODMReportManager configService;
+    private static final MutableLiveData<ODMReportMetrics> metricsLiveData =
+            new MutableLiveData<>();
+    private final OdmConfigService configService;
     /**
      * Kept as fields so registerListeners removes the same instance it added earlier. A fresh
      * lambda on each call would not match the one already registered.
@@ -58,7 +58,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
      */
     public ODMManager() {
         LOGGER.info("LuthODMManager public constructor START");
-        configService = new ODMReportManager();
+        configService = new OdmConfigService();
         reportGenWorkManager = new
                 LuthWorkManager(ODMReportGenerateWorker.class,
                 true, SavvyConnectApplication
@@ -99,7 +99,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         LOGGER.info("registerListeners START");
         configService.removeListener(configListener);
         configService.addListener(configListener);
-        FeaturePermissionsManager featureConfig =
+        FeaturePermissionsSampler featureConfig =
                 SavvyConnectApplication.getFeaturePermissionsManager();
         featureConfig.removeListener(permissionsListener);
         featureConfig.addListener(permissionsListener);
@@ -118,7 +118,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
      */
     private void restartSampling() {
         LOGGER.info("restartSampling START");
-        FeaturePermissionsManager fpm = SavvyConnectApplication
+        FeaturePermissionsSampler fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
         if (!fpm.isGranted(FeaturePermissionEnum.ODM)) {
             LOGGER.info("restartSampling sees ODM permission not " +
@@ -199,12 +199,12 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         if (reportGenWorkManager != null) {
             LOGGER.info("stopODMSampling cancelling report generation " +
                     "work");
-            reportGenWorkManager.stopWorker();
+            reportGenWorkManager.stopWorker2();
         }
         if (reportSendWorkManager != null) {
             LOGGER.info("stopODMSampling cancelling report transmission" +
                       " work");
-            reportSendWorkManager.stopWorker();
+            reportSendWorkManager.stopWorker2();
         }
         LOGGER.info("stopODMSampling DONE");
     }
@@ -218,7 +218,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         LOGGER.info(String.format("onODMReportMetricsChange START for " +
                 "metrics '%s'", odmReportMetrics == null ? "null" :
                 odmReportMetrics.toString()));
-        metricsLiveData.l(odmReportMetrics);
+        metricsLiveData.postValue(odmReportMetrics);
         LOGGER.info(String.format("onODMReportMetricsChange DONE for " +
                 "metrics '%s'", odmReportMetrics != null ? odmReportMetrics
                 .toString() : "null"));
@@ -231,7 +231,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
     @Override
     public synchronized void executeBackgroundWork() {
         LOGGER.info("executeBackgroundWork START");
-        FeaturePermissionsManager fpm = SavvyConnectApplication
+        FeaturePermissionsSampler fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
 
         if (!fpm.isGranted(FeaturePermissionEnum.ODM)) {
@@ -252,7 +252,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
     public void doWorkNow(LuthWorker worker) {
         LOGGER.info(String.format("doWorkNow START for worker class '%s'",
                 worker.getWorkerName()));
-        FeaturePermissionsManager fpm = SavvyConnectApplication
+        FeaturePermissionsSampler fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
         if (!fpm.isGranted(FeaturePermissionEnum.ODM)) {
             LOGGER.info("doWorkNow ODM permission not granted, will not do work");
@@ -262,15 +262,15 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
             // Generate and send workers each do only their own part, then reschedule only their
             // own worker. Unknown worker types are logged and do nothing.
             if (worker instanceof ODMConfigurationWorker) {
-                configService.doWork(worker);
+                configService.onWorkerRun(worker);
             } else if (worker instanceof ODMReportGenerateWorker) {
                 handleReportGenWork(configProperties);
-                reportGenWorkManager.rescheduleWorker(SavvyConnectApplication
+                reportGenWorkManager.rescheduleWorker2(SavvyConnectApplication
                         .getAppContext(), configProperties
                         .getReportGenerationInterval());
             } else if (worker instanceof ODMReportSendWorker) {
                 handleReportSendWork(configProperties);
-                reportSendWorkManager.rescheduleWorker(SavvyConnectApplication
+                reportSendWorkManager.rescheduleWorker2(SavvyConnectApplication
                         .getAppContext(), configProperties
                         .getTransmitInterval());
             } else {
@@ -286,7 +286,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
     public LiveData<ODMReportMetrics> getOdmReportMetricsLiveData() {
         LOGGER.info("getOdmReportMetricsLiveData START");
         String liveDataString = metricsLiveData == null ? "null LiveData object" : metricsLiveData
-                .e() == null ? "null LiveData object value" : metricsLiveData.e()
+                .getValue() == null ? "null LiveData object value" : metricsLiveData.getValue()
                 .toString();
         LOGGER.info(String.format("getOdmReportMetricsLiveData DONE, " +
                 "returning '%s'", liveDataString));
@@ -370,7 +370,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         return getConfigProperties().getMaxReportsToStore();
     }
 
-    public ODMReportManager getReportManager() {
+    public OdmConfigService getReportManager() {
         return configService;
     }
 

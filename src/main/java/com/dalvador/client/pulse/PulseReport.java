@@ -165,10 +165,10 @@ public class PulseReport {
         serviceEndpointMetrics = ServiceMetricsManager.getInstance().getAllEndpointMetrics();
 
         // Build FragmentUsageMetrics
-        fragmentUsageMetrics = SavvyConnectApplication.getVpnLauncher().getFragmentUsageMetrics();
+        fragmentUsageMetrics = SavvyConnectApplication.getVpnLaunchState().getFragmentUsageMetrics();
 
         // Build WorkerStatusList
-        WorkerStatusList = SavvyConnectApplication.getWorkStatusManager().getWorkerStatusList();
+        WorkerStatusList = SavvyConnectApplication.getWorkStatusManager().getWorkerStatuses();
     }
 
     /**
@@ -378,7 +378,7 @@ public class PulseReport {
      */
     private String getDeviceId() {
         // Falls back to a fixed UUID-format string so device_id is never null in the report.
-        String deviceId = DeviceActivationManager.getDeviceId();
+        String deviceId = DeviceActivationManager.getDeviceID();
         if (deviceId == null) {
             deviceId = "00000000-0000-0000-0000-000000000000";
         }

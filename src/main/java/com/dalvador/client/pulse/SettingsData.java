@@ -36,8 +36,8 @@ public class SettingsData {
      */
     public SettingsData getSettingsData() {
         userName = DeviceActivationManager.getUserName();
-        deviceId = DeviceActivationManager.getDeviceId();
-        memberId = String.valueOf(DeviceActivationManager.getMemberId2());
+        deviceId = DeviceActivationManager.getDeviceID();
+        memberId = String.valueOf(DeviceActivationManager.getMemberId());
 
         version = AppVersion.getVersionName();
         build = BuildConfigHelper.getInstance().getRevision();

@@ -36,7 +36,7 @@ public class VPNMetrics {
         // A missing start time defaults to "0", which makes the elapsed value seconds since the
         // epoch. Non-numeric text throws NumberFormatException. Example: now 900000 ms and start
         // 300000 ms give 600.
-        long appStartTimeMillis = Long.parseLong(PreferenceUtil.getString2(
+        long appStartTimeMillis = Long.parseLong(PreferenceUtil.getString(
                 SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_APP_START_TIME, "0"));
         most_recent_app_start_time_secs = (now - appStartTimeMillis) / 1000;
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import k1.s_2;
+import androidx.work.WorkInfo;
 
 import app.time.TimestampFormatter;
 
@@ -40,8 +40,8 @@ public class WorkerStatus {
 
   private int interval;
 
-  private s_2.a_2 nextState;
-  private s_2.a_2 priorState;
+  private WorkInfo.State nextState;
+  private WorkInfo.State priorState;
   /**
    * Empty strings, not null, so toString always writes these keys. getData reads them with
    * getString, which throws when a key is absent.
@@ -91,12 +91,12 @@ public class WorkerStatus {
         // Absent or empty state keys leave the field unchanged. toString writes prior_state but
         // never next_state, so nextState keeps its in-memory value.
         if (jsonObject.has("next_state") && !jsonObject.getString("next_state").isEmpty()) {
-          nextState = s_2.a_2.valueOf(jsonObject.getString("next_state"));
+          nextState = WorkInfo.State.valueOf(jsonObject.getString("next_state"));
         }
         nextScheduledTime = jsonObject.getString("next_scheduledTime");
         nextStartTime = jsonObject.getString("next_startTime");
         if (jsonObject.has("prior_state") && !jsonObject.getString("prior_state").isEmpty()) {
-          priorState = s_2.a_2.valueOf(jsonObject.getString("prior_state"));
+          priorState = WorkInfo.State.valueOf(jsonObject.getString("prior_state"));
         }
         priorScheduledTime = jsonObject.getString("prior_scheduledTime");
         priorStartTime = jsonObject.getString("prior_startTime");
@@ -158,7 +158,7 @@ public class WorkerStatus {
     return nextStartTime;
   }
 
-  public s_2.a_2 getNextState() {
+  public WorkInfo.State getNextState() {
     return nextState;
   }
 
@@ -185,7 +185,7 @@ public class WorkerStatus {
     return priorStartTime;
   }
 
-  public s_2.a_2 getPriorState() {
+  public WorkInfo.State getPriorState() {
     return priorState;
   }
 
@@ -248,7 +248,7 @@ public class WorkerStatus {
             interval);
 
     this.interval = interval;
-    nextState = s_2.a_2.ENQUEUED;
+    nextState = WorkInfo.State.ENQUEUED;
     nextScheduledTime = TimestampFormatter.format(DATE_FORMAT, Calendar.getInstance().getTime());
 
     Calendar calendar = Calendar.getInstance();
@@ -311,7 +311,7 @@ public class WorkerStatus {
     return jsonObject.toString();
   }
 
-  public void updateState(s_2.a_2 workState) {
+  public void updateState(WorkInfo.State workState) {
     LOG.info("updateState, update worker data based on worker state and store in shred preference");
     LOG.info("updating status, worker: " + workerName + " Status: " + workState.name());
 
@@ -328,7 +328,7 @@ public class WorkerStatus {
 
       metricsCompletedRuns++;
 
-      if (workState == s_2.a_2.SUCCEEDED) {
+      if (workState == WorkInfo.State.SUCCEEDED) {
         metricsSuccessfulRuns++;
       }
     }

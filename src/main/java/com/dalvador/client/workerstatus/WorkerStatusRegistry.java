@@ -16,8 +16,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import k1.s_2;
-import k1.t_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import listener.IWorkStatusChangeListener;
 
@@ -43,12 +43,12 @@ public class WorkerStatusRegistry {
     LOG.info("startObserving START");
     String workerName = LuthWorkManager.simpleNameOf(workerClass);
     LOG.info("Adding observer for worker class " + workerName);
-    LiveData<List<s_2>> workInfoListLiveData = t_2.f(context).g(workerName);
+    LiveData<List<WorkInfo>> workInfoListLiveData = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData(workerName);
 
     WorkInfoObserver observer = new WorkInfoObserver(workerClass);
 
-    workInfoListLiveData.m(observer);
-    workInfoListLiveData.i(observer);
+    workInfoListLiveData.removeObserver(observer);
+    workInfoListLiveData.observeForever(observer);
 
     LOG.info("DONE, Adding observer for worker class " + workerName);
     LOG.info("startObserving DONE");
@@ -120,7 +120,7 @@ public class WorkerStatusRegistry {
     listeners.remove(listener);
   }
 
-  private static class WorkInfoObserver implements Observer<List<s_2>> {
+  private static class WorkInfoObserver implements Observer<List<WorkInfo>> {
 
     private final Class<? extends LuthWorker> workerClass;
 
@@ -129,21 +129,21 @@ public class WorkerStatusRegistry {
     }
 
     @Override
-    public void onChanged(List<s_2> workInfoList) {
+    public void onChanged(List<WorkInfo> workInfoList) {
       LOG.info("onChanges START");
       // Only the first entry is used. An empty list changes nothing.
       if (!workInfoList.isEmpty()) {
         LOG.info("WorkInfoList is present");
-        s_2 workInfo = workInfoList.get(0);
+        WorkInfo workInfo = workInfoList.get(0);
 
         if (workInfo != null) {
           LOG.info("WorkInfo is present, updating status in shared preference");
-          LOG.info("Worker= " + workInfo.b().iterator().next() + " ,Status= " + workInfo.a().name());
-          Log.d("WorkerStatus", "Worker= " + workInfo.b().iterator().next() +
-                  " ,Status= " + workInfo.a().name());
+          LOG.info("Worker= " + workInfo.getTags().iterator().next() + " ,Status= " + workInfo.getState().name());
+          Log.d("WorkerStatus", "Worker= " + workInfo.getTags().iterator().next() +
+                  " ,Status= " + workInfo.getState().name());
           // getInstance reloads from shared preferences first. updateState then saves and notifies
           // listeners.
-          WorkerStatus.getInstance(workerClass).updateState(workInfo.a());
+          WorkerStatus.getInstance(workerClass).updateState(workInfo.getState());
 
         } else {
           LOG.info("WorkInfo not present, don't get any state change for the worker");

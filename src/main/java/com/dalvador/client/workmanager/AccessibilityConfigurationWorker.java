@@ -27,6 +27,6 @@ public class AccessibilityConfigurationWorker extends LuthWorker {
         logger20.info("doWorkNow START");
         SavvyConnectApplication.getAccessibilityConfigManager().onWorkerRun(this) ;
         logger20.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

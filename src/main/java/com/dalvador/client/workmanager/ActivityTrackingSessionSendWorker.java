@@ -27,6 +27,6 @@ public class ActivityTrackingSessionSendWorker extends LuthWorker {
         logger21.info("doWorkNow START");
         ActivityTrackingSessionProcessor.getInstance().doWorkNow();
         logger21.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

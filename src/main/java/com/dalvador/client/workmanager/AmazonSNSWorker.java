@@ -33,6 +33,6 @@ public class AmazonSNSWorker extends LuthWorker {
 
         SavvyConnectApplication.getAccessibilityEventManager().onWorkerRun();
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

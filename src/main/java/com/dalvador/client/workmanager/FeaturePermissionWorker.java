@@ -26,6 +26,6 @@ public class FeaturePermissionWorker extends LuthWorker {
         logger23.info("doWorkNow START");
         SavvyConnectApplication.getFeaturePermissionsManager().onWorkerRun(this) ;
         logger23.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -25,8 +25,8 @@ public class HibernationCheckWorker extends LuthWorker {
     @Override
     ListenableWorker.Result doWorkNow() {
         logger24.info("doWorkNow START");
-        SavvyConnectApplication.getHibernationManager().onWorkerRun(this) ;
+        SavvyConnectApplication.getHibernationManager().doWorkNow(this) ;
         logger24.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

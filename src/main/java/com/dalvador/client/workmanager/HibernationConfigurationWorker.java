@@ -24,8 +24,8 @@ public class HibernationConfigurationWorker extends LuthWorker {
     @Override
     ListenableWorker.Result doWorkNow() {
         logger25.info("doWorkNow START");
-        SavvyConnectApplication.getHibernationManager().onWorkerRun(this) ;
+        SavvyConnectApplication.getHibernationManager().doWorkNow(this) ;
         logger25.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

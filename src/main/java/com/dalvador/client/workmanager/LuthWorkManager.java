@@ -11,12 +11,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import k1.b_2;
-import k1.d_2;
-import k1.k_2;
-import k1.l_2;
-import k1.s_2;
-import k1.t_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.time.TimestampFormatter;
 
@@ -31,7 +31,7 @@ public class LuthWorkManager {
     Class<? extends LuthWorker> workerClass;
     private String workerName;
     private static final Logger logger = LoggerFactory.getLogger(LuthWorkManager.class);
-    private b_2 constraints;
+    private Constraints constraints;
     /**
      * Written only by rescheduleWorker2 and read only in logging. -1 means this instance has not
      * scheduled yet.
@@ -50,13 +50,13 @@ public class LuthWorkManager {
 
         logger.info(String.format("LuthWorkManager constructor START for workerClass '%s'",getWorkerName()));
 
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
 
         // Without the flag, no network requirement is set on these constraints.
         if (isConnected) {
-            constraintsBuilder.b(k_2.CONNECTED);
+            constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
         }
-        constraints = constraintsBuilder.a();
+        constraints = constraintsBuilder.build();
         SavvyConnectApplication.getWorkStatusManager().registerWorker(clzz, context.getString(nameId), context);
 
         logger.info(String.format("LuthWorkManager constructor END for workerClass '%s'",getWorkerName()));
@@ -72,19 +72,19 @@ public class LuthWorkManager {
      * @param cons constraints to describe
      * @return a text description of the constraints
      */
-    private String describeConstraints(b_2 cons) {
+    private String describeConstraints(Constraints cons) {
 
-        boolean requiresBatteryNotLow = cons.f();
-        boolean requiresCharging = cons.g();
+        boolean requiresBatteryNotLow = cons.requiresBatteryNotLow();
+        boolean requiresCharging = cons.requiresCharging();
         boolean requiresDeviceIdle=false;
 
         // Below API level M the device-idle flag is not read and is reported as false.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            requiresDeviceIdle=cons.h();
+            requiresDeviceIdle=cons.requiresDeviceIdle();
 
-        boolean requiresStorageNotLow = cons.i();
+        boolean requiresStorageNotLow = cons.requiresStorageNotLow();
 
-        k_2 requiredNetType = cons.b();
+        NetworkType requiredNetType = cons.getRequiredNetworkType();
 
         String message = "{"
                 + String.format("requiresBatteryNotLow:%s", requiresBatteryNotLow)
@@ -99,18 +99,18 @@ public class LuthWorkManager {
      * Returns null when nothing is found under the worker name or the lookup throws. Only the
      * first list entry is inspected.
      */
-    private s_2.a_2 getWorkerState() {
+    private WorkInfo.State getWorkerState() {
         logger.info(String.format("getWorkerState START for '%s'", getWorkerName()));
-        s_2.a_2 state = null;
+        WorkInfo.State state = null;
 
         try {
-            List<s_2> workInfoList = t_2.f(SavvyConnectApplication.getAppContext())
-                    .h(getWorkerName())
+            List<WorkInfo> workInfoList = WorkManager.getInstance(SavvyConnectApplication.getAppContext())
+                    .getWorkInfosForUniqueWork(getWorkerName())
                     .get();
             if ((workInfoList != null) && (!workInfoList.isEmpty())) {
-                s_2 workInfo = workInfoList.get(0);
+                WorkInfo workInfo = workInfoList.get(0);
                 logger.info(String.format("getWorkerState for worker class '%s', workInfo '%s'", getWorkerName(), workInfo));
-                state = workInfo.a();
+                state = workInfo.getState();
             }
         } catch (Exception ex) {
             // Swallowed, so callers get null, which isWorkerRunningOrEnqueued treats as not
@@ -165,9 +165,9 @@ public class LuthWorkManager {
 
         logger.info(String.format("isRunningNew START for worker class '%s'",getWorkerName()));
 
-        s_2.a_2 state = getWorkerState();
+        WorkInfo.State state = getWorkerState();
         // Every other state, including null from a failed lookup, counts as not scheduled.
-        Boolean ret = ((state == s_2.a_2.RUNNING) || (state == s_2.a_2.ENQUEUED));
+        Boolean ret = ((state == WorkInfo.State.RUNNING) || (state == WorkInfo.State.ENQUEUED));
 
         logger.info(String.format("isRunningNew DONE for worker class '%s', state '%s', returning '%s'",getWorkerName(),((state==null) ? "NULL" : state),ret));
 
@@ -200,18 +200,18 @@ public class LuthWorkManager {
         logger.info(String.format("rescheduleWorker() building OneTimeWorkRequest for worker class '%s' with interval of '%s' secs and constraints '%s'",getWorkerName(),intervalSecs, describeConstraints(constraints)));
         // The request is tagged with the same worker name that the enqueue call, getWorkerState
         // and stopWorker2 use. They must stay identical.
-        l_2 workRequest=
-                new l_2.a_2(workerClass)
-                        .f(intervalSecs, TimeUnit.SECONDS)
-                        .e(constraints)
-                        .a(getWorkerName())
-                        .b();
+        OneTimeWorkRequest workRequest=
+                new OneTimeWorkRequest.Builder(workerClass)
+                        .setInitialDelay(intervalSecs, TimeUnit.SECONDS)
+                        .setConstraints(constraints)
+                        .addTag(getWorkerName())
+                        .build();
 
-        t_2
-                .f(context)
-                .e(
+        WorkManager
+                .getInstance(context)
+                .enqueueUniqueWork(
                         getWorkerName(),
-                        d_2.REPLACE,
+                        ExistingWorkPolicy.REPLACE,
                         workRequest
                 );
 
@@ -231,9 +231,9 @@ public class LuthWorkManager {
         Log.i("WorkManager",  "stopWorker() invoked for " + getWorkerName());
         logger.info(String.format("stopWorker START for worker class '%s'",getWorkerName()));
 
-        t_2
-                .f(SavvyConnectApplication.getAppContext())
-                .a(getWorkerName());
+        WorkManager
+                .getInstance(SavvyConnectApplication.getAppContext())
+                .cancelUniqueWork(getWorkerName());
 
         logger.info(String.format("stopWorker END for worker class '%s'",getWorkerName()));
     }

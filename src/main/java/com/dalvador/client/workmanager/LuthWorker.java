@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import com.dalvador.client.workerstatus.WorkerStatus;
 
-import k1.s_2;
+import androidx.work.WorkInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +40,7 @@ public abstract class LuthWorker extends Worker {
         long start=System.currentTimeMillis();
 
         // Recorded before doWorkNow runs.
-        WorkerStatus.getInstance(this.getClass()).updateState(s_2.a_2.SUCCEEDED);
+        WorkerStatus.getInstance(this.getClass()).updateState(WorkInfo.State.SUCCEEDED);
 
         ListenableWorker.Result ret=doWorkNow();
 

@@ -24,8 +24,8 @@ public class ODMConfigurationWorker extends LuthWorker {
     @Override
     ListenableWorker.Result doWorkNow() {
         logger26.info("doWorkNow START");
-        SavvyConnectApplication.getLuthODMManager().onWorkerRun(this) ;
+        SavvyConnectApplication.getLuthODMManager().doWorkNow(this) ;
         logger26.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -26,8 +26,8 @@ public class ODMReportGenerateWorker extends LuthWorker {
     @Override
     ListenableWorker.Result doWorkNow() {
         logger27.info("doWorkNow START");
-        SavvyConnectApplication.getLuthODMManager().onWorkerRun(this) ;
+        SavvyConnectApplication.getLuthODMManager().doWorkNow(this) ;
         logger27.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

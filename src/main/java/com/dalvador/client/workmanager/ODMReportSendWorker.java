@@ -25,8 +25,8 @@ public class ODMReportSendWorker extends LuthWorker {
     @Override
     ListenableWorker.Result doWorkNow() {
         logger28.info("doWorkNow START");
-        SavvyConnectApplication.getLuthODMManager().onWorkerRun(this) ;
+        SavvyConnectApplication.getLuthODMManager().doWorkNow(this) ;
         logger28.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

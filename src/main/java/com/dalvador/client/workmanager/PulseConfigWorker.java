@@ -24,8 +24,8 @@ public class PulseConfigWorker extends LuthWorker {
     @Override
     ListenableWorker.Result doWorkNow() {
         logger29.info("doWorkNow START");
-        SavvyConnectApplication.getPulseReportHandler().onWorkerRun(this) ;
+        SavvyConnectApplication.getPulseReportHandler().doWorkNow(this) ;
         logger29.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -24,8 +24,8 @@ public class PulseReportWorker extends LuthWorker {
     @Override
     ListenableWorker.Result doWorkNow() {
         logger30.info("doWorkNow START");
-        SavvyConnectApplication.getPulseReportHandler().onWorkerRun(this) ;
+        SavvyConnectApplication.getPulseReportHandler().doWorkNow(this) ;
         logger30.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -26,6 +26,6 @@ public class SendUpgradeWorker extends LuthWorker {
         logger31.info("doWorkNow START");
         UpgradeNotifier.onWorkCompleted(this);
         logger31.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

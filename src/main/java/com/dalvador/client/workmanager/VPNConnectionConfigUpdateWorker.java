@@ -26,6 +26,6 @@ public class VPNConnectionConfigUpdateWorker extends LuthWorker {
         logger32.info("doWorkNow START");
         SavvyConnectApplication.getVpnConnectionConfigManager().onWorkerRun(this) ;
         logger32.info("doWorkNow END");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

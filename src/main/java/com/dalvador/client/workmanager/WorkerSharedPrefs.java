@@ -34,7 +34,7 @@ public class WorkerSharedPrefs {
 
     public long getNextRunTime(Class<? extends ListenableWorker> workerClass) {
         // -1 means no run was ever scheduled for this class.
-        return PreferenceUtil.getLong3(SavvyConnectApplication.getAppContext(), getClassName(workerClass) + "_next_run_time", -1L);
+        return PreferenceUtil.getLong(SavvyConnectApplication.getAppContext(), getClassName(workerClass) + "_next_run_time", -1L);
     }
 
     public void scheduleNextRun(Class<? extends ListenableWorker> workerClass, long delayInSeconds) {
@@ -45,7 +45,7 @@ public class WorkerSharedPrefs {
 
     public String getStatus(Class<? extends ListenableWorker> workerClass) {
         // Returns the saved toString text, or null when nothing was saved.
-        return PreferenceUtil.getString3(SavvyConnectApplication.getAppContext(), "status_" + getSimpleClassName(workerClass), null);
+        return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), "status_" + getSimpleClassName(workerClass), null);
     }
 
     public void saveStatus(Class<? extends ListenableWorker> workerClass, WorkerStatus status) {

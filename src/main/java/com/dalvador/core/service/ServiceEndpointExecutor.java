@@ -13,7 +13,7 @@ import app.time.GzipUtil;
 import com.dalvador.client.http.HttpConnStatus;
 import com.dalvador.core.service.metrics.ServiceMetricsManager;
 
-import metrics.EndpointCallMetrics;
+import callmetrics.EndpointCallMetrics;
 
 import java.util.Locale;
 
@@ -154,6 +154,7 @@ public abstract class ServiceEndpointExecutor {
 
     // Metrics are recorded for failures as well, before the throw; with no response, the code and
     // length are reported as 0.
+    metrics.setBytesOut(requestByteCount);
     metrics.finish(apiResponse == null ? 0 : apiResponse.getResponseCode(), apiResponse == null ? 0 : apiResponse.getResponseLength(),
         httpException == null);
     ServiceMetricsManager.getInstance().record(metrics);

@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import com.google.gson.Gson;
 import com.dalvador.core.service.meter.domain.meterconfigresponse.MeterConfigResponse;
 
-import settings.BaseConfig;
+import config.BaseConfig;
 
 import java.util.Objects;
 

@@ -224,7 +224,7 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
     private void restorePauseFromPreferences() {
         log.info("initVPNPause BEGIN");
 
-        String vpnPauseIntervalEndTimeString = PreferenceUtil.getString2(SavvyConnectApplication.getAppContext(), PreferenceKey.SHARED_PREFERENCES_KEY_VPN_PAUSE_INTERVAL_END_TIME, null);
+        String vpnPauseIntervalEndTimeString = PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.SHARED_PREFERENCES_KEY_VPN_PAUSE_INTERVAL_END_TIME, null);
         log.info(String.format("initVPNPause got pause until string from shared preferences: '%s'", vpnPauseIntervalEndTimeString));
 
         long vpnPauseIntervalEndTime = 0L;
@@ -553,7 +553,7 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
 
         if (requestPause) {
             log.info("userPause sees request is for a PAUSE");
-            SavvyConnectApplication.getVpnStateManager().reportEvent(InteractionEvent.VPN_PAUSED_BY_USER,"");
+            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.VPN_PAUSED_BY_USER,"");
             // With a 300 s pause this is now + 300,000 ms.
             long pauseUntilEpochMillis = Calendar.getInstance().getTimeInMillis() + (pauseDurationSeconds * 1000);
             log.info(String.format("userPause requesting pause until epoch millis '%s'", pauseUntilEpochMillis));
@@ -561,7 +561,7 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
         }
         else {
             log.info("userPause sees request is for a RESUME FROM PAUSE");
-            SavvyConnectApplication.getVpnStateManager().reportEvent(InteractionEvent.VPN_RESUMED_BY_USER,"");
+            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.VPN_RESUMED_BY_USER,"");
 
             // Setting the end time to now makes getRemainingPauseMillis report 0 after a resume.
             pauseEndTime = Calendar.getInstance().getTimeInMillis();

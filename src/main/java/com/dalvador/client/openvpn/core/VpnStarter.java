@@ -169,10 +169,10 @@ public class VpnStarter {
                 LOG.info(String.format("startIt starting '%s' as a background service", startLauncherIntent.getComponent()));
                 startLauncherIntent.putExtra("startInForeground", false);
 
-                SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_BG, "VPN");
+                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_BG, "VPN");
                 context.startService(startLauncherIntent);
 
-                SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.LUTH_NETWORK_SERVICE_LAUNCHED, "BG");
+                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.LUTH_NETWORK_SERVICE_LAUNCHED, "BG");
             }
         }
         LOG.info("startIt DONE");
@@ -193,7 +193,7 @@ public class VpnStarter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 LOG.info("startItInForeground requesting start for pre-S device");
-                SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_FG, "VPN");
+                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_FG, "VPN");
                 context.startForegroundService(startLauncherIntent);
                 serviceLaunched = true;
             } else {
@@ -202,7 +202,7 @@ public class VpnStarter {
                     // Recorded before the call, so a refused start still logs an attempt.
                     // LUTH_NETWORK_SERVICE_LAUNCHED is recorded only after a start that did not
                     // throw.
-                    SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_FG, "VPN");
+                    SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_FG, "VPN");
                     context.startForegroundService(startLauncherIntent);
                     if (pendingNotification != null) {
                         LOG.info("startItInForeground requesting notification be removed");
@@ -217,7 +217,7 @@ public class VpnStarter {
         }
         if (serviceLaunched) {
             LOG.info("startItInForeground sees service was launched, sending user interaction event");
-            SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.LUTH_NETWORK_SERVICE_LAUNCHED, "FG");
+            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.LUTH_NETWORK_SERVICE_LAUNCHED, "FG");
         }
         LOG.info(String.format("startItInForeground DONE for '%s'", startLauncherIntent.getComponent()));
     }
@@ -277,7 +277,7 @@ public class VpnStarter {
 
         if (!vpnIsPermittedAndConsented()) {
             LOG.info("startOrStopVPNIfNeeded sees VPN app feature permission NOT granted or NOT permitted, will not attempt to launch VPN");
-        } else if (!DeviceActivationManager.isDeviceActivated()) {
+        } else if (!DeviceActivationManager.deviceHasBeenActivated()) {
             LOG.info("startOrStopVPNIfNeeded sees device is not registered yet, will not attempt to launch VPN");
         } else if (VpnService.prepare(SavvyConnectApplication.getAppContext()) != null && !LuthNetworkService.isServiceRevoked()) {
             // VpnService#prepare() returns an intent as long as the user has not consented to this app

@@ -17,7 +17,7 @@ import com.dalvador.client.odm.ODMManager;
 
 import app.device.BuildConfigHelper;
 import app.reports.ODMReportMetrics;
-import executors.AppExecutors;
+import executor.AppExecutors;
 import restriction.RestrictedFragment;
 
 import java.text.SimpleDateFormat;

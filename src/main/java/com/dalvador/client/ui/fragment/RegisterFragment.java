@@ -283,7 +283,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 		setActivationInProgress(true);
 		// Assumes buildActivationSteps has run; with an empty list, get(0) throws.
 		AbstractActivationStep firstStep = activationSteps.get(0);
-		advanceProgress(firstStep.getStartMessage());
+		advanceProgress(firstStep.getProgressMessage());
 		firstStep.execute(this.getBaseActivity());
 	}
 
@@ -394,7 +394,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 		if (errorResId != -1) {
 			// A validation failure goes to the same listener as a task result, and no task is
 			// started.
-			listener.onActivateDeviceResult(ActivateDeviceTask.errorResult(errorResId));
+			listener.onActivationResult(ActivateDeviceTask.createFailureBundle(errorResId));
 		} else {
 			new ActivateDeviceTask(email, password, listener, false).execute(new Void[0]);
 		}
@@ -462,7 +462,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 			statusMessage.setValue(errorMessage);
 		}
 		else {
-			advanceProgress(completedStep.getCompletionMessage());
+			advanceProgress(completedStep.getSuccessMessage());
 			// A step that is not in activationSteps gives -1 here, so the chain would restart at
 			// index 0.
 			int currentStepIndex = activationSteps.indexOf(completedStep);
@@ -476,7 +476,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 			} else {
 				AbstractActivationStep nextStep = activationSteps.get(nextStepIndex);
 				// Progress advances once for the finished step and once for the start of the next.
-				advanceProgress(nextStep.getStartMessage());
+				advanceProgress(nextStep.getProgressMessage());
 				nextStep.execute(this.getBaseActivity());
 			}
 		}

@@ -291,7 +291,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
                                                                                     R.string.capitalized_endpoint /* negativeButton */,
                                                                                     android.R.string.cancel /* neutralButton */,
                                                                                     endpointDialogReceiver);
-        resetEndpointDialog.I2(X(), "dialog");
+        resetEndpointDialog.show(getParentFragmentManager(), "dialog");
     }
 
     private void showServiceResetDialog()
@@ -304,7 +304,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
                                                                                    R.string.capitalized_service /* negativeButton */,
                                                                                    android.R.string.cancel /* neutralButton */,
                                                                                    serviceDialogReceiver);
-        resetServiceDialog.I2(X(), "dialog");
+        resetServiceDialog.show(getParentFragmentManager(), "dialog");
     }
 
     /**
@@ -499,32 +499,32 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
 
     /** Pause: stops listening for metrics changes */
     @Override
-    public void h1()
+    public void onPause()
     {
         logger5.info("onPause, un-registering as ServiceEndpointExecutionMetricsListener");
         // Must stay paired with the addListener in m1, so the manager keeps no reference to this
         // fragment between the two.
         ServiceMetricsManager.getInstance().removeListener(this);
-        super.h1();
+        super.onPause();
     }
 
     /** Resume: listens for metrics changes and refreshes the spinners */
     @Override
-    public void m1()
+    public void onResume()
     {
         logger5.info("onResume, registering as ServiceEndpointExecutionMetricsListener");
         ServiceMetricsManager.getInstance().addListener(this);
         // Refreshes on return because changes made while unregistered were not delivered.
         refreshSpinners();
-        super.m1();
+        super.onResume();
     }
 
     /** Start */
     @Override
-    public void o1()
+    public void onStart()
     {
         logger5.info("onStart");
-        super.o1();
+        super.onStart();
     }
 
     private void onEndpointChanged()

@@ -35,21 +35,21 @@ public class SimpleDialogFragment extends DialogFragment
     /** Handles the positive button click */
     private void onPositiveClicked(final int requestCode, final DialogInterface dialog, final int id)
     {
-        Bundle extras = N();
+        Bundle extras = getArguments();
         resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.POSITIVE.getValue(), extras);
     }
 
     /** Handles the negative button click */
     private void onNegativeClicked(final int requestCode, final DialogInterface dialog, final int id)
     {
-        Bundle extras = N();
+        Bundle extras = getArguments();
         resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.NEGATIVE.getValue(), extras);
     }
 
     /** Handles the neutral button click */
     private void onNeutralClicked(final int requestCode, final DialogInterface dialog, final int id)
     {
-        Bundle extras = N();
+        Bundle extras = getArguments();
         resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.NEUTRAL.getValue(), extras);
     }
 
@@ -63,7 +63,7 @@ public class SimpleDialogFragment extends DialogFragment
                                                    final SimpleDialogFragmentResultReceiver resultReceiver)
     {
         SimpleDialogFragment frag = new SimpleDialogFragment();
-        frag.E2(false);
+        frag.setCancelable(false);
 
         Bundle args = new Bundle();
 
@@ -76,7 +76,7 @@ public class SimpleDialogFragment extends DialogFragment
         args.putInt("positiveButton", positiveButton);
         args.putInt("negativeButton", negativeButton);
         args.putInt("neutralButton", neutralButton);
-        frag.c2(args);
+        frag.setArguments(args);
 
         // The receiver is held in a field, not in the arguments bundle.
         frag.resultReceiver = resultReceiver;
@@ -119,29 +119,29 @@ public class SimpleDialogFragment extends DialogFragment
                                                              final SimpleDialogFragmentResultReceiver resultReceiver,
                                                              final Bundle extras)
     {
-        // Extras are merged into the bundle from N(), which every click handler passes to the
+        // Extras are merged into the bundle from getArguments(), which every click handler passes to the
         // receiver. Keys equal to the dialog's own, such as title or message, replace those
         // values.
         SimpleDialogFragment newInstance = newInstance(requestCode, titleString, message, R.string.yes_label, R.string.no_label, -1, resultReceiver);
 
         if(extras != null)
         {
-            newInstance.N().putAll(extras);
+            newInstance.getArguments().putAll(extras);
         }
         return newInstance;
     }
 
     /** Shows the dialog by adding it to the given manager under the given tag */
     @Override
-    public void I2(final FragmentManager manager, final String tag)
+    public void show(final FragmentManager manager, final String tag)
     {
         // If the exception occurs, the dialog is not shown, the caller gets no signal and the
         // receiver gets no result.
         try
         {
-            FragmentTransaction ft = manager.n();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.g();
+            ft.commit();
         }
         catch (IllegalStateException e)
         {
@@ -153,7 +153,7 @@ public class SimpleDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Bundle args = N();
+        Bundle args = getArguments();
         final int requestCode = args.getInt("requestCode");
         final String title = ((args.getString("title") != null)? args.getString("title") : "");
         final String message = ((args.getString("message") != null)? args.getString("message") : "");
@@ -161,7 +161,7 @@ public class SimpleDialogFragment extends DialogFragment
         final int negativeButton = args.getInt("negativeButton");
         final int neutralButton = args.getInt("neutralButton");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(I());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The message is parsed as HTML, so markup characters in it are interpreted rather than
         // shown.
         builder.setTitle(title);

@@ -493,7 +493,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
             }
         } else {
             LOGGER.info("onActivityResult User declined to disable always-on VPN");
-            SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.USER_REJECTED_VPN_PERMISSION, "");
+            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_REJECTED_VPN_PERMISSION, "");
             fragmentStateManager.sendStateTransitionBroadcast(VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_REJECTED_VPN_PREPARE_REQUEST);
         }
     }
@@ -514,7 +514,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
         } else if (status == ConnectionLevel.LEVEL_VPNPAUSED) {
             LOGGER.info("prepareConditionallyDisplayedButtons sees vpn is paused, will not display start VPN button");
         } else {
-            FeaturePermissions grantedPermissions = SavvyConnectApplication.getFeaturePermissionsManager().getGrantedPermissions();
+            FeaturePermissions grantedPermissions = SavvyConnectApplication.getFeaturePermissionsManager().getFeaturePermissions();
 
             if (grantedPermissions == null) {
                 LOGGER.info("prepareConditionallyDisplayedButtons sees grantedPermissions is NULL, will not display start VPN button");
@@ -606,13 +606,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
 
     public static void regainForegroundControl() {
         LOGGER.info("regainForegroundControl START");
-        Context c = SavvyConnectApplication.getAppContext();
-
-        Intent activityIntent = new Intent(c, MainActivity.class);
-        // These flags bring an existing MainActivity to the front, clearing what sits above it,
-        // rather than stacking a new copy.
-        activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        c.startActivity(activityIntent);
+        MainActivity.regainForegroundControl();
         LOGGER.info("regainForegroundControl DONE");
     }
 
@@ -742,7 +736,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
         // updatedFragmentState null, so nothing is broadcast.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.USER_GRANTED_VPN_PERMISSION, "");
+                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_GRANTED_VPN_PERMISSION, "");
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_PREPARED_VPN;
             } else if (System.currentTimeMillis() - vpnPermissionRequestTime < 200) {
                 // An instant rejection means another app holds an always-on VPN
@@ -750,7 +744,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_PAUSED_FOR_USER_TO_DISABLE_ALWAYS_ON_VPN;
             } else {
                 LOGGER.info("onActivityResult User declined VPN access, calling requestVPNRestartFromUser");
-                SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.USER_REJECTED_VPN_PERMISSION, "");
+                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_REJECTED_VPN_PERMISSION, "");
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_REJECTED_VPN_PREPARE_REQUEST;
             }
         } else if (requestCode == 3) {
@@ -775,9 +769,9 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
 
             if (certIsInstalled) {
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_GOT_PROXY_CERT;
-                SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.USER_ACCEPTED_CERT_INSTALL, "");
+                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_ACCEPTED_CERT_INSTALL, "");
             } else {
-                SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.USER_CANCELLED_CERT_INSTALL, "");
+                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_CANCELLED_CERT_INSTALL, "");
                 vpnConnectionStateLiveData.onChanged(new VpnConnectionState(LuthNetworkService.getLastLevel(),
                         CertInstallState.CANCELLED_BY_USER.getValue(), LuthNetworkService.getLastDetails()));
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_CANCELLED_PROXY_CERT_INSTALL;
@@ -941,7 +935,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
     @Override
     public void onAlwaysOnVpnDisabled() {
         regainForegroundControl();
-        SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.USER_GRANTED_VPN_PERMISSION, "");
+        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_GRANTED_VPN_PERMISSION, "");
         fragmentStateManager.sendStateTransitionBroadcast(VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_PREPARED_VPN);
     }
 
@@ -977,7 +971,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
 
             if (intent != null) {
                 LOGGER.info("requestVpnPermission sees intent NOT Null, startingActivityForResult");
-                SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.VPN_PERMISSION_CHECK_NOT_YET_GRANTED, "");
+                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.VPN_PERMISSION_CHECK_NOT_YET_GRANTED, "");
                 vpnPermissionLauncher.launch(intent);
             } else {
                 // When prepare returns null the app already holds VPN consent, so the granted path
@@ -1061,7 +1055,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
     public void onResume() {
         LOGGER.info("onResume START");
 
-        SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.USER_SAW_VPN_CONNECTION_START, "");
+        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_SAW_VPN_CONNECTION_START, "");
         loadingAnimationStarted = false;
         prepareWidgetsForMainActivityState();
         // RESULT_RESUME goes through executeStateTransition, not the broadcast path the other
@@ -1130,7 +1124,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
 
         if (activity == null) {
             LOGGER.info("onStart no main activity");
-        } else if (!SavvyConnectApplication.getFeaturePermissionsManager().isFeatureGranted(FeaturePermissionEnum.VPN)) {
+        } else if (!SavvyConnectApplication.getFeaturePermissionsManager().isGranted(FeaturePermissionEnum.VPN)) {
             vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_NOTCONNECTED, StatusLog.VPN_PERMISSION_REVOKED, ""));
         } else {
             activity.onVpnConnectionInProgress(true);
@@ -1214,7 +1208,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
                 R.string.cancel,
                 -1,
                 (resultRequestCode, resultCode, data) -> onDisableAlwaysOnVpnResult(resultRequestCode, resultCode, data))
-                .show(d0(), "dialog");
+                .show(getParentFragmentManager(), "dialog");
         LOGGER.info("requestDisableAlwaysOnVPNFromUser END");
     }
 

@@ -26,7 +26,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import workstatus.WorkerStatusListener;
+import listener.IWorkStatusChangeListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
  */
 
 @RestrictedFragment(requiredFeaturePermission = FeaturePermissionEnum.WORKER_METRICS)
-public class WorkerStatusFragment extends BaseFragment implements WorkerStatusListener {
+public class WorkerStatusFragment extends BaseFragment implements IWorkStatusChangeListener {
 
 	private static final Logger logger = LoggerFactory.getLogger(WorkerStatusFragment.class);
 
@@ -95,7 +95,7 @@ public class WorkerStatusFragment extends BaseFragment implements WorkerStatusLi
         // fragment is resumed.
         super.onPause();
         logger.info("onPause, stop listening for worker status change event");
-        SavvyConnectApplication.getWorkStatusManager().unregisterListener(this);
+        SavvyConnectApplication.getWorkStatusManager().removeListener(this);
     }
 
 
@@ -103,7 +103,7 @@ public class WorkerStatusFragment extends BaseFragment implements WorkerStatusLi
     public void onResume() {
         super.onResume();
         logger.info("onResume, Register listener for worker state change");
-        SavvyConnectApplication.getWorkStatusManager().registerListener(this);
+        SavvyConnectApplication.getWorkStatusManager().addListener(this);
     }
 
     /**
@@ -135,7 +135,7 @@ public class WorkerStatusFragment extends BaseFragment implements WorkerStatusLi
         logger.info("initSpinner, initializing Spinner with alphabetically ordered worker list");
 
         workerNames.clear();
-        workerNames.putAll(SavvyConnectApplication.getWorkStatusManager().getWorkerNames());
+        workerNames.putAll(SavvyConnectApplication.getWorkStatusManager().getRegisteredWorkers());
 
         // sortByName returns a new map, so the field is replaced here. The clear above only
         // emptied the old map.

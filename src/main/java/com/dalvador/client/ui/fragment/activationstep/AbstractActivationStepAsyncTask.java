@@ -111,7 +111,7 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
             if(!isCancelled())
             {
                 logger.info(String.format("doInBackground logging '%s' user interaction event", getInteractionEvent()));
-                SavvyConnectApplication.getVpnStateManager().logInteractionEvent(getInteractionEvent(), "");
+                SavvyConnectApplication.getVpnStateManager().logEvent(getInteractionEvent(), "");
                 config = obtainConfig();
             }
         }
@@ -119,14 +119,14 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
         {
             // After an exception, config is still null, so a second error event with empty detail
             // is logged below.
-            SavvyConnectApplication.getVpnStateManager().logInteractionEvent(getErrorEvent(), ex.getMessage());
+            SavvyConnectApplication.getVpnStateManager().logEvent(getErrorEvent(), ex.getMessage());
             logger.error(String.format("Caught exception requesting mobile service accessibility config : '%s'", ex.getMessage()));
         }
 
         // A null from obtainConfig also counts as failure.
         if(config == null)
         {
-            SavvyConnectApplication.getVpnStateManager().logInteractionEvent(getErrorEvent(), "");
+            SavvyConnectApplication.getVpnStateManager().logEvent(getErrorEvent(), "");
             logger.error("doInBackground unable to obtain VPN connection config");
 
             result = ActivationStepStateEnum.FAILED;
@@ -138,7 +138,7 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
             // that is what is returned.
             if(!isCancelled())
             {
-                SavvyConnectApplication.getVpnStateManager().logInteractionEvent(getCompleteEvent(), "");
+                SavvyConnectApplication.getVpnStateManager().logEvent(getCompleteEvent(), "");
                 logger.info(String.format("doInBackground got step result '%s'", config));
 
                 result = ActivationStepStateEnum.COMPLETE;

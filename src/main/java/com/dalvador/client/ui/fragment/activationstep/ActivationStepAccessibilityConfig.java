@@ -32,7 +32,7 @@ public class ActivationStepAccessibilityConfig extends AbstractActivationStep im
     public boolean isActive()
     {
         logger.info(String.format("isActive START for activation step '%s'", stepName));
-        boolean active = SavvyConnectApplication.getFeaturePermissionsManager().isFeatureEnabled(FeaturePermissionEnum.ACCESSIBILITY);
+        boolean active = SavvyConnectApplication.getFeaturePermissionsManager().isGranted(FeaturePermissionEnum.ACCESSIBILITY);
         logger.info(String.format("isActive START for activation step '%s', returning '%s'", stepName, active));
         return active;
     }

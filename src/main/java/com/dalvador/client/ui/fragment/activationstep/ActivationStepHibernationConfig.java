@@ -32,7 +32,7 @@ public class ActivationStepHibernationConfig extends AbstractActivationStep impl
     public boolean isActive()
     {
         logger.info(String.format("isActive START for activation step '%s'", stepName));
-        boolean active = SavvyConnectApplication.getFeaturePermissionsManager().isFeatureEnabled(FeaturePermissionEnum.HIBERNATION);
+        boolean active = SavvyConnectApplication.getFeaturePermissionsManager().isGranted(FeaturePermissionEnum.HIBERNATION);
         logger.info(String.format("isActive START for activation step '%s', returning '%s'", stepName, active));
         return active;
     }

@@ -35,7 +35,7 @@ public class ActivationStepLogIn extends AbstractActivationStep implements Activ
     public boolean isActive()
     {
         logger.info(String.format("isActive START for activation step '%s'", stepName));
-        boolean active = ! DeviceActivationManager.isDeviceActivated();
+        boolean active = ! DeviceActivationManager.deviceHasBeenActivated();
         logger.info(String.format("isActive DONE for activation step '%s', returning '%s'", stepName, active));
         return active;
     }

@@ -61,7 +61,7 @@ public class ActivationStepVPNConnectionConfig extends AbstractActivationStep im
         }
         else {
 
-            isActive = SavvyConnectApplication.getFeaturePermissionsManager().isFeaturePermitted(FeaturePermissionEnum.VPN);
+            isActive = SavvyConnectApplication.getFeaturePermissionsManager().isGranted(FeaturePermissionEnum.VPN);
             ActivationStepVPNConnectionConfig.logger.info(String.format("isActive START for activation step '%s', returning '%s'", this.stepName, isActive));
         }
 

@@ -156,7 +156,7 @@ public abstract class AbstractPermissionRequestFragment
         InteractionEvent optInEvent = this.getOptedInEvent();
         if (optInEvent != null) {
 
-            SavvyConnectApplication.getVpnStateManager().recordEvent(
+            SavvyConnectApplication.getVpnStateManager().logEvent(
                     optInEvent,
                     "");
         }
@@ -182,7 +182,7 @@ public abstract class AbstractPermissionRequestFragment
             InteractionEvent optedOutEvent = this.getOptedOutEvent();
             if (optedOutEvent != null) {
 
-                SavvyConnectApplication.getVpnStateManager().recordEvent(
+                SavvyConnectApplication.getVpnStateManager().logEvent(
                         optedOutEvent,
                         "");
             }
@@ -224,7 +224,7 @@ public abstract class AbstractPermissionRequestFragment
 
         if (resultEvent != null) {
 
-            SavvyConnectApplication.getVpnStateManager().recordEvent(
+            SavvyConnectApplication.getVpnStateManager().logEvent(
                     resultEvent,
                     "");
         }
@@ -281,7 +281,7 @@ public abstract class AbstractPermissionRequestFragment
 
             DialogFragment newFragment =
                     (DialogFragment) learnMoreFragmentClass.newInstance();
-            newFragment.I2(this.O(), "Dialog");
+            newFragment.show(this.getChildFragmentManager(), "Dialog");
 
         } catch (IllegalAccessException iae) {
 
@@ -533,7 +533,7 @@ public abstract class AbstractPermissionRequestFragment
     protected CharSequence getLearnMoreContent() {
 
         logger.info("getLearnMoreContent START");
-        Spanned learnMoreContent = this.formatContent(this.p0(R.string.want_to_learn_more));
+        Spanned learnMoreContent = this.formatContent(this.getString(R.string.want_to_learn_more));
         logger.info(
                 String.format("getLearnMoreContent DONE, returning '%s'", learnMoreContent));
         return learnMoreContent;
@@ -592,7 +592,7 @@ public abstract class AbstractPermissionRequestFragment
                     InteractionEvent optInEvent = this.getOptInEvent();
                     if (optInEvent != null) {
 
-                        SavvyConnectApplication.getVpnStateManager().recordEvent(
+                        SavvyConnectApplication.getVpnStateManager().logEvent(
                                 optInEvent,
                                 "");
                     }
@@ -603,7 +603,7 @@ public abstract class AbstractPermissionRequestFragment
                     InteractionEvent optOutEvent = this.getOptOutEvent();
                     if (optOutEvent != null) {
 
-                        SavvyConnectApplication.getVpnStateManager().recordEvent(
+                        SavvyConnectApplication.getVpnStateManager().logEvent(
                                 optOutEvent,
                                 "");
                     }

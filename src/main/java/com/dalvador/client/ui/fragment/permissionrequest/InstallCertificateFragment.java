@@ -195,8 +195,8 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
 
         // Either button may be absent from the layout. A missing one is skipped rather than
         // failing.
-        Button sureButton = rootView.findViewById(R.id.sure_button_id);
-        Button noThanksButton = rootView.findViewById(R.id.no_thanks_button_id);
+        Button sureButton = rootView2.findViewById(R.id.sure_button_id);
+        Button noThanksButton = rootView2.findViewById(R.id.no_thanks_button_id);
         if (sureButton != null) {
             // Overrides whatever label the base class set.
             sureButton.setText(R.string.launch_settings);
@@ -226,11 +226,11 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
     private void onNoThanksButtonClick(View view) {
         InteractionEvent event = getOptedOutEvent();
         if (event != null) {
-            SavvyConnectApplication.getEventReporter().reportEvent(event, "");
+            SavvyConnectApplication.getVpnStateManager().logEvent(event, "");
         }
 
         LOGGER.info("noThanksButton.onClick");
-        getBaseActivity().onPermissionOptResult(getLogoResId(), PermissionOptListener.OptType.OPT_OUT);
+        getBaseActivity().onOptChanged(getLogoResId(), PermissionOptListener.OptType.OPT_OUT);
     }
 
     //////////////////////////
@@ -253,7 +253,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
     }
 
     private void reportCertInstallOptIn() {
-        getBaseActivity().onPermissionOptResult(getLogoResId(), PermissionOptListener.OptType.OPT_IN);
+        getBaseActivity().onOptChanged(getLogoResId(), PermissionOptListener.OptType.OPT_IN);
     }
 
     /**
@@ -261,7 +261,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
      * then finds no local copy and downloads again.
      */
     public static void markCertPromptShown() {
-        String certName = SavvyConnectApplication.getVpnConfigService().getCertificateName();
+        String certName = SavvyConnectApplication.getVpnConnectionConfigManager().getCertificateName();
         CertUtils.deleteDownloadedCert(certName);
     }
 
@@ -280,7 +280,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
                 -1,
                 -1,
                 this::onCertDownloadDialogResult);
-        certDownloadDialog.I2(d0(), "dialog");
+        certDownloadDialog.show(getParentFragmentManager(), "dialog");
         LOGGER.info("initCertDownloadDialog DONE");
     }
 
@@ -294,7 +294,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
                 -1,
                 -1,
                 this::onCertDownloadFailedDialogResult);
-        certDownloadFailedDialog.I2(d0(), "dialog");
+        certDownloadFailedDialog.show(getParentFragmentManager(), "dialog");
         LOGGER.info("initCertDownloadFailedDialog DONE");
     }
 
@@ -312,7 +312,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
     private void onCertDownloadFailedDialogResult(int requestCode, int resultCode, Bundle data) {
         LOGGER.info("initCertDownloadFailedDialog.onSimpleDataFragmentResult START");
         if (SimpleDialogFragmentResult.POSITIVE.getValue() == resultCode) {
-            certDownloadFailedDialog.u2();
+            certDownloadFailedDialog.dismiss();
             // Cleared so the dismissed dialog is not reused.
             certDownloadFailedDialog = null;
         }
@@ -348,9 +348,9 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
         LOGGER.info("sureButton.onClick");
         InteractionEvent event = getOptedInEvent();
         if (event != null) {
-            SavvyConnectApplication.getEventReporter().reportEvent(event, "");    // report opted-in event
+            SavvyConnectApplication.getVpnStateManager().logEvent(event, "");    // report opted-in event
         }
-        VpnConfigService configService = SavvyConnectApplication.getVpnConfigService();
+        VpnConfigService configService = SavvyConnectApplication.getVpnConnectionConfigManager();
         String certName = configService.getCertificateName();
 
         // A new download starts only when there is no task, or the previous one was cancelled or
@@ -381,7 +381,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
         initCertDownloadFailedDialog();
         if (certDownloadDialog != null) {
             LOGGER.info("replaceCertDownloadDialogWithDownloadFailedDialog dismissing cert download dialog");
-            certDownloadDialog.u2();
+            certDownloadDialog.dismiss();
             certDownloadDialog = null;
         }
         LOGGER.info("replaceCertDownloadDialogWithDownloadFailedDialog DONE");
@@ -404,7 +404,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
         LOGGER.info("updateCertDownloadDialogForDownloadComplete START");
         // Null when the certificate was already downloaded and no progress dialog was created.
         if (certDownloadDialog != null) {
-            certDownloadDialog.u2();
+            certDownloadDialog.dismiss();
         }
 
         launchSettingsAndCertFinderTask();

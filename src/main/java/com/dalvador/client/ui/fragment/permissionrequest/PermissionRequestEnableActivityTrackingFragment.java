@@ -144,10 +144,10 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
 
         // Both buttons must exist in the layout. Unlike the certificate fragment there is no null
         // check, so a missing button throws here.
-        View sureBtn = rootView.findViewById(R.id.sure_button_id);
+        View sureBtn = rootView2.findViewById(R.id.sure_button_id);
         sureBtn.setOnClickListener(this::onSureButtonClick);
 
-        View noThanksBtn = rootView.findViewById(R.id.no_thanks_button_id);
+        View noThanksBtn = rootView2.findViewById(R.id.no_thanks_button_id);
         noThanksBtn.setOnClickListener(this::onNoThanksButtonClick);
 
         LOGGER.info(String.format("%s createButtonListeners END", getClass().getSimpleName()));
@@ -166,16 +166,16 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
 
 
     @Override
-    public void m1() {
+    public void onResume() {
         LOGGER.info("onResume START");
-        super.m1();
+        super.onResume();
         LOGGER.info("onResume DONE");
     }
 
     @Override
-    public void h1() {
+    public void onPause() {
         LOGGER.info("onPause START");
-        super.h1();
+        super.onPause();
         LOGGER.info("onPause DONE");
     }
 
@@ -196,7 +196,7 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
         FeatureConsentStore.getInstance().consentToFeature(getFeaturePermission());
         InteractionEvent event = getOptedInEvent();
         if(event != null) {
-            SavvyConnectApplication.getEventReporter().reportEvent(event, "");
+            SavvyConnectApplication.getVpnStateManager().logEvent(event, "");
         }
         requestAccessibilityPermission();
         LOGGER.info("onAllowClick END");
@@ -207,16 +207,16 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
         LOGGER.info("onDenyClick START");
         InteractionEvent event = getOptedOutEvent();
         if(event != null) {
-            SavvyConnectApplication.getEventReporter().reportEvent(event, "");
+            SavvyConnectApplication.getVpnStateManager().logEvent(event, "");
         }
-        getBaseActivity().onPermissionOptResult(getLogoResId(), PermissionOptListener.OptType.OPT_OUT);
+        getBaseActivity().onOptChanged(getLogoResId(), PermissionOptListener.OptType.OPT_OUT);
         LOGGER.info("onDenyClick END");
     }
 
     private void onSureButtonClick(View view) {
         // Settings is not opened here; only the dialog's allow callback leads there.
         AccessibilityServicesPermissionDialogFragment fragment = new AccessibilityServicesPermissionDialogFragment(this);
-        fragment.I2(O(), "Dialog");
+        fragment.show(getChildFragmentManager(), "Dialog");
     }
 
     private void requestAccessibilityPermission() {
@@ -242,7 +242,7 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
         if (MainActivity.REQUEST_CODE_ACCESSIBILITY != requestCode) {
             LOGGER.info(String.format("handleActivityResult expecting requestCode '%s', received '%s', WILL IGNORE", MainActivity.REQUEST_CODE_ACCESSIBILITY, requestCode));
         } else {
-            grantStatus = AccessibilityHelper.getInstance().isAccessibilityServiceEnabled();
+            grantStatus = AccessibilityHelper.getInstance().isServiceActive();
         }
 
         return grantStatus;

@@ -26,7 +26,7 @@ import java.util.concurrent.Future;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.executor.AppExecutors;
+import executor.AppExecutors;
 
 /**
  * Screen for lifting unused-app restrictions (hibernation). There is no runtime permission to
@@ -203,6 +203,6 @@ public class PermissionRequestHibernationFragment extends AbstractPermissionRequ
 		// The user was last sent to the system settings screen, so the app is brought back to the
 		// foreground before the grant is recorded.
 		MainActivity.regainForegroundControl();
-		SavvyConnectApplication.getVpnStateManager().recordEvent(InteractionEvent.USER_GRANTED_PERMISSION_HIBERNATION, "");
+		SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_GRANTED_PERMISSION_HIBERNATION, "");
 	}
 }

@@ -207,7 +207,7 @@ public class AWSLogSender implements AppFeaturePermissionManager {
         // Any exception from getDeviceId leaves this localized "unknown" text as the device id.
         String deviceIdString = SavvyConnectApplication.getAppContext().getString(R.string.unknown);
         try {
-            deviceIdString = DeviceActivationManager.getDeviceId();
+            deviceIdString = DeviceActivationManager.getDeviceID();
         } catch (Exception e) {
             logger.info("Unable to obtain deviceId from shared preferences, using default");
         }

@@ -207,7 +207,7 @@ public class ExecutionEnvironmentManager implements SimpleDialogFragment.SimpleD
 
             ExecutionEnvironments executionEnvironmentManager = SavvyConnectApplication.getExecutionEnvironmentManager();
 
-            String promptString = fragment.q0(
+            String promptString = fragment.getString(
                     R.string.reconnect_vpn_prompt,
                     executionEnvironmentManager.getActiveEnvironmentName(),
                     environment
@@ -218,10 +218,10 @@ public class ExecutionEnvironmentManager implements SimpleDialogFragment.SimpleD
             SimpleDialogFragment dialog =
                     SimpleDialogFragment.newOkCancelInstance(
                             3,
-                            fragment.p0(R.string.switch_vpn_server),
+                            fragment.getString(R.string.switch_vpn_server),
                             promptString,
                             this);
-            dialog.show(fragment.X(), "dialog");
+            dialog.show(fragment.getParentFragmentManager(), "dialog");
         }
 
         logger.info("confirmVpnReconnect END");
@@ -261,7 +261,7 @@ public class ExecutionEnvironmentManager implements SimpleDialogFragment.SimpleD
         // method returns early.
         parentView = view;
 
-        Context context = fragment.P();
+        Context context = fragment.getContext();
         if (context == null)
         {
             logger.info("onCreateView sees no context");

@@ -58,7 +58,7 @@ public class VPNPauseManager {
      */
     public void prepareDisplay(VPNConnectionStatusFragment callingFragment, ConnectionLevel connectionLevel) {
         logger.info("prepareDisplay START");
-        final View errorMessages = (callingFragment == null) ? null : callingFragment.s0();
+        final View errorMessages = (callingFragment == null) ? null : callingFragment.getView();
 
         if (errorMessages != null) {
             errorMessages.findViewById(R.id.pause_resume_vpn_id).setVisibility(View.GONE);
@@ -187,32 +187,32 @@ public class VPNPauseManager {
      */
     private void showPauseDialog(VPNConnectionStatusFragment callingFragment) {
         final int requestCode = 1;
-        final SimpleDialogFragment simpleDataFragment = SimpleDialogFragment.newConfirmDialog(
+        final SimpleDialogFragment simpleDataFragment = SimpleDialogFragment.newOkCancelInstance(
                 requestCode,
                 "Pause Connection",
                 String.format("Pause connection for %s minutes?", 5),
                 (requestCode1, resultCode, extras) -> this.onPauseDialogResult(requestCode1, resultCode, extras));
-        simpleDataFragment.I2(callingFragment.d0(), "dialog");
+        simpleDataFragment.show(callingFragment.getParentFragmentManager(), "dialog");
     }
 
     private void showResumeDialog(VPNConnectionStatusFragment callingFragment) {
         // Both dialogs use the tag "dialog". Each handler ignores its request code and acts only
         // on the result code.
         final int resumeCode = 2;
-        final SimpleDialogFragment simpleDataFragment = SimpleDialogFragment.newConfirmDialog(
+        final SimpleDialogFragment simpleDataFragment = SimpleDialogFragment.newOkCancelInstance(
                 resumeCode,
                 "Resume Connection",
                 "Resume connection immediately?",
                 (requestCode, resultCode, extras) -> this.onResumeDialogResult(callingFragment, requestCode, resultCode, extras));
-        simpleDataFragment.I2(callingFragment.d0(), "dialog");
+        simpleDataFragment.show(callingFragment.getParentFragmentManager(), "dialog");
     }
 
     /**
-     * Binds nothing when the fragment or the view from s0() is null. Call again once the view
+     * Binds nothing when the fragment or the view from getView() is null. Call again once the view
      * exists.
      */
     private void bindPauseResumeButton(VPNConnectionStatusFragment callingFragment) {
-        final View view = ((callingFragment == null) ? null : callingFragment.s0());
+        final View view = ((callingFragment == null) ? null : callingFragment.getView());
         if (view != null) {
             final ImageButton pauseVPN = view.findViewById(R.id.pause_resume_vpn_id);
             pauseVPN.setOnClickListener(v -> this.onPauseResumeClicked(callingFragment, v));

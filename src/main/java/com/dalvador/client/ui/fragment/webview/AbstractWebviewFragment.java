@@ -57,21 +57,21 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
      * dialog is created even when it is not shown.
      */
     private synchronized void showWebViewError(WebView view, int resId) {
-        final String resourceId = (P() == null) ? String.format("has resId '%s'", resId) : p0(resId);
+        final String resourceId = (getContext() == null) ? String.format("has resId '%s'", resId) : getString(resId);
         logger.info(String.format(Locale.US, "displayWebViewErrorDialog START, Error: %s", resourceId));
         if (errorDialog != null) {
             logger.info("displayWebViewErrorDialog sees errorDialogFragment is not null, dismiss it");
-            errorDialog.u2();
+            errorDialog.dismiss();
         }
         // Only the connectivity message gets a settings button. Every other message passes -1
         // instead.
         final int settingsText = (resId == R.string.check_internet_connectivity) ? R.string.generalsettings : -1;
-        errorDialog = SimpleDialogFragment.newCustomDialog(0, "", p0(resId), R.string.retry_action_button, R.string.cancel, settingsText, (requestCode, resultCode, returnedData) -> this.onErrorDialogResult(view, requestCode, resultCode, returnedData));
-        logger.info(String.format("displayWebViewErrorDialog, showing error alert with message %s", p0(resId)));
+        errorDialog = SimpleDialogFragment.newInstance(0, "", getString(resId), R.string.retry_action_button, R.string.cancel, settingsText, (requestCode, resultCode, returnedData) -> this.onErrorDialogResult(view, requestCode, resultCode, returnedData));
+        logger.info(String.format("displayWebViewErrorDialog, showing error alert with message %s", getString(resId)));
         // Skipped when the host activity is gone or finishing, because showing a dialog then would
         // outlive its screen.
         if (this.getBaseActivity() != null && !this.getBaseActivity().isFinishing()) {
-            errorDialog.I2(O(), "dialog");
+            errorDialog.show(getChildFragmentManager(), "dialog");
         }
         logger.info("displayWebViewErrorDialog END");
     }
@@ -89,7 +89,7 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
             view.reload();
         } else if (resultCode == SimpleDialogFragmentResult.NEUTRAL.getValue()) {
             logger.info("displayWebViewErrorDialog sees settings button clicked, redirecting user to network settings screen");
-            n2(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
         } else if (resultCode == SimpleDialogFragmentResult.NEGATIVE.getValue()) {
             logger.info("displayWebViewErrorDialog sees CANCEL button clicked, redirecting user back to previous screen");
             this.closeScreen();
@@ -163,9 +163,9 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.info("onCreateView");
-        e2(true);
+        setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.activity_help, container, false);
         final WebView webView = view.findViewById(R.id.webview);
@@ -206,20 +206,20 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             this.handleBackPressed();
         }
-        return super.f1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         logger.info("onResume START");
         // Each time this runs, the current load stops, the view is hidden and getUrl() is loaded
         // again. getUrl() is called twice here, so it should return the same value both times.
-        final WebView webView = s0().findViewById(R.id.webview);
+        final WebView webView = getView().findViewById(R.id.webview);
         webView.setVisibility(View.GONE);
         webView.stopLoading();
         logger.info(String.format("onResume getting URL '%s'", this.getUrl()));
@@ -287,8 +287,8 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                if (intent.resolveActivity(AbstractWebviewFragment.this.U1().getPackageManager()) != null) {
-                    AbstractWebviewFragment.this.n2(intent);
+                if (intent.resolveActivity(AbstractWebviewFragment.this.requireContext().getPackageManager()) != null) {
+                    AbstractWebviewFragment.this.startActivity(intent);
                     rv = true;
                 }
             }
@@ -301,11 +301,11 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
             super.onPageFinished(view, url);
             logger.info("onPageFinished START");
 
-            // The progress dialog is dismissed only while I() is present and neither finishing nor
+            // The progress dialog is dismissed only while getActivity() is present and neither finishing nor
             // destroyed.
-            if (I() != null &&
-                !I().isFinishing() &&
-                !I().isDestroyed() &&
+            if (getActivity() != null &&
+                !getActivity().isFinishing() &&
+                !getActivity().isDestroyed() &&
                 progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -326,8 +326,8 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             logger.info("onReceivedError");
-            // When J0() is false the error is ignored entirely, and hasLoadError stays unset.
-            if (!AbstractWebviewFragment.this.J0()) {
+            // When isVisible() is false the error is ignored entirely, and hasLoadError stays unset.
+            if (!AbstractWebviewFragment.this.isVisible()) {
                 logger.info("onReceivedError sees fragment is not visible, do not show error dialog");
             } else {
                 // ignore errors received from resources
@@ -337,10 +337,10 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
                     final int resId;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         resId = AbstractWebviewFragment.this.getLegacyErrorResId(view.getContext());
-                        logger.info(String.format(Locale.US, "onReceivedError sees status error message %s", p0(resId)));
+                        logger.info(String.format(Locale.US, "onReceivedError sees status error message %s", getString(resId)));
                     } else {
                         resId = AbstractWebviewFragment.this.getErrorResId(error.getErrorCode());
-                        logger.info(String.format(Locale.US, "onReceivedError sees error code %d and message %s", error.getErrorCode(), p0(resId)));
+                        logger.info(String.format(Locale.US, "onReceivedError sees error code %d and message %s", error.getErrorCode(), getString(resId)));
                     }
                     AbstractWebviewFragment.this.showWebViewError(view, resId);
                 } else {
@@ -353,7 +353,7 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
             logger.info("onReceivedHttpError");
-            if (!AbstractWebviewFragment.this.J0()) {
+            if (!AbstractWebviewFragment.this.isVisible()) {
                 logger.info("onReceivedHttpError sees fragment is not visible, do not show error dialog");
             } else {
                 // Ignore errors received from resources
@@ -363,10 +363,10 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
                     final int resId;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         resId = AbstractWebviewFragment.this.getLegacyErrorResId(view.getContext());
-                        logger.info(String.format(Locale.US, "onReceivedHttpError sees status error message %s", p0(resId)));
+                        logger.info(String.format(Locale.US, "onReceivedHttpError sees status error message %s", getString(resId)));
                     } else {
                         resId = AbstractWebviewFragment.this.getHttpErrorResId(errorResponse.getStatusCode());
-                        logger.info(String.format(Locale.US, "onReceivedHttpError sees status code %d and error message %s", errorResponse.getStatusCode(), p0(resId)));
+                        logger.info(String.format(Locale.US, "onReceivedHttpError sees status code %d and error message %s", errorResponse.getStatusCode(), getString(resId)));
                     }
                     AbstractWebviewFragment.this.showWebViewError(view, resId);
                 } else {
@@ -383,7 +383,7 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
             view.setVisibility(View.GONE);
             AbstractWebviewFragment.this.hasLoadError = Boolean.FALSE;
             if (AbstractWebviewFragment.this.errorDialog != null) {
-                AbstractWebviewFragment.this.errorDialog.u2();
+                AbstractWebviewFragment.this.errorDialog.dismiss();
             }
             logger.info("onPageStarted END");
         }

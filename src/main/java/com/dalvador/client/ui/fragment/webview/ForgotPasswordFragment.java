@@ -25,9 +25,9 @@ public class ForgotPasswordFragment extends AbstractWebviewFragment implements S
     private static final Logger logger = LoggerFactory.getLogger(ForgotPasswordFragment.class);
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.info("onCreateView");
-        final View rv = super.V0(inflater, container, savedInstanceState);
+        final View rv = super.onCreateView(inflater, container, savedInstanceState);
         if (rv != null) {
             // Cookies are cleared only when a view was built, so every new view starts a session
             // without stored cookies.
@@ -57,22 +57,22 @@ public class ForgotPasswordFragment extends AbstractWebviewFragment implements S
 
     @Override
     protected String getLoadingMessage() {
-        return p0(R.string.requesting_forgot_pwd_content_please_wait);
+        return getString(R.string.requesting_forgot_pwd_content_please_wait);
     }
 
     @Override
     protected String getProgressTitle() {
-        return p0(R.string.contacting_savvyconnect);
+        return getString(R.string.contacting_savvyconnect);
     }
 
     private void showResetSuccessDialog() {
         logger.info("showResetPasswordSuccessDialog");
         // This fragment receives the result. A positive answer leaves the screen.
-        final SimpleDialogFragment alertDialogFragment = SimpleDialogFragment.newMessageDialog(0, p0(R.string.logo), p0(R.string.reset_password_success_message), this);
+        final SimpleDialogFragment alertDialogFragment = SimpleDialogFragment.newOkInstance(0, getString(R.string.logo), getString(R.string.reset_password_success_message), this);
         final FragmentActivity activity = this.getBaseActivity();
         if (activity != null) {
             // Not shown when there is no base activity.
-            alertDialogFragment.I2(activity.A(), "dialog");
+            alertDialogFragment.show(activity.getSupportFragmentManager(), "dialog");
         }
     }
 
@@ -84,8 +84,8 @@ public class ForgotPasswordFragment extends AbstractWebviewFragment implements S
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

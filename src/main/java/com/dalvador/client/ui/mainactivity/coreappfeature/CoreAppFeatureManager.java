@@ -17,7 +17,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import executors.AppExecutors;
+import executor.AppExecutors;
 
 /**
  * Class for managing the core app features.
@@ -106,7 +106,7 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
     private void notifyAllStarted() {
         logger.info("onCoreAppFeaturesAllStarted START, asking MainActivity to update its activate state and continue");
         // This is the only place ALL_STARTED is handed to the start state.
-        mStartAllCoreAppFeatures.l(CoreAppFeatureStartStateEnum.ALL_STARTED);
+        mStartAllCoreAppFeatures.postValue(CoreAppFeatureStartStateEnum.ALL_STARTED);
         logger.info("onCoreAppFeaturesAllStarted DONE");
     }
 
@@ -284,7 +284,7 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
 
             // Posted for every foreground feature, so observers may see STARTING several times
             // before ALL_STARTED.
-            mStartAllCoreAppFeatures.l(CoreAppFeatureStartStateEnum.STARTING);
+            mStartAllCoreAppFeatures.postValue(CoreAppFeatureStartStateEnum.STARTING);
 
             // When a disclosure is still needed, nothing here completes the feature. The sequence
             // pauses with STARTING posted and this feature persisted as starting, and nothing in

@@ -78,7 +78,7 @@ public class CoreAppFeatureODMManager extends AbstractCoreAppFeature {
     /** Starts the ODM manager. */
     public void startOdmManager() {
         logger.info("startODMManager BEGIN");
-        SavvyConnectApplication.getLuthODMManager().start();
+        SavvyConnectApplication.getLuthODMManager().onStart();
         logger.info("startODMManager END");
     }
 }

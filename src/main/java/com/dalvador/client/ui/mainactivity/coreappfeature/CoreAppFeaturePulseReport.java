@@ -19,7 +19,7 @@ public class CoreAppFeaturePulseReport extends AbstractCoreAppFeature {
 
     private void startPulseReportHandler() {
         logger.info("startPulseReportHandler START");
-        SavvyConnectApplication.getPulseReportHandler().start();
+        SavvyConnectApplication.getPulseReportHandler().onStart();
         logger.info("startPulseReportHandler DONE");
     }
 

@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import com.dalvador.core.service.LuthServiceEndpoint;
 import com.dalvador.core.service.ServiceEndpointData;
 
-import d.a.c.f;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
@@ -38,8 +38,8 @@ public class PulseConfigResponse extends ServiceEndpointData {
 	}
 
 	private static PulseConfigResponse create(JSONObject response) {
-		f gson = new f();
-		return gson.a(response.toString(), PulseConfigResponse.class);
+		Gson gson = new Gson();
+		return gson.fromJson(response.toString(), PulseConfigResponse.class);
 	}
 
 	public int getPulseConfigUpdateInterval() {

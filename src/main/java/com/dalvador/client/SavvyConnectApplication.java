@@ -1,0 +1,143 @@
+package com.dalvador.client;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
+import com.dalvador.client.fragmentusage.FragmentUsageTracker;
+import com.dalvador.client.workerstatus.WorkerStatusRegistry;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.accessibility3.AccessibilityConfigManager;
+import app.device.PreferenceKey;
+import app.environment.ExecutionEnvironments;
+import app.hibernation.HibernationMonitor;
+import app.interaction.InteractionEvent;
+import app.interaction.UserInteractionEventManager;
+import app.notification.ChannelId;
+import app.time.LogConfigurator;
+import app.time.PreferenceUtil;
+import app.vpn2.VpnConfigService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The application: sets up logging and crash capture, records the start time, makes the
+ * notification channels and builds the managers that the rest of the app reaches through the
+ * static getters.
+ */
+public class SavvyConnectApplication extends Application implements Configuration.Provider {
+    private static final Logger logger = LoggerFactory.getLogger(SavvyConnectApplication.class);
+
+    private static SavvyConnectApplication instance;
+
+    private ExecutionEnvironments executionEnvironments;
+    private UserInteractionEventManager userInteractionEventManager;
+    private FragmentUsageTracker fragmentUsageTracker;
+    private WorkerStatusRegistry workerStatusRegistry;
+    private FeaturePermissionsSampler featurePermissionsSampler;
+    private VpnConfigService vpnConfigService;
+    private AccessibilityConfigManager accessibilityConfigManager;
+    private HibernationMonitor hibernationMonitor;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        configureLogging();
+        logger.info("onCreate START");
+        PreferenceUtil.setString(this, PreferenceKey.KEY_APP_START_TIME, String.valueOf(System.currentTimeMillis()));
+        createNotificationChannels();
+
+        executionEnvironments = new ExecutionEnvironments(this);
+        fragmentUsageTracker = new FragmentUsageTracker();
+        userInteractionEventManager = new UserInteractionEventManager();
+        userInteractionEventManager.logEvent(InteractionEvent.APP_STARTED, "");
+        workerStatusRegistry = new WorkerStatusRegistry();
+        featurePermissionsSampler = new FeaturePermissionsSampler();
+        vpnConfigService = new VpnConfigService();
+        accessibilityConfigManager = new AccessibilityConfigManager();
+        hibernationMonitor = new HibernationMonitor();
+        logger.info("onCreate DONE");
+    }
+
+    /**
+     * Reads the logback configuration asset and points its DebugLog appender at the app's files
+     * directory.
+     */
+    private void configureLogging() {
+        File logDir = new File(getFilesDir(), "logs");
+        try (InputStream config = getAssets().open("logback.xml")) {
+            LogConfigurator.configure(config, new File(logDir, "debug.log").getPath(), new File(logDir, "debug.%i.log").getPath());
+        } catch (IOException e) {
+            logger.error("configureLogging could not read the logback configuration", e);
+        }
+    }
+
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(new NotificationChannel(
+                    ChannelId.URGENT_MEMBERSHIP_STATUS_NOTIFICATION_CHANNEL.getValue(),
+                    getString(R.string.channel_membership_status), NotificationManager.IMPORTANCE_HIGH));
+            notificationManager.createNotificationChannel(new NotificationChannel(
+                    ChannelId.PARTICIPATION_INCENTIVE_OFFERS_CHANNEL.getValue(),
+                    getString(R.string.channel_participation_incentive_offers), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    }
+
+    /**
+     * WorkManager is initialised on first use with this configuration.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static ExecutionEnvironments getExecutionEnvironmentManager() {
+        return instance.executionEnvironments;
+    }
+
+    public static UserInteractionEventManager getVpnStateManager() {
+        return instance.userInteractionEventManager;
+    }
+
+    public static FragmentUsageTracker getVpnLaunchState() {
+        return instance.fragmentUsageTracker;
+    }
+
+    public static WorkerStatusRegistry getWorkStatusManager() {
+        return instance.workerStatusRegistry;
+    }
+
+    public static FeaturePermissionsSampler getFeaturePermissionsManager() {
+        return instance.featurePermissionsSampler;
+    }
+
+    public static VpnConfigService getVpnConnectionConfigManager() {
+        return instance.vpnConfigService;
+    }
+
+    public static AccessibilityConfigManager getAccessibilityConfigManager() {
+        return instance.accessibilityConfigManager;
+    }
+
+    public static HibernationMonitor getHibernationManager() {
+        return instance.hibernationMonitor;
+    }
+}
