@@ -1,6 +1,6 @@
 package contract;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * A named source whose values arrive asynchronously as a Task.

@@ -1,27 +1,35 @@
 package permission;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
+import com.dalvador.client.SavvyConnectApplication;
+import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.permissionrequest.AbstractPermissionRequestFragment;
+import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestHibernationFragment;
 
 /**
- * Every getter throws AbstractMethodError, so isFeatureEnabled, isActionable,
- * isSystemPermissionGranted and toString all throw.
+ * The request for the hibernation exemption: granted while the last check did not find the app restricted.
  */
 public class PendingPermissionRequest extends PermissionRequestState  {
 
     @Override
     public FeaturePermissionEnum getFeaturePermission() {
-        throw new AbstractMethodError();
+        return FeaturePermissionEnum.HIBERNATION;
     }
 
     @Override
     protected String[] getAndroidPermissions() {
-        throw new AbstractMethodError();
+        return null;
     }
 
     @Override
     public Class<? extends AbstractPermissionRequestFragment> getFragmentClass() {
-        throw new AbstractMethodError();
+        return PermissionRequestHibernationFragment.class;
+    }
+
+    @Override
+    public boolean isSystemPermissionGranted(MainActivity mainActivity) {
+        return !SavvyConnectApplication.getHibernationManager().isSubjectToHibernate(
+                SavvyConnectApplication.getHibernationManager().getStateFromSharedPreferences());
     }
 
 }

@@ -1,27 +1,34 @@
 package permission;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
+import app.trust.ProxyCertTrustManager;
+import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.permissionrequest.AbstractPermissionRequestFragment;
+import com.dalvador.client.ui.fragment.permissionrequest.InstallCertificateFragment;
 
 /**
- * Every getter throws AbstractMethodError, so isFeatureEnabled, isActionable,
- * isSystemPermissionGranted and toString all throw.
+ * The request for the proxy certificate install: granted once the CA store holds the proxy certificate.
  */
 public class UnsupportedPermissionRequest extends PermissionRequestState  {
 
     @Override
     public FeaturePermissionEnum getFeaturePermission() {
-        throw new AbstractMethodError();
+        return FeaturePermissionEnum.INSTALL_CERT;
     }
 
     @Override
     protected String[] getAndroidPermissions() {
-        throw new AbstractMethodError();
+        return null;
     }
 
     @Override
     public Class<? extends AbstractPermissionRequestFragment> getFragmentClass() {
-        throw new AbstractMethodError();
+        return InstallCertificateFragment.class;
+    }
+
+    @Override
+    public boolean isSystemPermissionGranted(MainActivity mainActivity) {
+        return ProxyCertTrustManager.reloadProxyCert(true);
     }
 
 }

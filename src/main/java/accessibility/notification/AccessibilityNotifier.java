@@ -5,6 +5,7 @@ import app.callback.BooleanCallback;
 import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import app.notification.InterventionNotificationId;
+import app.notification.NotificationDisplayListener;
 import background.BackgroundTask;
 
 import org.slf4j.Logger;
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * Keeps at most one accessibility intervention notification in step with the permission and
  * service state. Every trigger below re-runs the same check.
  */
-public class AccessibilityNotifier implements BooleanCallback, BackgroundTask {
+public class AccessibilityNotifier implements BooleanCallback, BackgroundTask, NotificationDisplayListener {
 
   private static final Logger logger = LoggerFactory.getLogger(AccessibilityNotifier.class);
   /**
@@ -67,7 +68,7 @@ public class AccessibilityNotifier implements BooleanCallback, BackgroundTask {
     // Kept in the field so removeUserInterventionNotification can cancel it later.
     notification = new UserInterventionNotification(notificationId);
     logger.info(String.format("showUserInterventionNotification sending notification '%s'", notification));
-    notification.show(SavvyConnectApplication.getAppContext());
+    notification.sendNotification(SavvyConnectApplication.getAppContext());
 
     logger.info("showUserInterventionNotification DONE");
   }
@@ -105,7 +106,7 @@ public class AccessibilityNotifier implements BooleanCallback, BackgroundTask {
 
     } else {
       logger.info("removeUserInterventionNotification requesting notification be cancelled");
-      notification.cancel(SavvyConnectApplication.getAppContext());
+      notification.cancelNotification(SavvyConnectApplication.getAppContext());
       // Cleared after cancel so a second removal does not cancel again.
       notification = null;
     }
@@ -124,6 +125,12 @@ public class AccessibilityNotifier implements BooleanCallback, BackgroundTask {
   @Override
   public void onResult(boolean result) {
     // The result is ignored; state is re-read from the permissions manager and helper.
+    refreshNotification();
+  }
+
+  // NotificationDisplayListener implementation
+  @Override
+  public void showNotification() {
     refreshNotification();
   }
 }

@@ -1,6 +1,6 @@
 package app.invitation;
 
-import invite.SurveyInvite;
+import app.survey.model.SurveyInvite;
 
 /**
  * Callback for a single loaded invitation.

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import accessibility.notification.AccessibilityNotifier;
 import app.accessibility3.AccessibilityConfigManager;
 import app.device.PreferenceKey;
 import app.environment.ExecutionEnvironments;
@@ -24,6 +25,7 @@ import app.hibernation.HibernationMonitor;
 import app.interaction.InteractionEvent;
 import app.interaction.UserInteractionEventManager;
 import app.notification.ChannelId;
+import app.notification.NotificationDisplayManager;
 import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
@@ -49,6 +51,8 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private VpnConfigService vpnConfigService;
     private AccessibilityConfigManager accessibilityConfigManager;
     private HibernationMonitor hibernationMonitor;
+    private NotificationDisplayManager notificationDisplayManager;
+    private AccessibilityNotifier accessibilityNotifier;
 
     @Override
     public void onCreate() {
@@ -68,6 +72,10 @@ public class SavvyConnectApplication extends Application implements Configuratio
         vpnConfigService = new VpnConfigService();
         accessibilityConfigManager = new AccessibilityConfigManager();
         hibernationMonitor = new HibernationMonitor();
+        notificationDisplayManager = new NotificationDisplayManager();
+        accessibilityNotifier = new AccessibilityNotifier();
+        notificationDisplayManager.registerListener(accessibilityNotifier);
+        accessibilityNotifier.onAppStarted();
         logger.info("onCreate DONE");
     }
 

@@ -151,9 +151,9 @@ public class PulseReport {
         ActivityManager.RunningAppProcessInfo runningAppProcessInfo =
                 new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(runningAppProcessInfo);
-        this.runningAppProcessInfo.setPid(runningAppProcessInfo.pid);
+        this.runningAppProcessInfo.setReason(runningAppProcessInfo.importanceReasonCode);
         this.runningAppProcessInfo.setImportance(runningAppProcessInfo.importance);
-        this.runningAppProcessInfo.setLru(runningAppProcessInfo.lru);
+        this.runningAppProcessInfo.setImportanceName(runningAppProcessInfo.importance);
 
         // Build SettingData
         Settings = new SettingsData().getSettingsData();
@@ -246,7 +246,7 @@ public class PulseReport {
     public String toJson() {
         // Serializes this object with the configured Gson, so the JSON shape follows these fields
         // and their names.
-        return new GsonBuilder().c().create().toJson(this);
+        return new GsonBuilder().serializeNulls().create().toJson(this);
     }
 
     /**

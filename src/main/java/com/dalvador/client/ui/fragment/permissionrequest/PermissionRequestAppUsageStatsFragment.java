@@ -55,7 +55,7 @@ public class PermissionRequestAppUsageStatsFragment extends AbstractPermissionRe
 
         final Intent i = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         LOGGER.info("requestPermissionByAppOpsMgr requesting usage access settings screen");
-        settingsLauncher.a(i);
+        settingsLauncher.launch(i);
         LOGGER.info("requestPermissionByAppOpsMgr END");
     }
 

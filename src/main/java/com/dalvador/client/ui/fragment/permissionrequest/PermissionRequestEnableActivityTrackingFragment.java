@@ -224,7 +224,7 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
 
         final Intent i = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         LOGGER.info("requestAccessibilityPermission requesting accessibility settings screen");
-        settingsLauncher.a(i);
+        settingsLauncher.launch(i);
 
         LOGGER.info("requestAccessibilityPermission END");
     }

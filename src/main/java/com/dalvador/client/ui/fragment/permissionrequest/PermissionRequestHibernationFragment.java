@@ -44,17 +44,17 @@ public class PermissionRequestHibernationFragment extends AbstractPermissionRequ
 	private Future<?> pendingTask;
 
 	@Override
-	protected CharSequence getCallToActionPhrase() {
-		LOGGER.info("getCallToActionPhrase START");
-		Spanned callToAction = toSpanned(getString(R.string.permission_call_to_action_hibernation));
-		LOGGER.info(String.format("getCallToActionPhrase DONE, returning '%s'", callToAction));
+	protected CharSequence getCallToActionText() {
+		LOGGER.info("getCallToActionText START");
+		Spanned callToAction = formatContent(getString(R.string.permission_call_to_action_hibernation));
+		LOGGER.info(String.format("getCallToActionText DONE, returning '%s'", callToAction));
 		return callToAction;
 	}
 
 	@Override
-	protected CharSequence getFragmentContent() {
+	protected CharSequence getContentText() {
 		LOGGER.info("getFragmentContent START");
-		Spanned content = toSpanned(getString(R.string.permission_content_hibernation));
+		Spanned content = formatContent(getString(R.string.permission_content_hibernation));
 		LOGGER.info(String.format("getFragmentContent DONE, returning '%s'", content));
 		return content;
 	}
@@ -65,17 +65,17 @@ public class PermissionRequestHibernationFragment extends AbstractPermissionRequ
 	}
 
 	@Override
-	protected CharSequence getOptionsTitle() {
+	protected CharSequence getTitleText() {
 		return getString(R.string.options_hibernation_title);
 	}
 
 	@Override
-	protected Integer getRequestCode() {
+	protected Integer getLogoResId() {
 		return MainActivity.REQUEST_CODE_HIBERNATION;
 	}
 
 	@Override
-	protected InteractionEvent getSettingsEvent() {
+	protected InteractionEvent getExitedEvent() {
 		return null;
 	}
 
@@ -100,7 +100,7 @@ public class PermissionRequestHibernationFragment extends AbstractPermissionRequ
 	}
 
 	@Override
-	protected InteractionEvent getSawRequestEvent() {
+	protected InteractionEvent getSawEvent() {
 		return InteractionEvent.USER_SAW_PERMISSION_REQUEST_HIBERNATION;
 	}
 
@@ -147,7 +147,7 @@ public class PermissionRequestHibernationFragment extends AbstractPermissionRequ
 		Context context = requireContext();
 		// Opens the system screen that manages unused-app restrictions for this app's own package.
 		Intent intent = IntentCompat.createManageUnusedAppRestrictionsIntent(context, context.getPackageName());
-		activityLauncher.launch(intent);
+		settingsLauncher.launch(intent);
 
 		// Replace any still-running detect task with a fresh one
 		if (pendingTask != null && !pendingTask.isDone()) {

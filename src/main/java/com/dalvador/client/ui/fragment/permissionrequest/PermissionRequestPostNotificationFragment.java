@@ -30,37 +30,37 @@ public class PermissionRequestPostNotificationFragment extends AbstractPermissio
 	private static final Logger LOGGER = LoggerFactory.getLogger(PermissionRequestPostNotificationFragment.class);
 
 	@Override
-	protected CharSequence getCallToActionPhrase() {
-		LOGGER.info("getCallToActionPhrase START");
+	protected CharSequence getCallToActionText() {
+		LOGGER.info("getCallToActionText START");
 		// Uses the "from settings" wording when shouldShowAndroidSettings() says the user must go
 		// to Android settings.
-		Spanned callToAction = toSpanned(getString(shouldShowAndroidSettings() ? R.string.permission_call_to_action_post_notification_from_settings : R.string.permission_call_to_action_post_notification));
-		LOGGER.info(String.format("getCallToActionPhrase DONE, returning '%s'", callToAction));
+		Spanned callToAction = formatContent(getString(shouldShowAndroidSettings() ? R.string.permission_call_to_action_post_notification_from_settings : R.string.permission_call_to_action_post_notification));
+		LOGGER.info(String.format("getCallToActionText DONE, returning '%s'", callToAction));
 		return callToAction;
 	}
 
 	@Override
-	protected CharSequence getFragmentContent() {
+	protected CharSequence getContentText() {
 		LOGGER.info("getFragmentContent START");
 		// While no feature has consent yet (count 0), the "before we get started" introduction is
 		// shown in place of the usual text.
-		Spanned content = toSpanned(FeatureConsentStore.getInstance().getConsentedCount() == 0 ? getString(R.string.permission_content_post_notification_before_we_get_started) : getString(R.string.permission_content_post_notification));
+		Spanned content = formatContent(FeatureConsentStore.getInstance().getConsentedCount() == 0 ? getString(R.string.permission_content_post_notification_before_we_get_started) : getString(R.string.permission_content_post_notification));
 		LOGGER.info(String.format("getFragmentContent DONE, returning '%s'", content));
 		return content;
 	}
 
 	@Override
-	protected CharSequence getOptionsTitle() {
+	protected CharSequence getTitleText() {
 		return getString(R.string.options_post_notification_title);
 	}
 
 	@Override
-	protected Integer getRequestCode() {
+	protected Integer getLogoResId() {
 		return MainActivity.REQUEST_CODE_POST_NOTIFICATION;
 	}
 
 	@Override
-	protected InteractionEvent getSettingsEvent() {
+	protected InteractionEvent getExitedEvent() {
 		return null;
 	}
 
@@ -85,7 +85,7 @@ public class PermissionRequestPostNotificationFragment extends AbstractPermissio
 	}
 
 	@Override
-	protected InteractionEvent getSawRequestEvent() {
+	protected InteractionEvent getSawEvent() {
 		return InteractionEvent.USER_SAW_PERMISSION_REQUEST_POST_NOTIFICATION;
 	}
 
@@ -129,13 +129,13 @@ public class PermissionRequestPostNotificationFragment extends AbstractPermissio
 	}
 
 	/**
-	 * The same string as the settings branch of getCallToActionPhrase.
+	 * The same string as the settings branch of getCallToActionText.
 	 */
 	@Override
 	protected CharSequence getSettingsCallToAction() {
 		Spanned callToAction;
 		LOGGER.info("getFragmentContent START");
-		callToAction = toSpanned(getString(R.string.permission_call_to_action_post_notification_from_settings));
+		callToAction = formatContent(getString(R.string.permission_call_to_action_post_notification_from_settings));
 		LOGGER.info(String.format("getFragmentContent DONE, returning '%s'", callToAction));
 		return callToAction;
 	}

@@ -32,41 +32,41 @@ public class PermissionRequestReadPhoneStateFragment extends AbstractPermissionR
 	@Override
 	protected CharSequence getSettingsCallToAction() {
 		LOGGER.info("getSettingsPermissionCallToActionPhrase START");
-		Spanned callToAction = toSpanned(getString(R.string.permission_call_to_action_read_phone_state_from_settings));
+		Spanned callToAction = formatContent(getString(R.string.permission_call_to_action_read_phone_state_from_settings));
 		LOGGER.info(String.format("getSettingsPermissionCallToActionPhrase DONE, returning '%s'", callToAction));
 		return callToAction;
 	}
 
 	@Override
-	protected CharSequence getCallToActionPhrase() {
-		LOGGER.info("getCallToActionPhrase START");
-		Spanned callToAction = toSpanned(getString(R.string.permission_call_to_action_read_phone_state));
-		LOGGER.info(String.format("getCallToActionPhrase DONE, returning '%s'", callToAction));
+	protected CharSequence getCallToActionText() {
+		LOGGER.info("getCallToActionText START");
+		Spanned callToAction = formatContent(getString(R.string.permission_call_to_action_read_phone_state));
+		LOGGER.info(String.format("getCallToActionText DONE, returning '%s'", callToAction));
 		return callToAction;
 	}
 
 	@Override
-	protected CharSequence getFragmentContent() {
+	protected CharSequence getContentText() {
 		LOGGER.info("getFragmentContent START");
 		// The content switches to the settings variant on the same shouldShowAndroidSettings()
 		// check.
-		Spanned content = toSpanned(getString(shouldShowAndroidSettings() ? R.string.permission_content_read_phone_state_from_settings : R.string.permission_content_read_phone_state));
+		Spanned content = formatContent(getString(shouldShowAndroidSettings() ? R.string.permission_content_read_phone_state_from_settings : R.string.permission_content_read_phone_state));
 		LOGGER.info(String.format("getFragmentContent DONE, returning '%s'", content));
 		return content;
 	}
 
 	@Override
-	protected CharSequence getOptionsTitle() {
+	protected CharSequence getTitleText() {
 		return getString(R.string.options_phone_state_title);
 	}
 
 	@Override
-	protected Integer getRequestCode() {
+	protected Integer getLogoResId() {
 		return MainActivity.REQUEST_CODE_READ_PHONE_STATE;
 	}
 
 	@Override
-	protected InteractionEvent getSettingsEvent() {
+	protected InteractionEvent getExitedEvent() {
 		return null;
 	}
 
@@ -91,7 +91,7 @@ public class PermissionRequestReadPhoneStateFragment extends AbstractPermissionR
 	}
 
 	@Override
-	protected InteractionEvent getSawRequestEvent() {
+	protected InteractionEvent getSawEvent() {
 		return InteractionEvent.USER_SAW_PERMISSION_REQUEST_READ_PHONE_STATE;
 	}
 

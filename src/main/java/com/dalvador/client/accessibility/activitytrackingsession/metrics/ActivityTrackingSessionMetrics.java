@@ -1,0 +1,24 @@
+package com.dalvador.client.accessibility.activitytrackingsession.metrics;
+
+import androidx.annotation.Keep;
+
+/**
+ * The pulse report's figures for activity tracking sessions, for the period since the last report was sent. The
+ * accessibility service's own event handling is not part of the app, so the period is all it
+ * holds.
+ */
+@Keep
+public class ActivityTrackingSessionMetrics {
+    private static final ActivityTrackingSessionMetrics instance = new ActivityTrackingSessionMetrics();
+
+    private long periodStartMs = System.currentTimeMillis();
+
+    public static ActivityTrackingSessionMetrics getInstance() {
+        return instance;
+    }
+
+    /** A report has gone out: a new period starts. */
+    public synchronized void onPulseReportSuccess() {
+        periodStartMs = System.currentTimeMillis();
+    }
+}
