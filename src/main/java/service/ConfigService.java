@@ -17,6 +17,7 @@ import com.dalvador.core.service.mobile.domain.LogUserInteractionEventResponse;
 
 import app.http2.BodyType;
 import app.http2.HttpConnType;
+import app.http2.HttpConnectionException;
 import app.interaction.InteractionEvent;
 
 import org.slf4j.Logger;
@@ -40,7 +41,7 @@ public class ConfigService extends ServiceEndpointExecutor {
         return SavvyConnectApplication.getExecutionEnvironmentManager().getCurrentEnvironment().getMobileServiceHost();
     }
 
-    public DeviceActivateResponse activateDevice(String username, String password, boolean mockService) {
+    public DeviceActivateResponse activateDevice(String username, String password, boolean mockService) throws HttpConnectionException {
         LOG.info(String.format("activateDevice for user '%s'", username));
         ServiceCallEndpoint endpoint = new ServiceCallEndpoint("Device Activate", HttpConnType.POST_JSON, "devices/activate",
                 new DeviceActivateRequest(username, password).toString(), BodyType.JSON_TEXT, DeviceActivateResponse::new);

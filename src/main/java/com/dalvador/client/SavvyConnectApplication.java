@@ -19,6 +19,7 @@ import java.io.InputStream;
 
 import accessibility.notification.AccessibilityNotifier;
 import app.accessibility3.AccessibilityConfigManager;
+import app.device.CrashReporter;
 import app.device.PreferenceKey;
 import app.environment.ExecutionEnvironments;
 import app.hibernation.HibernationMonitor;
@@ -29,6 +30,8 @@ import app.notification.NotificationDisplayManager;
 import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
+
+import pulse.PulseManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,6 +56,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private HibernationMonitor hibernationMonitor;
     private NotificationDisplayManager notificationDisplayManager;
     private AccessibilityNotifier accessibilityNotifier;
+    private PulseManager pulseManager;
 
     @Override
     public void onCreate() {
@@ -60,6 +64,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         instance = this;
         configureLogging();
         logger.info("onCreate START");
+        CrashReporter.install();
         PreferenceUtil.setString(this, PreferenceKey.KEY_APP_START_TIME, String.valueOf(System.currentTimeMillis()));
         createNotificationChannels();
 
@@ -76,6 +81,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         accessibilityNotifier = new AccessibilityNotifier();
         notificationDisplayManager.registerListener(accessibilityNotifier);
         accessibilityNotifier.onAppStarted();
+        pulseManager = new PulseManager();
         logger.info("onCreate DONE");
     }
 
@@ -147,5 +153,9 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static HibernationMonitor getHibernationManager() {
         return instance.hibernationMonitor;
+    }
+
+    public static PulseManager getPulseReportHandler() {
+        return instance.pulseManager;
     }
 }

@@ -1,0 +1,110 @@
+package com.dalvador.client;
+
+import static org.junit.Assert.fail;
+
+import androidx.fragment.app.Fragment;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.dalvador.client.ui.MainActivity;
+import com.dalvador.core.service.mobile.domain.DeviceActivateResponse;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import activation.DeviceActivationManager;
+import backend.BackendStandIn;
+import backend.ReceivedRequest;
+
+/**
+ * Base of the tests that run the app: the backend stand-in on the port the environments settings
+ * name, the app started as the manifest says (Robolectric makes the Application), helpers to launch
+ * MainActivity, to activate the device against the stand-in and to wait for background work.
+ * Robolectric keeps static state between tests, so the app's process-wide singletons are reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String MEMBER = "member@example.com";
+    protected static final String PASSWORD = "secret";
+
+    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
+
+    @Before
+    public void startBackend() {
+        BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
+        BackendStandIn.clearReceived();
+    }
+
+    @After
+    public void resetProcess() throws Exception {
+        for (ActivityController<MainActivity> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        WorkManagerImpl.setDelegate(null);
+        for (String singleton : new String[]{"activation.DeviceActivationManager.instance",
+                "app.permission2.FeatureConsentStore.instance", "app.permission2.PermissionGrantStore.instance",
+                "app.callback.AccessibilityHelper.instance", "pulse.PulseMetrics.instance",
+                "com.dalvador.client.ui.mainactivity.coreappfeature.CoreAppFeatureManager.mInstance",
+                "com.dalvador.core.service.metrics.ServiceMetricsManager.instance",
+                "com.dalvador.client.workmanager.WorkerSharedPrefs.instance"}) {
+            int dot = singleton.lastIndexOf('.');
+            Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    protected MainActivity launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    protected static Fragment displayed(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Runs the main looper until the condition holds, giving background threads time. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Activates the device for the member through the app's own client, and fetches its features. */
+    protected static void activateDevice(String member) throws Exception {
+        DeviceActivateResponse response = new service.ConfigService().activateDevice(member, PASSWORD, false);
+        DeviceActivationManager.getInstance().saveDeviceActivateResponse(response);
+        SavvyConnectApplication.getFeaturePermissionsManager().getConfig(true);
+    }
+
+    /** The codes of the events the stand-in received, in order. */
+    protected static List<Integer> eventCodes() {
+        List<Integer> codes = new ArrayList<>();
+        for (ReceivedRequest request : BackendStandIn.received("events/log")) {
+            JsonObject event = request.getJson();
+            codes.add(event.get("eventCode").getAsInt());
+        }
+        return codes;
+    }
+}
