@@ -5,7 +5,7 @@ import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissions;
 import com.dalvador.client.http.HttpConnStatus;
-import com.dalvador.client.openvpn.core.NetworkMedia;
+import com.dalvador.client.openvpn.core.NetworkStatus;
 import com.dalvador.client.pulse.PulseReport;
 import com.dalvador.client.workmanager.LuthWorkManager;
 import com.dalvador.client.workmanager.LuthWorker;
@@ -221,7 +221,7 @@ public class PulseManager implements BackgroundTask {
 
         LOG.info("updatePulseSendFailed START");
 
-        String pulseReportFailedSendMedia = NetworkMedia.getActiveMedia();
+        String pulseReportFailedSendMedia = NetworkStatus.getCurrentMedia();
         if (pulseReportFailedSendMedia == null) {
             pulseReportFailedSendMedia = "No network connection";
         }

@@ -11,6 +11,8 @@ import androidx.work.Configuration;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
 import com.dalvador.client.fragmentusage.FragmentUsageTracker;
+import com.dalvador.client.openvpn.core.VpnStarter;
+import com.dalvador.client.ui.fragment.vpnconnectionstatusfragment.VPNPauseManager;
 import com.dalvador.client.workerstatus.WorkerStatusRegistry;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import app.notification.ChannelId;
 import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
+import app.vpn3.ConnectionTimeTracker;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,6 +71,11 @@ public class SavvyConnectApplication extends Application implements Configuratio
         vpnConfigService = new VpnConfigService();
         accessibilityConfigManager = new AccessibilityConfigManager();
         hibernationMonitor = new HibernationMonitor();
+        // VPN: the pause button's manager, the connection history, then the VPN if it should run
+        vpnPauseManager = new VPNPauseManager();
+        vpnTunnelManager = new ConnectionTimeTracker();
+        LuthIntentService.ensureRunning();
+        VpnStarter.onAppStarted();
         logger.info("onCreate DONE");
     }
 
@@ -139,5 +147,17 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static HibernationMonitor getHibernationManager() {
         return instance.hibernationMonitor;
+    }
+
+    // VPN
+    private VPNPauseManager vpnPauseManager;
+    private ConnectionTimeTracker vpnTunnelManager;
+
+    public static VPNPauseManager getVpnPauseManager() {
+        return instance.vpnPauseManager;
+    }
+
+    public static ConnectionTimeTracker getVpnTunnelManager() {
+        return instance.vpnTunnelManager;
     }
 }

@@ -345,7 +345,7 @@ public class VpnStarter {
             // displayed, unless forceReconnect is set.
             if (!isAppForegrounded() || !MainActivity.isFragmentDisplayed(VPNConnectionStatusFragment.class) || forceReconnect) {
                 LOG.info("startOrStopVPNIfNeeded sees need to START and VPNConnectionStatusFragment is not in FG, requesting start now");
-                startOpenVpn(false);
+                startOpenVpn(forceReconnect);
             }
         } else if (stopNeeded) {
             LOG.info("startOrStopVPNIfNeeded requesting VPN be stopped");
@@ -367,7 +367,7 @@ public class VpnStarter {
 
         LuthNetworkService.stopVpnService();
 
-        SavvyConnectApplication.getVpnConnectionConfigManager().clearConnectionState();
+        SavvyConnectApplication.getVpnConnectionConfigManager().deleteCache();
 
         LOG.info("stopOpenVpn DONE");
     }

@@ -21,7 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.Observer;
 
 import cert.install.CertInstallTask;
-import certinstall.CertificateInstallerListener;
+import cert.install.CertInstallerListener;
 import certinstall.CertInstallState;
 
 import app.device.BuildConfigHelper;
@@ -71,7 +71,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @RestrictedFragment(isRequireUserConsent = true, requiredFeaturePermission = FeaturePermissionEnum.VPN)
-public class VPNConnectionStatusFragment extends BaseFragment implements CertificateInstallerListener, AlwaysOnVpnListener, ActivationStepStateChangeListener {
+public class VPNConnectionStatusFragment extends BaseFragment implements CertInstallerListener, AlwaysOnVpnListener, ActivationStepStateChangeListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(VPNConnectionStatusFragment.class);
 
@@ -95,9 +95,9 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
     private static boolean proxyCertInstallInProgress = false;
     /**
      * Static so that listeners outlive any one fragment instance. Duplicates are kept out by
-     * addCertificateInstallerListener.
+     * addCertInstallerListener.
      */
-    private static final List<CertificateInstallerListener> certificateInstallerListeners = Collections.synchronizedList(new ArrayList<>());
+    private static final List<CertInstallerListener> certificateInstallerListeners = Collections.synchronizedList(new ArrayList<>());
 
     private View rootView;
     private VPNConnectionStatusFragmentStateManager fragmentStateManager;
@@ -207,7 +207,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
         }
 
         String updatedStatusReason = "";
-        // The old level is kept so that onVpnUnpaused fires only on the step out of the paused
+        // The old level is kept so that disableCountDownTimer runs only on the step out of the paused
         // level. equals on the constant also copes with a null old level on the first update.
         ConnectionLevel previousConnectionLevel = currentLevel;
         currentLevel = state.getLevel();
@@ -224,9 +224,9 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
         prepareConditionallyDisplayedButtons(currentLevel);
 
         if (ConnectionLevel.LEVEL_VPNPAUSED == currentLevel) {
-            SavvyConnectApplication.getVpnPauseManager().onVpnPaused(this);
+            SavvyConnectApplication.getVpnPauseManager().enableCountDownTimer(this);
         } else if (ConnectionLevel.LEVEL_VPNPAUSED.equals(previousConnectionLevel)) {
-            SavvyConnectApplication.getVpnPauseManager().onVpnUnpaused(this);
+            SavvyConnectApplication.getVpnPauseManager().disableCountDownTimer(this);
         }
 
         String updateStatusText = getVpnStatusText(currentLevel);
@@ -250,10 +250,10 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
             // A reason is only shown while not connected. A server switch wins over the pause
             // reason, and the pause reason wins over the status lookup.
             if (!ConnectionLevel.LEVEL_CONNECTED.equals(currentLevel)) {
-                if (executionEnvironmentManager.isChangingEnvironment()) {
+                if (executionEnvironmentManager.isLaunchingVpn()) {
                     updatedStatusReason = getString(R.string.switching_vpn_servers);
                 } else if (ConnectionLevel.LEVEL_VPNPAUSED.equals(currentLevel)) {
-                    updatedStatusReason = SavvyConnectApplication.getVpnPauseManager().getPauseReason();
+                    updatedStatusReason = SavvyConnectApplication.getVpnPauseManager().getReconnectText();
                 } else {
                     updatedStatusReason = lookupErrorMessage(status);
                 }
@@ -263,7 +263,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
             // A disconnect during a switch therefore keeps the switch running and the start button
             // hidden.
             if (currentLevel != ConnectionLevel.LEVEL_NOTCONNECTED) {
-                executionEnvironmentManager.finishEnvironmentChange();
+                executionEnvironmentManager.clearVpnLaunch();
 
                 vpnStarting = false;
             }
@@ -276,7 +276,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
                     (currentLevel == ConnectionLevel.LEVEL_DEVICE_ERROR) ||
                     (currentLevel == ConnectionLevel.LEVEL_PROXY_CERT_NEEDS_SECURE_DEVICE) ||
                     (currentLevel == ConnectionLevel.LEVEL_MUST_USE_SETTINGS_FOR_PROXY_CERT_INSTALL))
-                    && !executionEnvironmentManager.isChangingEnvironment()) {
+                    && !executionEnvironmentManager.isLaunchingVpn()) {
                 // Details are only kept for these levels while no server change is running
             } else {
                 // Details are blanked for every other level, and for every level while a server
@@ -520,7 +520,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
                 LOGGER.info("prepareConditionallyDisplayedButtons sees grantedPermissions is NULL, will not display start VPN button");
             } else if (grantedPermissions.isGrantedAndConsented(FeaturePermissionEnum.VPN) && (
                     status == ConnectionLevel.LEVEL_VPN_CONNECTION_CANCELLED_BY_USER ||
-                            status == ConnectionLevel.LEVEL_NOTCONNECTED) && !executionEnvironmentManager.isChangingEnvironment()
+                            status == ConnectionLevel.LEVEL_NOTCONNECTED) && !executionEnvironmentManager.isLaunchingVpn()
                     && !vpnStarting) {
                 rootView.findViewById(R.id.start_vpn_button_id).setVisibility(View.VISIBLE);
             }
@@ -542,7 +542,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
             rootView.findViewById(R.id.setup_screen_lock_button_id).setVisibility(View.VISIBLE);
         }
 
-        SavvyConnectApplication.getVpnPauseManager().prepareButtons(this, status);
+        SavvyConnectApplication.getVpnPauseManager().prepareDisplay(this, status);
         LOGGER.info(String.format("prepareConditionallyDisplayedButtons END for status '%s'", status));
     }
 
@@ -610,7 +610,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
         LOGGER.info("regainForegroundControl DONE");
     }
 
-    public static void addCertificateInstallerListener(CertificateInstallerListener listener) {
+    public static void addCertInstallerListener(CertInstallerListener listener) {
         synchronized (certificateInstallerListeners) {
             if (!certificateInstallerListeners.contains(listener)) {
                 // Check and add run under the same lock, so two threads cannot both add the same
@@ -721,7 +721,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
 
     public void changeExecutionEnvironment() {
         LOGGER.info("changeExecutionEnvironment START");
-        executionEnvironmentManager.changeEnvironment();
+        executionEnvironmentManager.changeExecutionEnvironment();
         LOGGER.info("changeExecutionEnvironment DONE");
     }
 
@@ -843,7 +843,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
             // The observer is tied to the view lifecycle. onDestroyView also removes it by hand.
             VpnStatusReceiver.getConnectionState().observe(getViewLifecycleOwner(), vpnConnectionStateLiveData);
             LOGGER.info("onCreateView setting up display reason observer");
-            SavvyConnectApplication.getVpnPauseManager().getDisplayReason().observe(getViewLifecycleOwner(), s -> updateConnectionReason(s));
+            SavvyConnectApplication.getVpnPauseManager().getPauseStatus().observe(getViewLifecycleOwner(), s -> updateConnectionReason(s));
             // Debug state widgets are shown only when the build helper reports the feature as
             // enabled.
             setStateDebugWidgetsVisibility(rootView, BuildConfigHelper.getInstance().isFeatureEnabled());
@@ -914,7 +914,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
 
         // Unregistered on every detach, even when onStart skipped register because the VPN feature
         // was not granted.
-        SavvyConnectApplication.getVpnPauseManager().unregister();
+        SavvyConnectApplication.getVpnPauseManager().cancelCountDownTimer();
         LOGGER.info("onDetach END");
     }
 
@@ -1023,11 +1023,11 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
         // A synchronizedList must be locked by hand while it is iterated. Callbacks run with the
         // lock held, so a listener must not add listeners from inside its callback.
         synchronized (certificateInstallerListeners) {
-            LOGGER.info(String.format("onProxyCertInstallComplete notifying '%s' CertificateInstallerListeners", certificateInstallerListeners.size()));
+            LOGGER.info(String.format("onProxyCertInstallComplete notifying '%s' CertInstallerListeners", certificateInstallerListeners.size()));
 
-            for (CertificateInstallerListener certInstallListener : certificateInstallerListeners) {
+            for (CertInstallerListener certInstallListener : certificateInstallerListeners) {
                 if (certInstallListener != null) {
-                    LOGGER.info(String.format("onProxyCertInstallComplete notifying CertificateInstallerListener whose class is '%s'",
+                    LOGGER.info(String.format("onProxyCertInstallComplete notifying CertInstallerListener whose class is '%s'",
                             certInstallListener.getClass().getName()));
                     certInstallListener.onInstallFinished(lastState);
                 }
@@ -1107,7 +1107,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
         vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_START, updateStatusText, ""));
 
         synchronized (certificateInstallerListeners) {
-            for (CertificateInstallerListener certInstallListener : certificateInstallerListeners) {
+            for (CertInstallerListener certInstallListener : certificateInstallerListeners) {
                 if (certInstallListener != null) {
                     certInstallListener.onInstallProgress(installState);
                 }
@@ -1131,7 +1131,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements Certifi
             // Each start restarts the state flow from RESULT_START.
             fragmentStateManager.sendStateTransitionBroadcast(VPNConnectionStatusFragmentStateResultEnum.RESULT_START);
 
-            SavvyConnectApplication.getVpnPauseManager().register(this);
+            SavvyConnectApplication.getVpnPauseManager().setupButton(this);
         }
 
         LOGGER.info("onStart END");

@@ -355,7 +355,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
 
         // A new download starts only when there is no task, or the previous one was cancelled or
         // finished. Taps while a download is running do nothing.
-        if (certDownloadTask == null || certDownloadTask.isCancelled() || certDownloadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+        if (certDownloadTask == null || certDownloadTask.isCancelled() || certDownloadTask.getStatus() == BackgroundTask.Status2.FINISHED) {
             if (!CertUtils.hasDownloadedCert(certName)) {
                 // Download state is observed only when a download is needed.
                 certDownloadTask = CertDownloadTask.create(configService.getProxyCertRegex(), configService.getCertificateName(), configService.getProxyCertDownloadLink());

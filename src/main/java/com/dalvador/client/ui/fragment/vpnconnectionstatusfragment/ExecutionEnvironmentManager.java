@@ -241,7 +241,7 @@ public class ExecutionEnvironmentManager implements SimpleDialogFragment.SimpleD
             updateSelectedEnvironment();
             // updateSelectedEnvironment runs first, so the new environment is already stored as
             // active when the state result is processed.
-            fragment.getFragmentStateManager().processResult(
+            fragment.getFragmentStateManager().sendStateTransitionBroadcast(
                     VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_SELECTED_DIFFERENT_VPN_SERVER);
 
         } else {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dalvador.client.R;
 import com.dalvador.client.SavvyConnectApplication;
@@ -42,7 +42,7 @@ public class VPNPauseManager {
     private static CountDownTimer countDownTimer = null;
 
     /** Reference variable to encapsulate time the user has left before VPN automatically starts back up */
-    private final r_2<String> pauseStatus = new r_2<>(null);
+    private final MutableLiveData<String> pauseStatus = new MutableLiveData<>(null);
 
     public void setupButton(VPNConnectionStatusFragment callingFragment) {
         this.bindPauseResumeButton(callingFragment);
@@ -89,7 +89,7 @@ public class VPNPauseManager {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
-            this.pauseStatus.l(null);
+            this.pauseStatus.postValue(null);
         }
     }
 
@@ -140,7 +140,7 @@ public class VPNPauseManager {
             if (countDownTimer != null) {
                 // Observers are cleared before the timer stops, so no stale countdown text stays
                 // visible.
-                this.pauseStatus.l(null);
+                this.pauseStatus.postValue(null);
                 countDownTimer.cancel();
                 countDownTimer = null;
                 logger.info("ensureCountDownTimer sees timer already active");
@@ -173,7 +173,7 @@ public class VPNPauseManager {
      * A null connection state counts as paused, so the click offers to resume.
      */
     private void onPauseResumeClicked(VPNConnectionStatusFragment callingFragment, View view) {
-        final VpnConnectionState vpnState = VpnStatusReceiver.getConnectionState().e();
+        final VpnConnectionState vpnState = VpnStatusReceiver.getConnectionState().getValue();
         if (vpnState == null || vpnState.getLevel().equals(ConnectionLevel.LEVEL_VPNPAUSED)) {
             this.showResumeDialog(callingFragment);
         } else {
@@ -232,7 +232,7 @@ public class VPNPauseManager {
     private void prepareDisplayForPause(VPNConnectionStatusFragment callingFragment, final Date pauseUntilDate) {
         logger.info(String.format("prepareDisplayForPauseVPN until '%s' BEGIN", pauseUntilDate.toString()));
         /* Prepare the display for the paused state. */
-        callingFragment.refreshDisplay();
+        callingFragment.refreshConnectionButtons();
         long millisInFuture = (pauseUntilDate.getTime() - Calendar.getInstance().getTimeInMillis());
         long countDownInterval = 1000;
         logger.info(String.format("startPauseVPN will send %s ticks. one every %s ms", millisInFuture, countDownInterval));
@@ -246,7 +246,7 @@ public class VPNPauseManager {
             public void onFinish() {
                 /* Publish the final reconnect text and release the timer. */
                 final String reconnectText = getReconnectText();
-                pauseStatus.l(reconnectText);
+                pauseStatus.postValue(reconnectText);
                 // Cleared on finish so that a later enable can start a fresh timer.
                 countDownTimer = null;
             }
@@ -255,7 +255,7 @@ public class VPNPauseManager {
             public void onTick(long millisUntilFinished) {
                 /* Display the remaining pause time. */
                 final String reconnectText = getReconnectText();
-                pauseStatus.l(reconnectText);
+                pauseStatus.postValue(reconnectText);
             }
         }.start();
     }
@@ -263,7 +263,7 @@ public class VPNPauseManager {
     private void pauseVPN(VPNConnectionStatusFragment callingFragment) {
         logger.info("pauseVPN START");
         LuthNetworkService.resumeFromPause();
-        callingFragment.refreshDisplay();
+        callingFragment.refreshConnectionButtons();
         logger.info("pauseVPN END");
     }
 }

@@ -70,12 +70,12 @@ public class CoreAppFeatureStartVPN extends AbstractCoreAppFeature
 
     /** Starts observing the VPN connection state. */
     private void subscribeConnectionState() {
-        VpnStatusReceiver.getConnectionState().i(connectionStateObserver);
+        VpnStatusReceiver.getConnectionState().observeForever(connectionStateObserver);
     }
 
     /** Stops observing the VPN connection state. */
     private void unsubscribeConnectionState() {
-        VpnStatusReceiver.getConnectionState().m(connectionStateObserver);
+        VpnStatusReceiver.getConnectionState().removeObserver(connectionStateObserver);
     }
 
     /**
@@ -148,7 +148,7 @@ public class CoreAppFeatureStartVPN extends AbstractCoreAppFeature
      * @param state The current state of the certificate installation.
      */
     @Override
-    public void onInstallStarted(final CertInstallState state) {
+    public void onInstallProgress(final CertInstallState state) {
         logger.info(String.format("updateProxyCertInstallState START state '%s'", state));
     }
 
@@ -177,7 +177,7 @@ public class CoreAppFeatureStartVPN extends AbstractCoreAppFeature
             logger.info("onProxyCertInstallComplete notifying callback of failed start");
             callback.onFeatureStartComplete(this, false);
         } else {
-            final ConnectionLevel connectionLevel = LuthNetworkService.getConnectionLevel();
+            final ConnectionLevel connectionLevel = LuthNetworkService.getLastLevel();
             // A successful install with the VPN not yet connected reports nothing here; completion
             // is left to the connection observer.
             if (connectionLevel.equals(ConnectionLevel.LEVEL_CONNECTED)) {
