@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import accessibility.notification.AccessibilityNotifier;
 import app.accessibility3.AccessibilityConfigManager;
 import app.device.PreferenceKey;
 import app.environment.ExecutionEnvironments;
@@ -26,6 +27,7 @@ import app.hibernation.HibernationMonitor;
 import app.interaction.InteractionEvent;
 import app.interaction.UserInteractionEventManager;
 import app.notification.ChannelId;
+import app.notification.NotificationDisplayManager;
 import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
@@ -52,6 +54,8 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private VpnConfigService vpnConfigService;
     private AccessibilityConfigManager accessibilityConfigManager;
     private HibernationMonitor hibernationMonitor;
+    private NotificationDisplayManager notificationDisplayManager;
+    private AccessibilityNotifier accessibilityNotifier;
 
     @Override
     public void onCreate() {
@@ -71,6 +75,10 @@ public class SavvyConnectApplication extends Application implements Configuratio
         vpnConfigService = new VpnConfigService();
         accessibilityConfigManager = new AccessibilityConfigManager();
         hibernationMonitor = new HibernationMonitor();
+        notificationDisplayManager = new NotificationDisplayManager();
+        accessibilityNotifier = new AccessibilityNotifier();
+        notificationDisplayManager.registerListener(accessibilityNotifier);
+        accessibilityNotifier.onAppStarted();
         // VPN: the pause button's manager, the connection history, then the VPN if it should run
         vpnPauseManager = new VPNPauseManager();
         vpnTunnelManager = new ConnectionTimeTracker();
