@@ -95,7 +95,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
     private static boolean proxyCertInstallInProgress = false;
     /**
      * Static so that listeners outlive any one fragment instance. Duplicates are kept out by
-     * addCertInstallerListener.
+     * addCertificateInstallerListener.
      */
     private static final List<CertInstallerListener> certificateInstallerListeners = Collections.synchronizedList(new ArrayList<>());
 
@@ -610,7 +610,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         LOGGER.info("regainForegroundControl DONE");
     }
 
-    public static void addCertInstallerListener(CertInstallerListener listener) {
+    public static void addCertificateInstallerListener(CertInstallerListener listener) {
         synchronized (certificateInstallerListeners) {
             if (!certificateInstallerListeners.contains(listener)) {
                 // Check and add run under the same lock, so two threads cannot both add the same
@@ -1023,11 +1023,11 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         // A synchronizedList must be locked by hand while it is iterated. Callbacks run with the
         // lock held, so a listener must not add listeners from inside its callback.
         synchronized (certificateInstallerListeners) {
-            LOGGER.info(String.format("onProxyCertInstallComplete notifying '%s' CertInstallerListeners", certificateInstallerListeners.size()));
+            LOGGER.info(String.format("onProxyCertInstallComplete notifying '%s' CertificateInstallerListeners", certificateInstallerListeners.size()));
 
             for (CertInstallerListener certInstallListener : certificateInstallerListeners) {
                 if (certInstallListener != null) {
-                    LOGGER.info(String.format("onProxyCertInstallComplete notifying CertInstallerListener whose class is '%s'",
+                    LOGGER.info(String.format("onProxyCertInstallComplete notifying CertificateInstallerListener whose class is '%s'",
                             certInstallListener.getClass().getName()));
                     certInstallListener.onInstallFinished(lastState);
                 }
