@@ -221,10 +221,10 @@ public class ReportStore {
         } else {
             try {
                 json = (
-                        new com.google.gson.f_2()
-                                .c()
-                                .b()
-                ).u(samples);
+                        new com.google.gson.GsonBuilder()
+                                .serializeNulls()
+                                .create()
+                ).toJson(samples);
                 logger.info(
                         String.format(
                                 "addReportForSamples for samples whose json string length is %s",

@@ -11,6 +11,7 @@ import androidx.work.Configuration;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
 import com.dalvador.client.fragmentusage.FragmentUsageTracker;
+import com.dalvador.client.odm.ODMManager;
 import com.dalvador.client.workerstatus.WorkerStatusRegistry;
 
 import java.io.File;
@@ -53,6 +54,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private HibernationMonitor hibernationMonitor;
     private NotificationDisplayManager notificationDisplayManager;
     private AccessibilityNotifier accessibilityNotifier;
+    private ODMManager odmManager;
 
     @Override
     public void onCreate() {
@@ -76,6 +78,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         accessibilityNotifier = new AccessibilityNotifier();
         notificationDisplayManager.registerListener(accessibilityNotifier);
         accessibilityNotifier.onAppStarted();
+        odmManager = new ODMManager();
         logger.info("onCreate DONE");
     }
 
@@ -143,6 +146,10 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static AccessibilityConfigManager getAccessibilityConfigManager() {
         return instance.accessibilityConfigManager;
+    }
+
+    public static ODMManager getLuthODMManager() {
+        return instance.odmManager;
     }
 
     public static HibernationMonitor getHibernationManager() {
