@@ -33,6 +33,7 @@ import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
 import app.vpn3.ConnectionTimeTracker;
+import pulse.PulseManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,6 +59,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private NotificationDisplayManager notificationDisplayManager;
     private AccessibilityNotifier accessibilityNotifier;
     private ODMManager odmManager;
+    private PulseManager pulseManager;
 
     @Override
     public void onCreate() {
@@ -82,6 +84,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         notificationDisplayManager.registerListener(accessibilityNotifier);
         accessibilityNotifier.onAppStarted();
         odmManager = new ODMManager();
+        pulseManager = new PulseManager();
         // VPN: the pause button's manager, the connection history, then the VPN if it should run
         vpnPauseManager = new VPNPauseManager();
         vpnTunnelManager = new ConnectionTimeTracker();
@@ -158,6 +161,10 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static ODMManager getLuthODMManager() {
         return instance.odmManager;
+    }
+
+    public static PulseManager getPulseReportHandler() {
+        return instance.pulseManager;
     }
 
     public static HibernationMonitor getHibernationManager() {
