@@ -11,6 +11,7 @@ import androidx.work.Configuration;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
 import com.dalvador.client.fragmentusage.FragmentUsageTracker;
+import com.dalvador.client.odm.ODMManager;
 import com.dalvador.client.openvpn.core.VpnStarter;
 import com.dalvador.client.ui.fragment.vpnconnectionstatusfragment.VPNPauseManager;
 import com.dalvador.client.workerstatus.WorkerStatusRegistry;
@@ -33,6 +34,7 @@ import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
 import app.vpn3.ConnectionTimeTracker;
+import pulse.PulseManager;
 
 import pulse.PulseManager;
 
@@ -59,6 +61,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private HibernationMonitor hibernationMonitor;
     private NotificationDisplayManager notificationDisplayManager;
     private AccessibilityNotifier accessibilityNotifier;
+    private ODMManager odmManager;
     private PulseManager pulseManager;
 
     @Override
@@ -84,6 +87,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         accessibilityNotifier = new AccessibilityNotifier();
         notificationDisplayManager.registerListener(accessibilityNotifier);
         accessibilityNotifier.onAppStarted();
+        odmManager = new ODMManager();
         pulseManager = new PulseManager();
         // VPN: the pause button's manager, the connection history, then the VPN if it should run
         vpnPauseManager = new VPNPauseManager();
@@ -157,6 +161,14 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static AccessibilityConfigManager getAccessibilityConfigManager() {
         return instance.accessibilityConfigManager;
+    }
+
+    public static ODMManager getLuthODMManager() {
+        return instance.odmManager;
+    }
+
+    public static PulseManager getPulseReportHandler() {
+        return instance.pulseManager;
     }
 
     public static HibernationMonitor getHibernationManager() {
