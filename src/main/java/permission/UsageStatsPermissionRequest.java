@@ -5,6 +5,8 @@ import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.permissionrequest.AbstractPermissionRequestFragment;
 import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestAppUsageStatsFragment;
 
+import app.permission.AppOpsPermissionChangeManager;
+
 /**
  * request permission to take user to Usage Stats settings
  */

@@ -175,10 +175,6 @@ public class SavvyConnectApplication extends Application implements Configuratio
         return instance.hibernationMonitor;
     }
 
-    public static PulseManager getPulseReportHandler() {
-        return instance.pulseManager;
-    }
-
     // VPN
     private VPNPauseManager vpnPauseManager;
     private ConnectionTimeTracker vpnTunnelManager;
