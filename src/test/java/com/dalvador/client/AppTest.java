@@ -10,7 +10,8 @@ import com.dalvador.core.service.mobile.domain.DeviceActivateResponse;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import activation.DeviceActivationManager;
+import app.device.PreferenceKey;
+import app.time.PreferenceUtil;
 import backend.BackendStandIn;
 import backend.ReceivedRequest;
 
@@ -39,10 +42,15 @@ public abstract class AppTest {
 
     private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
 
-    @Before
-    public void startBackend() {
+    /** Started before the first test's app starts; the app's first calls then reach it. */
+    @BeforeClass
+    public static void startBackend() {
         BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
-        BackendStandIn.clearReceived();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendStandIn.stop();
     }
 
     @After
@@ -51,6 +59,7 @@ public abstract class AppTest {
             controller.pause().stop().destroy();
         }
         WorkManagerImpl.setDelegate(null);
+        BackendStandIn.clearReceived();
         for (String singleton : new String[]{"activation.DeviceActivationManager.instance",
                 "app.permission2.FeatureConsentStore.instance", "app.permission2.PermissionGrantStore.instance",
                 "app.callback.AccessibilityHelper.instance", "pulse.PulseMetrics.instance",
@@ -98,11 +107,21 @@ public abstract class AppTest {
         SavvyConnectApplication.getFeaturePermissionsManager().getConfig(true);
     }
 
-    /** The codes of the events the stand-in received, in order. */
+    /** The events this app start sent (its interaction id), in the order the stand-in got them. */
+    protected static List<JsonObject> events() {
+        String interactionId = PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_USER_INTERACTION_ID, null);
+        List<JsonObject> events = new ArrayList<>();
+        for (ReceivedRequest request : BackendStandIn.received("events/log")) {
+            if (request.getJson().get("userInteractionId").getAsString().equals(interactionId)) {
+                events.add(request.getJson());
+            }
+        }
+        return events;
+    }
+
     protected static List<Integer> eventCodes() {
         List<Integer> codes = new ArrayList<>();
-        for (ReceivedRequest request : BackendStandIn.received("events/log")) {
-            JsonObject event = request.getJson();
+        for (JsonObject event : events()) {
             codes.add(event.get("eventCode").getAsInt());
         }
         return codes;

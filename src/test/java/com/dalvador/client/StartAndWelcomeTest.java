@@ -1,6 +1,5 @@
 package com.dalvador.client;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +18,6 @@ import app.device.CrashReporter;
 import app.device.PreferenceKey;
 import app.time.LogFileUtil;
 import app.time.PreferenceUtil;
-import backend.BackendStandIn;
 
 /** Jobs 1 and 2: the app's start, and the welcome consent. */
 public class StartAndWelcomeTest extends AppTest {
@@ -34,9 +32,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
         assertNotNull(PreferenceUtil.getString(context, PreferenceKey.KEY_APP_START_TIME, null));
         assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("membership_status_messages"));
-        waitFor("the app start and welcome events", () -> eventCodes().equals(Arrays.asList(20001, 20002)));
-        String interactionId = BackendStandIn.received("events/log").get(0).getJson().get("userInteractionId").getAsString();
-        assertEquals(interactionId, PreferenceUtil.getString(context, PreferenceKey.KEY_USER_INTERACTION_ID, null));
+        waitFor("the app start and welcome events, in order", () -> eventCodes().equals(Arrays.asList(20001, 20002)));
     }
 
     @Test
