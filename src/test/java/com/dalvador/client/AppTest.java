@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import activation.DeviceActivationManager;
 import app.device.PreferenceKey;
+import app.permission.AppOpsPermissionChangeManager;
 import app.time.PreferenceUtil;
 import backend.BackendStandIn;
 import backend.ReceivedRequest;
@@ -71,6 +72,9 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field appOpsManagers = AppOpsPermissionChangeManager.class.getDeclaredField("instances");
+        appOpsManagers.setAccessible(true);
+        ((java.util.Map<?, ?>) appOpsManagers.get(null)).clear();
     }
 
     protected MainActivity launch() {

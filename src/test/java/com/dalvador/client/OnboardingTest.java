@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +78,8 @@ public class OnboardingTest extends AppTest {
 
     @Test
     public void grantAndDenyAreRecordedAndTheSequenceMovesOn() throws Exception {
+        RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_IGNORED);
         MainActivity activity = launchActivated(MEMBER);
         activity.findViewById(R.id.sure_button_id).performClick();
 
