@@ -34,7 +34,6 @@ import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
 import app.vpn3.ConnectionTimeTracker;
-import pulse.PulseManager;
 
 import pulse.PulseManager;
 
@@ -165,10 +164,6 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static ODMManager getLuthODMManager() {
         return instance.odmManager;
-    }
-
-    public static PulseManager getPulseReportHandler() {
-        return instance.pulseManager;
     }
 
     public static HibernationMonitor getHibernationManager() {
