@@ -1,5 +1,6 @@
 package permission;
 
+import app.permission.AppOpsPermissionChangeManager;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.permissionrequest.AbstractPermissionRequestFragment;

@@ -287,7 +287,7 @@ public abstract class AbstractPermissionRequestFragment
 
             logger.error("Caught exception showing learn more fragment");
 
-        } catch (InstantiationException ie) {
+        } catch (java.lang.InstantiationException ie) {
 
             throw new RuntimeException(ie);
         }
