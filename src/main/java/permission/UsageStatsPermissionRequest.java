@@ -1,10 +1,11 @@
 package permission;
 
-import app.permission.AppOpsPermissionChangeManager;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.permissionrequest.AbstractPermissionRequestFragment;
 import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestAppUsageStatsFragment;
+
+import app.permission.AppOpsPermissionChangeManager;
 
 /**
  * request permission to take user to Usage Stats settings

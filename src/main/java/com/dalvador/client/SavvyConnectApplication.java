@@ -34,6 +34,7 @@ import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
 import app.vpn3.ConnectionTimeTracker;
+import pulse.PulseManager;
 
 import pulse.PulseManager;
 
@@ -166,12 +167,12 @@ public class SavvyConnectApplication extends Application implements Configuratio
         return instance.odmManager;
     }
 
-    public static HibernationMonitor getHibernationManager() {
-        return instance.hibernationMonitor;
-    }
-
     public static PulseManager getPulseReportHandler() {
         return instance.pulseManager;
+    }
+
+    public static HibernationMonitor getHibernationManager() {
+        return instance.hibernationMonitor;
     }
 
     // VPN
