@@ -158,7 +158,7 @@ public class LuthODMService extends Service {
      * usage access), the traffic counters and the Bluetooth adapter with its profiles and bonded
      * devices (what BLUETOOTH_CONNECT allows).
      */
-    static LinkedHashMap<String, Object> takeSample(long since, long now) {
+    private static LinkedHashMap<String, Object> takeSample(long since, long now) {
         LinkedHashMap<String, Object> sample = new LinkedHashMap<>();
         sample.put("sample_start", TimestampFormatter.format(since));
         sample.put("sample_end", TimestampFormatter.format(now));
