@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dalvador.client.ui.MainActivity;
+import com.dalvador.client.workmanager.LuthWorkManager;
+import com.dalvador.client.workmanager.LuthWorker;
 import com.dalvador.core.service.mobile.domain.DeviceActivateResponse;
 import com.google.gson.JsonObject;
 
@@ -122,6 +124,12 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Runs the worker now, through its scheduler, as WorkManager would after its interval. */
+    protected static void runNow(Class<? extends LuthWorker> worker) {
+        new LuthWorkManager(worker, true, SavvyConnectApplication.getAppContext(), R.string.app)
+                .rescheduleWorker2(SavvyConnectApplication.getAppContext(), 0);
     }
 
     /** Activates the device for the member through the app's own client, and fetches its features. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import com.dalvador.client.workerstatus.WorkerStatus;
-import com.dalvador.client.workmanager.LuthWorkManager;
 import com.dalvador.client.workmanager.PulseConfigWorker;
 import com.dalvador.client.workmanager.PulseReportWorker;
 import com.google.gson.JsonObject;
@@ -21,11 +20,6 @@ import pulse.PulseMetrics;
 
 /** Job 15: the pulse report and the pulse config. */
 public class PulseTest extends AppTest {
-
-    private static void runNow(Class<? extends com.dalvador.client.workmanager.LuthWorker> worker) {
-        new LuthWorkManager(worker, true, SavvyConnectApplication.getAppContext(), R.string.app)
-                .rescheduleWorker2(SavvyConnectApplication.getAppContext(), 0);
-    }
 
     @Test
     public void reportWorkerSendsTheRecordedFiguresAndResetsTheCounters() throws Exception {

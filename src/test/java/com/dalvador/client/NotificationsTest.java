@@ -1,0 +1,71 @@
+package com.dalvador.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.dalvador.client.accessibility.ActivityTrackingService;
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
+import com.dalvador.client.ui.MainActivity;
+import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestHibernationFragment;
+import com.dalvador.client.workmanager.HibernationCheckWorker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import app.permission2.FeatureConsentStore;
+import backend.BackendStandIn;
+
+/** Jobs 17, 18 and 22: hibernation check, accessibility state, notifications that open their screen. */
+public class NotificationsTest extends AppTest {
+
+    private static NotificationManager notifications() {
+        return SavvyConnectApplication.getAppContext().getSystemService(NotificationManager.class);
+    }
+
+    @Test
+    public void restrictedAppGetsTheHibernationNotificationWhichOpensItsScreen() throws Exception {
+        activateDevice(MEMBER);
+        runNow(HibernationCheckWorker.class);
+        waitFor("the first check to save the restriction", () -> SavvyConnectApplication.getHibernationManager().getStateFromSharedPreferences() == 5);
+        runNow(HibernationCheckWorker.class);
+        waitFor("the notification", () -> shadowOf(notifications()).getNotification(34) != null);
+
+        Notification notification = shadowOf(notifications()).getNotification(34);
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        assertTrue(displayed(controller.get()) instanceof PermissionRequestHibernationFragment);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void accessibilityServiceOffNotifiesAndOnFetchesTheConfigAndCancels() throws Exception {
+        activateDevice(MEMBER);
+        FeatureConsentStore.getInstance().consentToFeature(FeaturePermissionEnum.ACCESSIBILITY);
+        setAccessibilityService("");
+        assertNotNull(shadowOf(notifications()).getNotification(33));
+
+        BackendStandIn.clearReceived();
+        setAccessibilityService(new ComponentName(SavvyConnectApplication.getAppContext(), ActivityTrackingService.class).flattenToString());
+        assertNull(shadowOf(notifications()).getNotification(33));
+        assertEquals(1, BackendStandIn.received("accessibility/config").size());
+    }
+
+    /** Turns the app's accessibility service on or off in the system settings, as the user does. */
+    private static void setAccessibilityService(String enabledServices) {
+        Settings.Secure.putString(SavvyConnectApplication.getAppContext().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, enabledServices);
+        SavvyConnectApplication.getAppContext().getContentResolver()
+                .notifyChange(Settings.Secure.getUriFor(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES), null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+}
