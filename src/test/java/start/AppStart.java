@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.dalvador.client.R;
 import com.dalvador.client.ui.MainActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,14 @@ import backend.BackendStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** The stand-in is up before the app starts, as the app's servers are. */
+    @BeforeClass
+    public static void startBackend() {
+        BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
+    }
+
     @Test
     public void start() throws Exception {
-        BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
