@@ -3,7 +3,7 @@ package app.callback;
 import android.content.ComponentName;
 import android.database.ContentObserver;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.provider.Settings;
 
 import com.dalvador.client.SavvyConnectApplication;
@@ -17,7 +17,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Whether the app's accessibility (activity tracking) service is turned on in the system settings.
- * Listeners are told, on the main thread, each time the setting changes.
+ * Listeners are told, in order on the helper's own thread (they may fetch from the server), each
+ * time the setting changes.
  */
 public class AccessibilityHelper {
     private static final Logger LOG = LoggerFactory.getLogger(AccessibilityHelper.class);
@@ -26,9 +27,11 @@ public class AccessibilityHelper {
     private final List<BooleanCallback> listeners = new CopyOnWriteArrayList<>();
 
     private AccessibilityHelper() {
+        HandlerThread listenerThread = new HandlerThread("AccessibilityHelper");
+        listenerThread.start();
         SavvyConnectApplication.getAppContext().getContentResolver().registerContentObserver(
                 Settings.Secure.getUriFor(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES), false,
-                new ContentObserver(new Handler(Looper.getMainLooper())) {
+                new ContentObserver(new Handler(listenerThread.getLooper())) {
                     @Override
                     public void onChange(boolean selfChange) {
                         notifyListeners();

@@ -1,8 +1,5 @@
 package com.dalvador.client;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +13,7 @@ import com.dalvador.client.accessibility.ActivityTrackingService;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestHibernationFragment;
+import com.dalvador.client.workerstatus.WorkerStatus;
 import com.dalvador.client.workmanager.HibernationCheckWorker;
 
 import org.junit.Test;
@@ -36,7 +34,9 @@ public class NotificationsTest extends AppTest {
     public void restrictedAppGetsTheHibernationNotificationWhichOpensItsScreen() throws Exception {
         activateDevice(MEMBER);
         runNow(HibernationCheckWorker.class);
-        waitFor("the first check to save the restriction", () -> SavvyConnectApplication.getHibernationManager().getStateFromSharedPreferences() == 5);
+        waitFor("the first check to save the restriction and re-arm", () -> SavvyConnectApplication.getHibernationManager().getStateFromSharedPreferences() == 5
+                && WorkerStatus.getInstance(HibernationCheckWorker.class).getInterval() > 0);
+        Thread.sleep(400); // the monitor shows the notification once the notification interval has passed since the last check
         runNow(HibernationCheckWorker.class);
         waitFor("the notification", () -> shadowOf(notifications()).getNotification(34) != null);
 
@@ -52,12 +52,12 @@ public class NotificationsTest extends AppTest {
         activateDevice(MEMBER);
         FeatureConsentStore.getInstance().consentToFeature(FeaturePermissionEnum.ACCESSIBILITY);
         setAccessibilityService("");
-        assertNotNull(shadowOf(notifications()).getNotification(33));
+        waitFor("the accessibility notification", () -> shadowOf(notifications()).getNotification(33) != null);
 
         BackendStandIn.clearReceived();
         setAccessibilityService(new ComponentName(SavvyConnectApplication.getAppContext(), ActivityTrackingService.class).flattenToString());
-        assertNull(shadowOf(notifications()).getNotification(33));
-        assertEquals(1, BackendStandIn.received("accessibility/config").size());
+        waitFor("the notification cancelled", () -> shadowOf(notifications()).getNotification(33) == null);
+        waitFor("the config fetched", () -> BackendStandIn.received("accessibility/config").size() == 1);
     }
 
     /** Turns the app's accessibility service on or off in the system settings, as the user does. */

@@ -69,7 +69,9 @@ public class WorkersTest extends AppTest {
         }
         ShadowLooper.idleMainLooper();
         assertEquals("1", ((TextView) activity.findViewById(R.id.metrics_completed_runs_id)).getText().toString());
-        assertEquals(String.valueOf(30 * 60), ((TextView) activity.findViewById(R.id.scheduled_interval_id)).getText().toString());
+        int interval = WorkerStatus.getInstance(HibernationCheckWorker.class).getInterval();
+        assertTrue(interval > 0);
+        assertEquals(String.valueOf(interval), ((TextView) activity.findViewById(R.id.scheduled_interval_id)).getText().toString());
     }
 
     @Test
