@@ -10,7 +10,8 @@ import androidx.lifecycle.MutableLiveData;
  * to whoever observes it. It holds no value until the first state arrives.
  */
 public class VpnStatusReceiver {
-    private static final MutableLiveData<VpnConnectionState> connectionState = new MutableLiveData<>();
+    /** Not final: the tests start each app run without a state. */
+    private static MutableLiveData<VpnConnectionState> connectionState = new MutableLiveData<>();
 
     public static LiveData<VpnConnectionState> getConnectionState() {
         return connectionState;

@@ -1294,7 +1294,9 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
     }
 
     private void observeFragmentState() {
-        getFragmentStateManager().getState().observe(getViewLifecycleOwner(), this.fragmentStateObserver);
+        // Tied to the fragment, not its view: a new view (back from another screen) must not run the
+        // current state's action again.
+        getFragmentStateManager().getState().observe(this, this.fragmentStateObserver);
     }
 
     public VPNConnectionStatusFragmentStateManager getFragmentStateManager() {
