@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
-import android.view.View;
 
 import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.VPNConnectionStatusFragment;
@@ -55,8 +56,7 @@ public class VpnConnectTest extends VpnTest {
         proxyCertificateInstalled();
         BackendStandIn.failNext("vpn/connectionConfig", 500, 1);
         MainActivity activity = launch();
-        await("the retry button", () -> activity.findViewById(R.id.retry_connection_button_id) != null
-                && activity.findViewById(R.id.retry_connection_button_id).getVisibility() == View.VISIBLE);
+        await("the retry button", () -> visible(activity, R.id.retry_connection_button_id));
 
         assertEquals(activity.getString(R.string.connection_configuration_setup_failed), text(activity, R.id.connection_status));
         activity.findViewById(R.id.retry_connection_button_id).performClick();
@@ -65,12 +65,32 @@ public class VpnConnectTest extends VpnTest {
     }
 
     @Test
-    public void certificateInstalledInSettingsLetsTheVpnConnect() throws Exception {
-        activatedForVpn(true);
+    public void declinedDisclosureLeavesTheApp() throws Exception {
+        activatedForVpn(false);
         MainActivity activity = launch();
+        await("the VPN disclosure", () -> displayed(activity) instanceof ProminentDisclosureVPNFragment);
+        activity.findViewById(R.id.no_thanks_button_id).performClick();
+
+        assertTrue(activity.isFinishing());
+        await("the opt-out event", () -> eventCodes().contains(21053));
+    }
+
+    @Test
+    public void screenLockThenCertificateInstalledInSettingsLetTheVpnConnect() throws Exception {
+        activatedForVpn(true);
+        KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setIsDeviceSecure(false);
+        MainActivity activity = launch();
+        await("the screen lock button", () -> visible(activity, R.id.setup_screen_lock_button_id));
+        activity.findViewById(R.id.setup_screen_lock_button_id).performClick();
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         await("the certificate screen", () -> displayed(activity) instanceof InstallCertificateFragment);
         activity.findViewById(R.id.sure_button_id).performClick();
-        await("Settings", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        await("Settings", () -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return started != null && String.valueOf(started.getAction()).startsWith("android.settings.");
+        });
 
         // The user installs, in Settings, the certificate the app downloaded
         String certName = SavvyConnectApplication.getVpnConnectionConfigManager().getCertificateName();

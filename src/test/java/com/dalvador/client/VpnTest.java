@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
@@ -179,6 +180,10 @@ public abstract class VpnTest extends AppTest {
     /** Lets the main looper's clock run on, as time passes on a device. */
     protected static void passTime(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    protected static boolean visible(Activity activity, int viewId) {
+        return activity.findViewById(viewId) != null && activity.findViewById(viewId).getVisibility() == View.VISIBLE;
     }
 
     protected static String text(Activity activity, int viewId) {
