@@ -1,22 +1,31 @@
 package com.dalvador.client;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.fragment.app.Fragment;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dalvador.client.ui.MainActivity;
+import com.dalvador.client.workmanager.LuthWorkManager;
+import com.dalvador.client.workmanager.LuthWorker;
 import com.dalvador.core.service.mobile.domain.DeviceActivateResponse;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -49,6 +58,19 @@ public abstract class AppTest {
         BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
     }
 
+    /**
+     * The device is online: the active network is validated, as WorkManager's network constraint
+     * needs (Robolectric's default network is connected but not validated).
+     */
+    @Before
+    public void validateNetwork() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
     @AfterClass
     public static void stopBackend() {
         BackendStandIn.stop();
@@ -66,7 +88,7 @@ public abstract class AppTest {
                 "app.callback.AccessibilityHelper.instance", "pulse.PulseMetrics.instance",
                 "com.dalvador.client.ui.mainactivity.coreappfeature.CoreAppFeatureManager.mInstance",
                 "com.dalvador.core.service.metrics.ServiceMetricsManager.instance",
-                "com.dalvador.client.workmanager.WorkerSharedPrefs.instance"}) {
+                "com.dalvador.client.workmanager.WorkerSharedPrefs.instance", "app.reports.ReportProcessor.instance"}) {
             int dot = singleton.lastIndexOf('.');
             Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
             field.setAccessible(true);
@@ -102,6 +124,12 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Runs the worker now, through its scheduler, as WorkManager would after its interval. */
+    protected static void runNow(Class<? extends LuthWorker> worker) {
+        new LuthWorkManager(worker, true, SavvyConnectApplication.getAppContext(), R.string.app)
+                .rescheduleWorker2(SavvyConnectApplication.getAppContext(), 0);
     }
 
     /** Activates the device for the member through the app's own client, and fetches its features. */
