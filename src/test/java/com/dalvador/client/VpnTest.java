@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public abstract class VpnTest extends AppTest {
     /** The network the system reports, with the broadcast it sends when it changes. */
     protected void setNetworkConnected(boolean connected, boolean sticky) {
         ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
-        connectivity.setActiveNetworkInfo(connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        connectivity.setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         if (sticky) {
