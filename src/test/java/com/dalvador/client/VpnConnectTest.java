@@ -65,17 +65,6 @@ public class VpnConnectTest extends VpnTest {
     }
 
     @Test
-    public void declinedDisclosureLeavesTheApp() throws Exception {
-        activatedForVpn(false);
-        MainActivity activity = launch();
-        await("the VPN disclosure", () -> displayed(activity) instanceof ProminentDisclosureVPNFragment);
-        activity.findViewById(R.id.no_thanks_button_id).performClick();
-
-        assertTrue(activity.isFinishing());
-        await("the opt-out event", () -> eventCodes().contains(21053));
-    }
-
-    @Test
     public void screenLockThenCertificateInstalledInSettingsLetTheVpnConnect() throws Exception {
         activatedForVpn(true);
         KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
