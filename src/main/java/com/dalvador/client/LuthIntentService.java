@@ -65,10 +65,19 @@ public class LuthIntentService extends Service {
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             ensureRunning();
             VpnStarter.onReboot();
+            SavvyConnectApplication.getLuthODMManager().onReboot();
+            SavvyConnectApplication.getPulseReportHandler().onReboot();
+            SavvyConnectApplication.getHibernationManager().onReboot();
+            SavvyConnectApplication.getNotificationDisplayManager().onReboot();
         } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
             VpnStarter.onScreenUnlock();
+            SavvyConnectApplication.getLuthODMManager().onScreenUnlock();
+            SavvyConnectApplication.getPulseReportHandler().onScreenUnlock();
+            SavvyConnectApplication.getHibernationManager().onScreenUnlock();
+            SavvyConnectApplication.getNotificationDisplayManager().onScreenUnlock();
         } else if (PowerManager.ACTION_POWER_SAVE_MODE_CHANGED.equals(action) && !powerManager.isPowerSaveMode()) {
             VpnStarter.onPowerSaveRecovery();
+            SavvyConnectApplication.getLuthODMManager().onLowPowerModeRecovery();
         } else if (PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED.equals(action) && !powerManager.isDeviceIdleMode()) {
             // Out of doze the tunnel may be stale, so it is reconnected.
             VpnStarter.onPowerSaveRecoveryForced();

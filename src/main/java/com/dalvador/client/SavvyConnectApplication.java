@@ -34,7 +34,6 @@ import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
 import app.vpn3.ConnectionTimeTracker;
-import pulse.PulseManager;
 
 import pulse.PulseManager;
 
@@ -83,6 +82,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         vpnConfigService = new VpnConfigService();
         accessibilityConfigManager = new AccessibilityConfigManager();
         hibernationMonitor = new HibernationMonitor();
+        hibernationMonitor.onStart(false);
         notificationDisplayManager = new NotificationDisplayManager();
         accessibilityNotifier = new AccessibilityNotifier();
         notificationDisplayManager.registerListener(accessibilityNotifier);
@@ -165,6 +165,10 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static ODMManager getLuthODMManager() {
         return instance.odmManager;
+    }
+
+    public static NotificationDisplayManager getNotificationDisplayManager() {
+        return instance.notificationDisplayManager;
     }
 
     public static PulseManager getPulseReportHandler() {
