@@ -1,4 +1,5 @@
-// Stand-in for the app's servers (mobile service, ODM and pulse hosts), which can't be had here.
+// Stand-in for the app's servers (mobile service, ODM and pulse hosts) and for the two AWS services the app's
+// AWS SDK calls (SNS and Cognito Identity), which can't be had here.
 // It follows the backend contract: replies come from the data files in stubs/backend/data/ and from what was sent.
 package backend;
 
@@ -34,6 +35,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,6 +60,10 @@ public final class BackendStandIn {
     private static final List<ReceivedRequest> RECEIVED = new CopyOnWriteArrayList<>();
     /** Issued device id -> member id. */
     private static final Map<String, Integer> DEVICES = new ConcurrentHashMap<>();
+    /** SNS platform endpoints made by CreatePlatformEndpoint: endpoint ARN -> its attributes (Token, Enabled, CustomUserData). */
+    private static final Map<String, Map<String, String>> SNS_ENDPOINTS = new ConcurrentHashMap<>();
+    /** Cognito identity ids issued by GetId. */
+    private static final Set<String> COGNITO_IDENTITIES = ConcurrentHashMap.newKeySet();
     /** Path prefix -> {status, replies left to fail}; guarded by itself. */
     private static final Map<String, int[]> FAILURES = new LinkedHashMap<>();
 
@@ -77,7 +83,9 @@ public final class BackendStandIn {
             post("meter/config", c -> dataReply(c, "meter-config.json")),
             new Route("meter/report/", true, List.of("POST"), true, c -> emptyJsonReply(c.json)),
             get("androidConfigs", c -> Reply.json(readData("pulse-config.json"))),
-            new Route("pulses/add/", true, List.of("POST"), true, c -> new Reply(200, null, new byte[0])));
+            new Route("pulses/add/", true, List.of("POST"), true, c -> new Reply(200, null, new byte[0])),
+            new Route("sns/", false, List.of("POST"), false, BackendStandIn::sns),
+            post("cognito-identity/", BackendStandIn::cognitoIdentity));
 
     private static HttpServer server;
     private static ExecutorService executor;
@@ -173,6 +181,13 @@ public final class BackendStandIn {
     /** Device ids issued by devices/activate so far -> member id. */
     public static Map<String, Integer> issuedDevices() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(DEVICES));
+    }
+
+    /** SNS platform endpoints made so far: endpoint ARN -> a copy of its attributes. */
+    public static Map<String, Map<String, String>> snsEndpoints() {
+        Map<String, Map<String, String>> copy = new LinkedHashMap<>();
+        SNS_ENDPOINTS.forEach((arn, attributes) -> copy.put(arn, new LinkedHashMap<>(attributes)));
+        return copy;
     }
 
     /** The proxy CA certificate (self-signed, CA:true, CN=Stand-in Proxy CA), DER-encoded; made once per JVM. */
@@ -355,6 +370,152 @@ public final class BackendStandIn {
 
     private static Reply emptyJsonReply(JsonElement ignored) {
         return Reply.json(new JsonObject());
+    }
+
+    // ---------------------------------------------------------------- AWS: SNS (Query protocol) and Cognito Identity (JSON 1.1)
+
+    /**
+     * The SNS actions the app makes: the form-encoded Action with its parameters in, an XML reply out. As SNS does,
+     * CreatePlatformEndpoint for a token that already has an endpoint returns that endpoint when the custom user data
+     * agrees and fails with InvalidParameter naming it otherwise; an unknown endpoint ARN gives NotFound.
+     */
+    private static Reply sns(Call call) {
+        Map<String, String> params = formParams(call.record.getBody());
+        String action = String.valueOf(params.get("Action"));
+        Map<String, String> endpoint = SNS_ENDPOINTS.get(String.valueOf(params.get("EndpointArn")));
+        switch (action) {
+            case "CreatePlatformEndpoint":
+                return createPlatformEndpoint(params);
+            case "GetEndpointAttributes":
+                if (endpoint == null) {
+                    return snsError(404, "NotFound", "Endpoint does not exist");
+                }
+                StringBuilder entries = new StringBuilder();
+                endpoint.forEach((key, value) -> entries.append("<entry><key>").append(html(key)).append("</key><value>")
+                        .append(html(value)).append("</value></entry>"));
+                return snsReply(action, "<Attributes>" + entries + "</Attributes>");
+            case "SetEndpointAttributes":
+                if (endpoint == null) {
+                    return snsError(404, "NotFound", "Endpoint does not exist");
+                }
+                endpoint.putAll(awsMap(params, "Attributes"));
+                return snsReply(action, null);
+            default:
+                return snsError(400, "InvalidAction", "The action " + action + " is not valid for this endpoint.");
+        }
+    }
+
+    private static synchronized Reply createPlatformEndpoint(Map<String, String> params) {
+        String application = params.get("PlatformApplicationArn");
+        String token = params.get("Token");
+        if (application == null || !application.contains(":app/") || token == null || token.isEmpty()) {
+            return snsError(400, "InvalidParameter", "Invalid parameter: PlatformApplicationArn or Token");
+        }
+        String endpointPrefix = application.replace(":app/", ":endpoint/") + "/";
+        Map<String, String> attributes = new LinkedHashMap<>(awsMap(params, "Attributes"));
+        if (params.containsKey("CustomUserData")) {
+            attributes.put("CustomUserData", params.get("CustomUserData"));
+        }
+        for (Map.Entry<String, Map<String, String>> existing : SNS_ENDPOINTS.entrySet()) {
+            if (existing.getKey().startsWith(endpointPrefix) && token.equals(existing.getValue().get("Token"))) {
+                Map<String, String> current = existing.getValue();
+                boolean same = attributes.entrySet().stream().allMatch(a -> a.getValue().equals(current.get(a.getKey())));
+                return same ? snsReply("CreatePlatformEndpoint", "<EndpointArn>" + html(existing.getKey()) + "</EndpointArn>")
+                        : snsError(400, "InvalidParameter", "Invalid parameter: Token Reason: Endpoint " + existing.getKey()
+                        + " already exists with the same Token, but different attributes.");
+            }
+        }
+        String arn = endpointPrefix + UUID.randomUUID();
+        Map<String, String> endpoint = new ConcurrentHashMap<>();
+        endpoint.put("Enabled", "true");
+        endpoint.putAll(attributes);
+        endpoint.put("Token", token);
+        SNS_ENDPOINTS.put(arn, endpoint);
+        return snsReply("CreatePlatformEndpoint", "<EndpointArn>" + html(arn) + "</EndpointArn>");
+    }
+
+    private static Reply snsReply(String action, String resultXml) {
+        String result = resultXml == null ? "" : "<" + action + "Result>" + resultXml + "</" + action + "Result>";
+        return xml(200, "<" + action + "Response xmlns=\"http://sns.amazonaws.com/doc/2010-03-31/\">" + result
+                + "<ResponseMetadata><RequestId>" + UUID.randomUUID() + "</RequestId></ResponseMetadata></" + action + "Response>");
+    }
+
+    private static Reply snsError(int status, String code, String message) {
+        return xml(status, "<ErrorResponse xmlns=\"http://sns.amazonaws.com/doc/2010-03-31/\"><Error><Type>Sender</Type><Code>"
+                + code + "</Code><Message>" + html(message) + "</Message></Error><RequestId>" + UUID.randomUUID()
+                + "</RequestId></ErrorResponse>");
+    }
+
+    private static Reply xml(int status, String xml) {
+        return new Reply(status, "text/xml", ("<?xml version=\"1.0\"?>\n" + xml).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The map a Query-protocol request sends as name.entry.N.key / name.entry.N.value. */
+    private static Map<String, String> awsMap(Map<String, String> params, String name) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int n = 1; params.containsKey(name + ".entry." + n + ".key"); n++) {
+            map.put(params.get(name + ".entry." + n + ".key"), String.valueOf(params.get(name + ".entry." + n + ".value")));
+        }
+        return map;
+    }
+
+    private static Map<String, String> formParams(String body) {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            if (!nameValue[0].isEmpty()) {
+                params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                        nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return params;
+    }
+
+    /**
+     * The Cognito Identity calls of the SDK's credentials provider, named by the X-Amz-Target header: GetId issues an
+     * identity id in the pool's region, GetCredentialsForIdentity gives fresh session credentials (an hour) for an issued one.
+     */
+    private static Reply cognitoIdentity(Call call) {
+        String target = String.valueOf(call.exchange.getRequestHeaders().getFirst("X-Amz-Target"));
+        JsonObject request = call.object();
+        JsonObject reply = new JsonObject();
+        if (target.equals("AWSCognitoIdentityService.GetId")) {
+            String pool = string(request, "IdentityPoolId");
+            if (pool == null || !pool.contains(":")) {
+                return cognitoError("InvalidParameterException", "IdentityPoolId is required");
+            }
+            String identityId = pool.substring(0, pool.indexOf(':')) + ":" + UUID.randomUUID();
+            COGNITO_IDENTITIES.add(identityId);
+            reply.addProperty("IdentityId", identityId);
+        } else if (target.equals("AWSCognitoIdentityService.GetCredentialsForIdentity")) {
+            String identityId = string(request, "IdentityId");
+            if (!COGNITO_IDENTITIES.contains(identityId)) {
+                return cognitoError("ResourceNotFoundException", "Identity '" + identityId + "' not found.");
+            }
+            JsonObject credentials = new JsonObject();
+            credentials.addProperty("AccessKeyId", "ASIA" + randomText(12));
+            credentials.addProperty("SecretKey", randomText(30));
+            credentials.addProperty("SessionToken", randomText(60));
+            credentials.addProperty("Expiration", Instant.now().getEpochSecond() + 3600);
+            reply.addProperty("IdentityId", identityId);
+            reply.add("Credentials", credentials);
+        } else {
+            return cognitoError("UnknownOperationException", "Unknown operation " + target);
+        }
+        return new Reply(200, "application/x-amz-json-1.1", COMPACT.toJson(reply).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Reply cognitoError(String type, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("__type", type);
+        error.addProperty("message", message);
+        return new Reply(400, "application/x-amz-json-1.1", COMPACT.toJson(error).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String randomText(int bytes) {
+        byte[] random = new byte[bytes];
+        RANDOM.nextBytes(random);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(random);
     }
 
     // ---------------------------------------------------------------- web pages

@@ -14,6 +14,8 @@ public class ExecutionEnvironment {
     private String odmServerHost;
     private String pulseServerHost;
     private boolean inAppUpdateEnabled;
+    private String snsEndpoint;
+    private String cognitoIdentityEndpoint;
 
     public String getName() {
         return name;
@@ -41,5 +43,15 @@ public class ExecutionEnvironment {
 
     public boolean isInAppUpdateEnabled() {
         return inAppUpdateEnabled;
+    }
+
+    /** Where the AWS SDK's SNS client sends its calls. */
+    public String getSnsEndpoint() {
+        return snsEndpoint;
+    }
+
+    /** Where the AWS SDK's Cognito Identity client sends its calls. */
+    public String getCognitoIdentityEndpoint() {
+        return cognitoIdentityEndpoint;
     }
 }

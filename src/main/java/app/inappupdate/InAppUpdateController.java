@@ -274,6 +274,8 @@ public class InAppUpdateController implements InAppUpdateListener {
                 logger.info("onResume sees in-app update is already in progress");
             } else {
                 logger.info("onResume sees in-app update is NOT in progress, checking for the in-app update");
+                // Registered here too, so the outcome of this check reaches this controller.
+                InAppUpdateManager.getInstance().registerListener(this);
                 InAppUpdateManager.getInstance().checkUpdate(activity, false);
                 // Set right after the request so the next onResume does not issue a second check.
                 updateState = UpdateState.REQUESTING_UPDATE;
@@ -297,7 +299,7 @@ public class InAppUpdateController implements InAppUpdateListener {
             // LENGTH_INDEFINITE keeps the install action on screen until it is dismissed or used.
             Snackbar.make(activity.findViewById(R.id.drawer_layout), R.string.in_app_update_message_install, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.in_app_update_action_install, view -> onInstallClicked(appUpdateManager, view))
-                    .R();
+                    .show();
         }
         logger.info("onUpdateDownloaded DONE");
     }
@@ -327,7 +329,7 @@ public class InAppUpdateController implements InAppUpdateListener {
             logger.info("onUpdateCancelled sees flexible update available, showing snack bar with retry button");
             Snackbar.make(activity.findViewById(R.id.drawer_layout), R.string.in_app_update_message_retry, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.in_app_update_action_retry, this::onCancelRetryClicked)
-                    .R();
+                    .show();
         }
         logger.info("onUpdateCancelled DONE");
     }
@@ -339,7 +341,7 @@ public class InAppUpdateController implements InAppUpdateListener {
         updateState = UpdateState.DOWNLOADING;
         // The spinner goes beside the snackbar text, inside the text's parent layout.
         Snackbar snackBar = Snackbar.make(activity.findViewById(R.id.drawer_layout), R.string.in_app_update_message_downloading, Snackbar.LENGTH_INDEFINITE);
-        ViewGroup contentView = (ViewGroup) snackBar.F().findViewById(R.id.snackbar_text).getParent();
+        ViewGroup contentView = (ViewGroup) snackBar.getView().findViewById(R.id.snackbar_text).getParent();
         ProgressBar progressBar;
         // The four-argument ProgressBar constructor needs API 21, so older devices get the default
         // style.
@@ -355,7 +357,7 @@ public class InAppUpdateController implements InAppUpdateListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             progressBar.setForegroundGravity(Gravity.CENTER_VERTICAL);
         contentView.addView(progressBar);
-        com.dalvador.client.R();
+        snackBar.show();
         logger.info("onUpdateDownloading DONE");
     }
 
@@ -366,7 +368,7 @@ public class InAppUpdateController implements InAppUpdateListener {
         updateState = UpdateState.INSTALLED;
         Snackbar.make(activity.findViewById(R.id.drawer_layout), R.string.in_app_update_message_installed, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.in_app_update_action_restart, this::onRestartClicked)
-                .R();
+                .show();
         logger.info("onUpdateInstalled DONE");
     }
 
@@ -383,7 +385,7 @@ public class InAppUpdateController implements InAppUpdateListener {
             logger.info("onUpdateError sees flexible update available, showing snack bar with retry button");
             Snackbar.make(activity.findViewById(R.id.drawer_layout), R.string.in_app_update_message_retry, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.in_app_update_action_retry, this::onErrorRetryClicked)
-                    .R();
+                    .show();
         }
         logger.info("onUpdateError DONE");
     }
@@ -403,7 +405,7 @@ public class InAppUpdateController implements InAppUpdateListener {
         updateState = UpdateState.UPDATE_AVAILABLE;
         Snackbar.make(activity.findViewById(R.id.drawer_layout), R.string.in_app_update_message_download, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.in_app_update_action_download, this::onFlexibleDownloadClicked)
-                .R();
+                .show();
         logger.info("onFlexibleUpdateAvailable DONE");
     }
 
@@ -415,7 +417,7 @@ public class InAppUpdateController implements InAppUpdateListener {
 
         // Same spinner setup as in onUpdateDownloading, but with the installing message.
         Snackbar snackBar = Snackbar.make(activity.findViewById(R.id.drawer_layout), R.string.in_app_update_message_installing, Snackbar.LENGTH_INDEFINITE);
-        ViewGroup contentView = (ViewGroup) snackBar.F().findViewById(R.id.snackbar_text).getParent();
+        ViewGroup contentView = (ViewGroup) snackBar.getView().findViewById(R.id.snackbar_text).getParent();
         ProgressBar progressBar;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             progressBar = new ProgressBar(activity.getApplicationContext(), null, 0, R.style.CircularProgressBarSmall);
@@ -427,7 +429,7 @@ public class InAppUpdateController implements InAppUpdateListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             progressBar.setForegroundGravity(Gravity.CENTER_VERTICAL);
         contentView.addView(progressBar);
-        com.dalvador.client.R();
+        snackBar.show();
         logger.info("onUpdateInstalling DONE");
     }
 

@@ -1,17 +1,20 @@
 package app.inappupdate;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.IntentSender;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
-
-import d4.b_2;
-import d4.c_2;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,14 +39,23 @@ public class InAppUpdateManager {
      */
     private final List<InAppUpdateListener> listeners = Collections.synchronizedList(new ArrayList<>());  // This is basically an ArrayList
                                                                                                   // internally but has synchronized access methods
-    private b_2 appUpdateManager;
-    private d4.a_2 appUpdateInfo;
+    private AppUpdateManager appUpdateManager;
+    private AppUpdateInfo appUpdateInfo;
     /**
-     * Kept in a field so that every checkUpdate call passes the same listener instance to d().
+     * Where checkUpdate gets its AppUpdateManager: Play's by default. The Play Store can't be had
+     * off a device, so the start command and tests hand in app-update's FakeAppUpdateManager.
      */
-    g4.b_2 installStateListener = state -> { onInstallStateUpdated(state); };
+    private Function<Context, AppUpdateManager> appUpdateManagerFactory = AppUpdateManagerFactory::create;
+    /**
+     * Kept in a field so that every checkUpdate call passes the same listener instance to registerListener().
+     */
+    InstallStateUpdatedListener installStateListener = state -> { onInstallStateUpdated(state); };
 
     private InAppUpdateManager() {}
+
+    public void setAppUpdateManagerFactory(Function<Context, AppUpdateManager> appUpdateManagerFactory) {
+        this.appUpdateManagerFactory = appUpdateManagerFactory;
+    }
 
 
     public static InAppUpdateManager getInstance() {
@@ -60,22 +72,22 @@ public class InAppUpdateManager {
      * this parameter.
      */
     private void onAppUpdateInfoReceived(final Boolean resumeUpdate, final Activity activity,
-                                         d4.a_2 appUpdateInfo) {
+                                         AppUpdateInfo appUpdateInfo) {
 
         logger.info(String.format(Locale.US, "checkUpdate sees appUpdateInfo received, " +
                         "update availability= %s, status= %d, resumeUpdate=%b",
-                appUpdateInfo.h() == 2 ? "UPDATE_AVAILABLE" :
-                        appUpdateInfo.h() == 1 ? "UPDATE_NOT_AVAILABLE" : "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS",
-                appUpdateInfo.d(), resumeUpdate));
+                appUpdateInfo.updateAvailability() == 2 ? "UPDATE_AVAILABLE" :
+                        appUpdateInfo.updateAvailability() == 1 ? "UPDATE_NOT_AVAILABLE" : "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS",
+                appUpdateInfo.installStatus(), resumeUpdate));
 
         // Save off the appUpdateInfo
         InAppUpdateManager.this.appUpdateInfo = appUpdateInfo;
 
-        appUpdateInfo.a();
-        appUpdateInfo.b();
-        appUpdateInfo.g();
-        appUpdateInfo.i();
-        appUpdateInfo.h();
+        appUpdateInfo.availableVersionCode();
+        appUpdateInfo.bytesDownloaded();
+        appUpdateInfo.totalBytesToDownload();
+        appUpdateInfo.updatePriority();
+        appUpdateInfo.updateAvailability();
 
         // Check for in-progress update - this is needed to
         // handle updates initiated prior to the current instance of the app
@@ -90,19 +102,19 @@ public class InAppUpdateManager {
             logger.info("checkUpdate sees in-app update is NOT in progress, checking for update type");
 
             // Check whether an update is available (2) or a developer-triggered update is in progress (3)
-            if ( (appUpdateInfo.h() == 2 ||
-                    appUpdateInfo.h() == 3)) {
-                // Only h() values 2 and 3 reach here. Any other value, including 1, goes to the
+            if ( (appUpdateInfo.updateAvailability() == 2 ||
+                    appUpdateInfo.updateAvailability() == 3)) {
+                // Only updateAvailability() values 2 and 3 reach here. Any other value, including 1, goes to the
                 // "no update" branch below.
                 logger.info(String.format(Locale.US,
                         "checkUpdate sees update priority= %d, " +
                                 "clientVersionStalenessDays= %d, " +
                                 "isImmediateUpdateAllowed= %b, " +
                                 "isFlexibleUpdateAllowed= %b",
-                        appUpdateInfo.i(),
-                        appUpdateInfo.c(),
-                        appUpdateInfo.e(1),
-                        appUpdateInfo.e(0)
+                        appUpdateInfo.updatePriority(),
+                        appUpdateInfo.clientVersionStalenessDays(),
+                        appUpdateInfo.isUpdateTypeAllowed(1),
+                        appUpdateInfo.isUpdateTypeAllowed(0)
                 ));
                 // Check for resumed installation
                 if (resumeUpdate) {
@@ -112,7 +124,7 @@ public class InAppUpdateManager {
                     startUpdateFlow(activity);
 
                 } else if (isImmediateUpdateAvailable()) {
-                    // Immediate is tested first, so an i() of 5 never produces a flexible
+                    // Immediate is tested first, so an updatePriority() of 5 never produces a flexible
                     // callback.
                     logger.info("checkUpdate notifying listeners that immediate update is available");
                     synchronized (listeners) {
@@ -128,13 +140,13 @@ public class InAppUpdateManager {
                         }
                     }
                 } else {
-                    // Reached when i() is 0 or negative. No listener is told anything in that
+                    // Reached when updatePriority() is 0 or negative. No listener is told anything in that
                     // case.
                     logger.info("checkUpdate sees update type is NOT handled/supported");
                 }
 
             } else {
-                // Also reached for every h() value other than 2 or 3.
+                // Also reached for every updateAvailability() value other than 2 or 3.
                 logger.info("checkUpdate sees there is NO update available, notifying listeners");
                 synchronized (listeners) {
                     for (InAppUpdateListener listener : listeners) {
@@ -152,7 +164,7 @@ public class InAppUpdateManager {
      */
     private void onInstallStateUpdated(InstallState state) {
 
-        logger.info(String.format(Locale.US, "in-app listener START, new state= %d, errorCode= %d", state.c(), state.b()));
+        logger.info(String.format(Locale.US, "in-app listener START, new state= %d, errorCode= %d", state.installStatus(), state.installErrorCode()));
 
         // Process install state changes - first synchronize access to the list of listeners
         synchronized (listeners) {
@@ -160,7 +172,7 @@ public class InAppUpdateManager {
             for (InAppUpdateListener listener : listeners) {
 
                 // Switch statement for the new state
-                switch(state.c()) {
+                switch(state.installStatus()) {
                     case 11: // downloaded
                         listener.onUpdateDownloaded();
                         break;
@@ -169,8 +181,8 @@ public class InAppUpdateManager {
                     case 2: // downloading
                         // Progress is only logged. This path never calls onUpdateDownloading, and
                         // codes not listed in the switch, such as 0, are dropped silently.
-                        long bytesDownloaded = state.a();
-                        long totalBytesToDownload = state.e();
+                        long bytesDownloaded = state.bytesDownloaded();
+                        long totalBytesToDownload = state.totalBytesToDownload();
 
                         logger.info("in-app listener, Downloading bytesDownloaded= " + bytesDownloaded +
                                 ", totalBytesToDownload= " + totalBytesToDownload);
@@ -185,7 +197,7 @@ public class InAppUpdateManager {
                         break;
 
                     case 5: // failed
-                        listener.onUpdateFailed();
+                        listener.onUpdateError();
                         break;
 
                     case 6: // canceled
@@ -206,13 +218,13 @@ public class InAppUpdateManager {
     private void notifyListeners() {
 
         logger.info("notifyListeners START");
-        logger.info(String.format(Locale.US,"notifyListeners sees status code=%d", appUpdateInfo.d()));
+        logger.info(String.format(Locale.US,"notifyListeners sees status code=%d", appUpdateInfo.installStatus()));
 
         // Take the lock so other threads can't modify the listener list
         synchronized (listeners) {
 
             // Switch statement based on the install status code of appUpdateInfo
-            switch(appUpdateInfo.d()) {
+            switch(appUpdateInfo.installStatus()) {
                 // Unlike onInstallStateUpdated, codes 1 and 2 do notify listeners here, through
                 // onUpdateDownloading.
                 case 2: // downloading
@@ -237,7 +249,7 @@ public class InAppUpdateManager {
 
                 case 5: // failed
                     for (InAppUpdateListener listener : listeners) {
-                        listener.onUpdateFailed();
+                        listener.onUpdateError();
                     }
                     break;
 
@@ -256,7 +268,7 @@ public class InAppUpdateManager {
                 // Ignore status codes we don't care about
                 default:
                     logger.info(String.format(Locale.US, "notifyListeners sees NOT notified about update status code=%d",
-                            appUpdateInfo.d()));
+                            appUpdateInfo.installStatus()));
             }
         }
 
@@ -265,20 +277,20 @@ public class InAppUpdateManager {
 
 
     /**
-     * Listeners hear the outcome only when the lambda passed to e() runs onAppUpdateInfoReceived.
+     * Listeners hear the outcome only when the lambda passed to addOnSuccessListener() runs onAppUpdateInfoReceived.
      * appUpdateManager is replaced on every call.
      */
     public void checkUpdate(final Activity activity, final Boolean resumeUpdate) {
         logger.info(String.format(Locale.US, "checkUpdate START, resumeUpdate= %b", resumeUpdate));
 
         // Create an in-app update manager
-        appUpdateManager = c_2.a(activity);
-        appUpdateManager.d(installStateListener);
+        appUpdateManager = appUpdateManagerFactory.apply(activity);
+        appUpdateManager.registerListener(installStateListener);
         logger.info("checkUpdate, getting update information from AppUpdateManager");
 
         // Get update information
         //
-        appUpdateManager.c().e(appUpdateInfo -> {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
 
             onAppUpdateInfoReceived(resumeUpdate, activity, appUpdateInfo);
 
@@ -301,10 +313,10 @@ public class InAppUpdateManager {
         // If we have an update info to query (can be null if we don't have an update available)
         if (appUpdateInfo != null) {
             logger.info(String.format(Locale.US, "isUpdateInProgress sees appUpdateInfo is NOT null, status code=%d",
-                    appUpdateInfo.d()));
+                    appUpdateInfo.installStatus()));
 
             // Switch statement based on the install status code of appUpdateInfo
-            switch(appUpdateInfo.d()) {
+            switch(appUpdateInfo.installStatus()) {
                 // Any code not listed below counts as not in progress, the same as 0.
                 default:
                 case 0: // unknown
@@ -371,7 +383,7 @@ public class InAppUpdateManager {
             // Iterate over the list of in-app update listeners
             for (InAppUpdateListener listener : listeners) {
                 // Share the status of "failed" with all listeners
-                listener.onUpdateFailed();
+                listener.onUpdateError();
             }
         }
 
@@ -414,7 +426,7 @@ public class InAppUpdateManager {
         logger.info("startInstall START");
 
         // Start the install
-        appUpdateManager.a();
+        appUpdateManager.completeUpdate();
 
         logger.info("startInstall END");
     }
@@ -432,7 +444,7 @@ public class InAppUpdateManager {
         // start.
         try {
             // Update type 1 is immediate, 0 is flexible
-            appUpdateManager.b(
+            appUpdateManager.startUpdateFlowForResult(
                     appUpdateInfo,
                     isImmediateUpdateAvailable() ? 1 : 0,
                     activity,
@@ -475,15 +487,15 @@ public class InAppUpdateManager {
 
 
     /**
-     * True for i() values 1 to 4 and values above 5. Like isImmediateUpdateAvailable, it needs
+     * True for updatePriority() values 1 to 4 and values above 5. Like isImmediateUpdateAvailable, it needs
      * appUpdateInfo to be set.
      */
     public boolean isFlexibleUpdateAvailable() {
-        return (appUpdateInfo.i() != 5) && (appUpdateInfo.i() > 0);
+        return (appUpdateInfo.updatePriority() != 5) && (appUpdateInfo.updatePriority() > 0);
     }
 
 
     public boolean isImmediateUpdateAvailable() {
-        return appUpdateInfo.i() == 5;
+        return appUpdateInfo.updatePriority() == 5;
     }
 }

@@ -60,11 +60,13 @@ public class SnsEndpointManager {
 
     /**
      * The client is built once per manager from the Cognito credentials provider and reused by
-     * every sync.
+     * every sync. It talks to the active environment's SNS endpoint.
      */
     private AmazonSNSClient createSnsClient() {
         CognitoCachingCredentialsProvider credentialsProvider = CognitoProvider.getCredentialsProvider();
-        return new AmazonSNSClient(credentialsProvider);
+        AmazonSNSClient client = new AmazonSNSClient(credentialsProvider);
+        client.setEndpoint(SavvyConnectApplication.getExecutionEnvironmentManager().getCurrentEnvironment().getSnsEndpoint());
+        return client;
     }
 
 
@@ -80,13 +82,13 @@ public class SnsEndpointManager {
             String customData = buildCustomUserData();
             // SNS platform application ARN
             CreatePlatformEndpointRequest cpeReq = new CreatePlatformEndpointRequest()
-                    .o("arn:aws:sns:us-east-1:000000000000:app/GCM/SavvyConnect")
-                    .p(token).n(customData);
+                    .withPlatformApplicationArn("arn:aws:sns:us-east-1:000000000000:app/GCM/SavvyConnect")
+                    .withToken(token).withCustomUserData(customData);
 
             CreatePlatformEndpointResult cpeRes = snsClient.createPlatformEndpoint(cpeReq);
             endpoint = cpeRes.getEndpointArn();
         } catch (InvalidParameterException ipe) {
-            String message = ipe.b();
+            String message = ipe.getErrorMessage();
             System.out.println("Exception message: " + message);
             // When the token already has an endpoint, the error message carries that endpoint's
             // ARN; group 1 captures it up to the next space so the existing endpoint is adopted

@@ -101,10 +101,10 @@ public class UpgradeNotifier {
                 // exponential backoff, double the retry delay
                 retryDelayMillis = retryDelayMillis * 2;
             }
-            LOG.info(String.format("doWorkToSendUpgradeNotification setting alarm to retry in %s seconds", retryDelayMillis));
+            LOG.info(String.format("doWorkToSendUpgradeNotification setting alarm to retry in %s seconds", retryDelayMillis / 1000));
 
-            // instantiate the work manager using a new instance of SendUpgradeWorker with the retry delay
-            new LuthWorkManager(SendUpgradeWorker.class, true, SavvyConnectApplication.getAppContext(), R.string.worker_send_upgrade_notifiation).schedule(SavvyConnectApplication.getAppContext(), retryDelayMillis);
+            // instantiate the work manager using a new instance of SendUpgradeWorker with the retry delay (in seconds)
+            new LuthWorkManager(SendUpgradeWorker.class, true, SavvyConnectApplication.getAppContext(), R.string.worker_send_upgrade_notifiation).rescheduleWorker2(SavvyConnectApplication.getAppContext(), retryDelayMillis / 1000);
         }
         LOG.info("doWorkToSendUpgradeNotification DONE");
     }

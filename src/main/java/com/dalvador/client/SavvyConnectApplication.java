@@ -26,6 +26,7 @@ import app.interaction.InteractionEvent;
 import app.interaction.UserInteractionEventManager;
 import app.notification.ChannelId;
 import app.notification.NotificationDisplayManager;
+import app.notification.SnsEndpointManager;
 import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
@@ -53,6 +54,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private HibernationMonitor hibernationMonitor;
     private NotificationDisplayManager notificationDisplayManager;
     private AccessibilityNotifier accessibilityNotifier;
+    private SnsEndpointManager snsEndpointManager;
 
     @Override
     public void onCreate() {
@@ -76,6 +78,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         accessibilityNotifier = new AccessibilityNotifier();
         notificationDisplayManager.registerListener(accessibilityNotifier);
         accessibilityNotifier.onAppStarted();
+        snsEndpointManager = new SnsEndpointManager();
         logger.info("onCreate DONE");
     }
 
@@ -147,5 +150,12 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static HibernationMonitor getHibernationManager() {
         return instance.hibernationMonitor;
+    }
+
+    /**
+     * The SNS endpoint manager (push registration), under the name AmazonSNSWorker calls.
+     */
+    public static SnsEndpointManager getAccessibilityEventManager() {
+        return instance.snsEndpointManager;
     }
 }

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps this installation's push registration token in the preferences (FCMToken), where the SNS
- * endpoint registration reads it.
+ * endpoint registration reads it; each stored token has that registration scheduled.
  */
 public class FCMService extends FirebaseMessagingService {
     private static final Logger LOG = LoggerFactory.getLogger(FCMService.class);
@@ -37,5 +37,6 @@ public class FCMService extends FirebaseMessagingService {
     private static void storeToken(String token) {
         LOG.info("storeToken storing a new push registration token");
         PreferenceUtil.setString(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_FCM_TOKEN, token);
+        SavvyConnectApplication.getAccessibilityEventManager().scheduleWork();
     }
 }

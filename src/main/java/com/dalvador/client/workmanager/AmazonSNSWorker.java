@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Worker whose run goes to the accessibility event manager. The constructor log marks each time an
- * instance is created.
+ * Worker whose run refreshes the SNS platform endpoint (SnsEndpointManager). The constructor log
+ * marks each time an instance is created.
  */
 public class AmazonSNSWorker extends LuthWorker {
 
@@ -25,13 +25,13 @@ public class AmazonSNSWorker extends LuthWorker {
     }
 
     /**
-     * Unlike the other workers here, onWorkerRun is called without passing this instance.
+     * Unlike the other workers here, the handler is called without passing this instance.
      */
     @Override
     ListenableWorker.Result doWorkNow() {
         logger22.info("AmazonSNSWorker sees oWorkNow() called");
 
-        SavvyConnectApplication.getAccessibilityEventManager().onWorkerRun();
+        SavvyConnectApplication.getAccessibilityEventManager().refreshEndpoint();
 
         return ListenableWorker.Result.success();
     }
