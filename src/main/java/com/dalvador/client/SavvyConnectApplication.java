@@ -11,6 +11,9 @@ import androidx.work.Configuration;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
 import com.dalvador.client.fragmentusage.FragmentUsageTracker;
+import com.dalvador.client.odm.ODMManager;
+import com.dalvador.client.openvpn.core.VpnStarter;
+import com.dalvador.client.ui.fragment.vpnconnectionstatusfragment.VPNPauseManager;
 import com.dalvador.client.workerstatus.WorkerStatusRegistry;
 
 import java.io.File;
@@ -19,6 +22,7 @@ import java.io.InputStream;
 
 import accessibility.notification.AccessibilityNotifier;
 import app.accessibility3.AccessibilityConfigManager;
+import app.device.CrashReporter;
 import app.device.PreferenceKey;
 import app.environment.ExecutionEnvironments;
 import app.hibernation.HibernationMonitor;
@@ -30,6 +34,9 @@ import app.notification.SnsEndpointManager;
 import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
+import app.vpn3.ConnectionTimeTracker;
+
+import pulse.PulseManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,6 +62,8 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private NotificationDisplayManager notificationDisplayManager;
     private AccessibilityNotifier accessibilityNotifier;
     private SnsEndpointManager snsEndpointManager;
+    private ODMManager odmManager;
+    private PulseManager pulseManager;
 
     @Override
     public void onCreate() {
@@ -62,6 +71,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         instance = this;
         configureLogging();
         logger.info("onCreate START");
+        CrashReporter.install();
         PreferenceUtil.setString(this, PreferenceKey.KEY_APP_START_TIME, String.valueOf(System.currentTimeMillis()));
         createNotificationChannels();
 
@@ -79,6 +89,13 @@ public class SavvyConnectApplication extends Application implements Configuratio
         notificationDisplayManager.registerListener(accessibilityNotifier);
         accessibilityNotifier.onAppStarted();
         snsEndpointManager = new SnsEndpointManager();
+        odmManager = new ODMManager();
+        pulseManager = new PulseManager();
+        // VPN: the pause button's manager, the connection history, then the VPN if it should run
+        vpnPauseManager = new VPNPauseManager();
+        vpnTunnelManager = new ConnectionTimeTracker();
+        LuthIntentService.ensureRunning();
+        VpnStarter.onAppStarted();
         logger.info("onCreate DONE");
     }
 
@@ -148,6 +165,10 @@ public class SavvyConnectApplication extends Application implements Configuratio
         return instance.accessibilityConfigManager;
     }
 
+    public static ODMManager getLuthODMManager() {
+        return instance.odmManager;
+    }
+
     public static HibernationMonitor getHibernationManager() {
         return instance.hibernationMonitor;
     }
@@ -157,5 +178,21 @@ public class SavvyConnectApplication extends Application implements Configuratio
      */
     public static SnsEndpointManager getAccessibilityEventManager() {
         return instance.snsEndpointManager;
+    }
+
+    public static PulseManager getPulseReportHandler() {
+        return instance.pulseManager;
+    }
+
+    // VPN
+    private VPNPauseManager vpnPauseManager;
+    private ConnectionTimeTracker vpnTunnelManager;
+
+    public static VPNPauseManager getVpnPauseManager() {
+        return instance.vpnPauseManager;
+    }
+
+    public static ConnectionTimeTracker getVpnTunnelManager() {
+        return instance.vpnTunnelManager;
     }
 }
