@@ -56,7 +56,8 @@ public abstract class AppTest {
                 "app.callback.AccessibilityHelper.instance", "pulse.PulseMetrics.instance",
                 "com.dalvador.client.ui.mainactivity.coreappfeature.CoreAppFeatureManager.mInstance",
                 "com.dalvador.core.service.metrics.ServiceMetricsManager.instance",
-                "com.dalvador.client.workmanager.WorkerSharedPrefs.instance"}) {
+                "com.dalvador.client.workmanager.WorkerSharedPrefs.instance",
+                "androidx.work.impl.WorkManagerImpl.sDefaultInstance", "app.inappupdate.InAppUpdateManager.instance"}) {
             int dot = singleton.lastIndexOf('.');
             Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
             field.setAccessible(true);
