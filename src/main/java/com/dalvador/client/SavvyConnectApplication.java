@@ -35,6 +35,7 @@ import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
 import app.vpn3.ConnectionTimeTracker;
+import pulse.PulseManager;
 
 import pulse.PulseManager;
 
@@ -169,6 +170,10 @@ public class SavvyConnectApplication extends Application implements Configuratio
         return instance.odmManager;
     }
 
+    public static PulseManager getPulseReportHandler() {
+        return instance.pulseManager;
+    }
+
     public static HibernationMonitor getHibernationManager() {
         return instance.hibernationMonitor;
     }
@@ -178,10 +183,6 @@ public class SavvyConnectApplication extends Application implements Configuratio
      */
     public static SnsEndpointManager getAccessibilityEventManager() {
         return instance.snsEndpointManager;
-    }
-
-    public static PulseManager getPulseReportHandler() {
-        return instance.pulseManager;
     }
 
     // VPN
