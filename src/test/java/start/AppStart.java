@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalvador.client.R;
 import com.dalvador.client.ui.MainActivity;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.inappupdate.InAppUpdateManager;
 import backend.BackendStandIn;
 
 /**
@@ -37,6 +39,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
+        InAppUpdateManager.getInstance().setAppUpdateManagerFactory(FakeAppUpdateManager::new); // the store, offering no update
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();

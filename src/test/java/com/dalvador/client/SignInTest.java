@@ -54,7 +54,7 @@ public class SignInTest extends AppTest {
         waitFor("the core features consent", () -> displayed(activity) instanceof CoreAppFeatureWelcomeFragment);
         assertTrue(DeviceActivationManager.deviceHasBeenActivated());
         String deviceId = DeviceActivationManager.getDeviceID();
-        assertEquals(deviceId, BackendStandIn.issuedDevices().keySet().iterator().next());
+        assertTrue(BackendStandIn.issuedDevices().containsKey(deviceId));
         List<String> calls = new ArrayList<>();
         for (ReceivedRequest request : BackendStandIn.received()) {
             if (!request.getPath().startsWith("events")) {
