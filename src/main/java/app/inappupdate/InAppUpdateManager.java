@@ -47,12 +47,16 @@ public class InAppUpdateManager {
      */
     private Function<Context, AppUpdateManager> appUpdateManagerFactory = AppUpdateManagerFactory::create;
     /**
-     * Kept in a field so that every checkUpdate call passes the same listener instance to registerListener().
+     * Kept in a field so that every checkUpdate call passes the same listener instance to
+     * registerListener().
      */
     InstallStateUpdatedListener installStateListener = state -> { onInstallStateUpdated(state); };
 
     private InAppUpdateManager() {}
 
+    /**
+     * Replaces where checkUpdate gets its AppUpdateManager (see appUpdateManagerFactory).
+     */
     public void setAppUpdateManagerFactory(Function<Context, AppUpdateManager> appUpdateManagerFactory) {
         this.appUpdateManagerFactory = appUpdateManagerFactory;
     }
@@ -104,8 +108,8 @@ public class InAppUpdateManager {
             // Check whether an update is available (2) or a developer-triggered update is in progress (3)
             if ( (appUpdateInfo.updateAvailability() == 2 ||
                     appUpdateInfo.updateAvailability() == 3)) {
-                // Only updateAvailability() values 2 and 3 reach here. Any other value, including 1, goes to the
-                // "no update" branch below.
+                // Only updateAvailability() values 2 and 3 reach here. Any other value, including 1,
+                // goes to the "no update" branch below.
                 logger.info(String.format(Locale.US,
                         "checkUpdate sees update priority= %d, " +
                                 "clientVersionStalenessDays= %d, " +
@@ -124,8 +128,8 @@ public class InAppUpdateManager {
                     startUpdateFlow(activity);
 
                 } else if (isImmediateUpdateAvailable()) {
-                    // Immediate is tested first, so an updatePriority() of 5 never produces a flexible
-                    // callback.
+                    // Immediate is tested first, so an updatePriority() of 5 never produces a
+                    // flexible callback.
                     logger.info("checkUpdate notifying listeners that immediate update is available");
                     synchronized (listeners) {
                         for (InAppUpdateListener listener : listeners) {
@@ -140,8 +144,8 @@ public class InAppUpdateManager {
                         }
                     }
                 } else {
-                    // Reached when updatePriority() is 0 or negative. No listener is told anything in that
-                    // case.
+                    // Reached when updatePriority() is 0 or negative. No listener is told anything
+                    // in that case.
                     logger.info("checkUpdate sees update type is NOT handled/supported");
                 }
 
@@ -277,8 +281,8 @@ public class InAppUpdateManager {
 
 
     /**
-     * Listeners hear the outcome only when the lambda passed to addOnSuccessListener() runs onAppUpdateInfoReceived.
-     * appUpdateManager is replaced on every call.
+     * Listeners hear the outcome only when the lambda passed to addOnSuccessListener() runs
+     * onAppUpdateInfoReceived. appUpdateManager is replaced on every call.
      */
     public void checkUpdate(final Activity activity, final Boolean resumeUpdate) {
         logger.info(String.format(Locale.US, "checkUpdate START, resumeUpdate= %b", resumeUpdate));
@@ -487,8 +491,8 @@ public class InAppUpdateManager {
 
 
     /**
-     * True for updatePriority() values 1 to 4 and values above 5. Like isImmediateUpdateAvailable, it needs
-     * appUpdateInfo to be set.
+     * True for updatePriority() values 1 to 4 and values above 5. Like isImmediateUpdateAvailable,
+     * it needs appUpdateInfo to be set.
      */
     public boolean isFlexibleUpdateAvailable() {
         return (appUpdateInfo.updatePriority() != 5) && (appUpdateInfo.updatePriority() > 0);

@@ -65,7 +65,8 @@ public class SnsEndpointManager {
     private AmazonSNSClient createSnsClient() {
         CognitoCachingCredentialsProvider credentialsProvider = CognitoProvider.getCredentialsProvider();
         AmazonSNSClient client = new AmazonSNSClient(credentialsProvider);
-        client.setEndpoint(SavvyConnectApplication.getExecutionEnvironmentManager().getCurrentEnvironment().getSnsEndpoint());
+        client.setEndpoint(
+                SavvyConnectApplication.getExecutionEnvironmentManager().getCurrentEnvironment().getSnsEndpoint());
         return client;
     }
 

@@ -17,10 +17,16 @@ public class CognitoProvider {
     private static final Regions REGION = Regions.US_EAST_1;
     private static final String IDENTITY_POOL_ID = "us-east-1:00000000-0000-0000-0000-000000000000";
 
+    /**
+     * No account id, no role ARNs and no STS client select the enhanced flow on the given client.
+     */
     public static CognitoCachingCredentialsProvider getCredentialsProvider() {
-        AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        AmazonCognitoIdentityClient identityClient =
+                new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
         identityClient.setRegion(Region.getRegion(REGION));
-        identityClient.setEndpoint(SavvyConnectApplication.getExecutionEnvironmentManager().getCurrentEnvironment().getCognitoIdentityEndpoint());
-        return new CognitoCachingCredentialsProvider(SavvyConnectApplication.getAppContext(), null, IDENTITY_POOL_ID, null, null, identityClient, null);
+        identityClient.setEndpoint(
+                SavvyConnectApplication.getExecutionEnvironmentManager().getCurrentEnvironment().getCognitoIdentityEndpoint());
+        return new CognitoCachingCredentialsProvider(SavvyConnectApplication.getAppContext(),
+                null, IDENTITY_POOL_ID, null, null, identityClient, null);
     }
 }

@@ -57,7 +57,7 @@ public class SignInTest extends AppTest {
         assertTrue(BackendStandIn.issuedDevices().containsKey(deviceId));
         List<String> calls = new ArrayList<>();
         for (ReceivedRequest request : BackendStandIn.received()) {
-            if (!request.getPath().startsWith("events")) {
+            if (!request.getPath().matches("events/.*|sns/|cognito-identity/")) { // push registration runs beside the steps
                 calls.add(request.getPath());
             }
         }
