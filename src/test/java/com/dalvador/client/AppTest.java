@@ -59,6 +59,7 @@ public abstract class AppTest {
         for (ActivityController<MainActivity> controller : controllers) {
             controller.pause().stop().destroy();
         }
+        WorkManagerImpl.getInstance(SavvyConnectApplication.getAppContext()).cancelAllWork().getResult().get();
         WorkManagerImpl.setDelegate(null);
         BackendStandIn.clearReceived();
         for (String singleton : new String[]{"activation.DeviceActivationManager.instance",
