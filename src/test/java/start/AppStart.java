@@ -12,6 +12,7 @@ import com.dalvador.client.R;
 import com.dalvador.client.ui.MainActivity;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +37,14 @@ import backend.BackendStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** The stand-in is up before the app starts, as the app's servers are. */
+    @BeforeClass
+    public static void startBackend() {
+        BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
+    }
+
     @Test
     public void start() throws Exception {
-        BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
         InAppUpdateManager.getInstance().setAppUpdateManagerFactory(FakeAppUpdateManager::new); // the store, offering no update
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 20; i++) {
