@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalvador.client.R;
 import com.dalvador.client.ui.MainActivity;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.inappupdate.InAppUpdateManager;
 import backend.BackendStandIn;
 
 /**
@@ -43,6 +45,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        InAppUpdateManager.getInstance().setAppUpdateManagerFactory(FakeAppUpdateManager::new); // the store, offering no update
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();

@@ -30,6 +30,7 @@ import app.interaction.InteractionEvent;
 import app.interaction.UserInteractionEventManager;
 import app.notification.ChannelId;
 import app.notification.NotificationDisplayManager;
+import app.notification.SnsEndpointManager;
 import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
 import app.vpn2.VpnConfigService;
@@ -60,6 +61,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private HibernationMonitor hibernationMonitor;
     private NotificationDisplayManager notificationDisplayManager;
     private AccessibilityNotifier accessibilityNotifier;
+    private SnsEndpointManager snsEndpointManager;
     private ODMManager odmManager;
     private PulseManager pulseManager;
 
@@ -87,6 +89,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         accessibilityNotifier = new AccessibilityNotifier();
         notificationDisplayManager.registerListener(accessibilityNotifier);
         accessibilityNotifier.onAppStarted();
+        snsEndpointManager = new SnsEndpointManager();
         odmManager = new ODMManager();
         pulseManager = new PulseManager();
         // VPN: the pause button's manager, the connection history, then the VPN if it should run
@@ -177,6 +180,13 @@ public class SavvyConnectApplication extends Application implements Configuratio
 
     public static HibernationMonitor getHibernationManager() {
         return instance.hibernationMonitor;
+    }
+
+    /**
+     * The SNS endpoint manager (push registration), under the name AmazonSNSWorker calls.
+     */
+    public static SnsEndpointManager getAccessibilityEventManager() {
+        return instance.snsEndpointManager;
     }
 
     // VPN

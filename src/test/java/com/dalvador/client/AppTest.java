@@ -81,6 +81,7 @@ public abstract class AppTest {
         for (ActivityController<MainActivity> controller : controllers) {
             controller.pause().stop().destroy();
         }
+        WorkManagerImpl.getInstance(SavvyConnectApplication.getAppContext()).cancelAllWork().getResult().get();
         WorkManagerImpl.setDelegate(null);
         BackendStandIn.clearReceived();
         for (String singleton : new String[]{"activation.DeviceActivationManager.instance",
@@ -88,7 +89,8 @@ public abstract class AppTest {
                 "app.callback.AccessibilityHelper.instance", "pulse.PulseMetrics.instance",
                 "com.dalvador.client.ui.mainactivity.coreappfeature.CoreAppFeatureManager.mInstance",
                 "com.dalvador.core.service.metrics.ServiceMetricsManager.instance",
-                "com.dalvador.client.workmanager.WorkerSharedPrefs.instance", "app.reports.ReportProcessor.instance"}) {
+                "com.dalvador.client.workmanager.WorkerSharedPrefs.instance", "app.reports.ReportProcessor.instance",
+                "androidx.work.impl.WorkManagerImpl.sDefaultInstance", "app.inappupdate.InAppUpdateManager.instance"}) {
             int dot = singleton.lastIndexOf('.');
             Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
             field.setAccessible(true);
