@@ -2,8 +2,12 @@ package com.dalvador.client;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
+import com.dalvador.client.odm.LuthODMService;
 import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.VPNConnectionStatusFragment;
 import com.dalvador.client.ui.fragment.prominentdisclosure.ProminentDisclosureVPNFragment;
@@ -56,6 +60,9 @@ public class CoreFeatureStartTest extends AppTest {
         activity.findViewById(R.id.sure_button_id).performClick();
 
         waitFor("the VPN status screen", () -> displayed(activity) instanceof VPNConnectionStatusFragment);
-        assertFalse(FeatureConsentStore.getInstance().isActivated(FeaturePermissionEnum.ODM));
+        for (Intent started = shadowOf(activity.getApplication()).getNextStartedService(); started != null;
+                started = shadowOf(activity.getApplication()).getNextStartedService()) {
+            assertFalse(LuthODMService.class.getName().equals(started.getComponent().getClassName()));
+        }
     }
 }

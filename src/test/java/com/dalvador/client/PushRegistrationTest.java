@@ -1,10 +1,7 @@
 package com.dalvador.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.EditText;
 
 import androidx.work.WorkInfo;
@@ -14,10 +11,8 @@ import com.dalvador.client.notification.FCMService;
 import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.userconsent.CoreAppFeatureWelcomeFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
 import java.util.Map;
@@ -29,16 +24,6 @@ import backend.BackendStandIn;
 
 /** Job 19: the push token registered as an SNS platform endpoint (FCMService, AmazonSNSWorker, SnsEndpointManager). */
 public class PushRegistrationTest extends AppTest {
-
-    /** The worker needs a connected network, which WorkManager takes as a validated one. */
-    @Before
-    public void validatedNetwork() {
-        ConnectivityManager connectivity = SavvyConnectApplication.getAppContext().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
 
     private static String pref(PreferenceKey key) {
         return PreferenceUtil.getString(SavvyConnectApplication.getAppContext(), key, null);

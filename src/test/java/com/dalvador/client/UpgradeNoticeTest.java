@@ -1,12 +1,9 @@
 package com.dalvador.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -16,9 +13,7 @@ import androidx.work.impl.model.WorkSpecDao;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -29,16 +24,6 @@ import backend.ReceivedRequest;
 
 /** Job 20: the upgrade notice (UpgradeReceiver, SendUpgradeWorker, UpgradeNotifier) and its retries. */
 public class UpgradeNoticeTest extends AppTest {
-
-    /** The worker needs a connected network, which WorkManager takes as a validated one. */
-    @Before
-    public void validatedNetwork() {
-        ConnectivityManager connectivity = SavvyConnectApplication.getAppContext().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
 
     private static void packageReplaced() {
         Context context = SavvyConnectApplication.getAppContext();
