@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the device's trusted CA certificate store ("AndroidCAStore"), which the Robolectric host
+ * lacks; see the class comment.
+ */
 package device;
 
 import java.io.ByteArrayInputStream;

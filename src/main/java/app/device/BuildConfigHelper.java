@@ -18,7 +18,9 @@ public class BuildConfigHelper {
     private final String VERSION_NAME = "4.11";
     private final String REVISION = "8935_4_11";
 
-    private final boolean featureEnabled = false;
+    // The diagnostics screens' own controls (the ODM screen's sampling button, the VPN screen's
+    // state labels) are part of this build.
+    private final boolean featureEnabled = true;
 
     public BuildConfigHelper() {
         super();

@@ -146,12 +146,12 @@ public class OdmTest extends AppTest {
         assertEquals("1", ((TextView) activity.findViewById(R.id.reports_generated_id)).getText().toString());
         assertEquals("0", ((TextView) activity.findViewById(R.id.reports_pending_send_id)).getText().toString());
 
-        // This build's feature flag is off (BuildConfigHelper), so five quick taps leave the sampling button hidden.
+        // Five quick taps reveal the sampling button.
         View top = activity.findViewById(R.id.odm_top_level_id);
         for (int i = 0; i < 5; i++) {
             top.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         }
-        assertEquals(View.GONE, activity.findViewById(R.id.add_samples_button_id).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.add_samples_button_id).getVisibility());
         service.destroy();
     }
 
