@@ -2,9 +2,11 @@ package com.dalvador.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.RegisterFragment;
@@ -19,12 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import activation.DeviceActivationManager;
-import app.device.PreferenceKey;
-import app.time.PreferenceUtil;
 import backend.BackendStandIn;
 import backend.ReceivedRequest;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3 (sign in and the activation steps) and job 5 (forgot password). */
 public class SignInTest extends AppTest {
@@ -65,6 +64,17 @@ public class SignInTest extends AppTest {
                 "accessibility/config", "hibernation/config"), calls);
         waitFor("the login event with the device id", () -> BackendStandIn.received("events/log").stream()
                 .anyMatch(r -> r.getJson().get("eventCode").getAsInt() == 20008 && deviceId.equals(r.getJson().get("deviceId").getAsString())));
+    }
+
+    @Test
+    public void theServerChosenOnSignInIsKeptAndCalled() {
+        MainActivity activity = openSignIn();
+        ((Spinner) activity.findViewById(R.id.execution_environments_spinner)).setSelection(1);
+        send(activity, MEMBER, PASSWORD);
+
+        waitFor("the core features consent", () -> displayed(activity) instanceof CoreAppFeatureWelcomeFragment);
+        assertEquals("Local 2", SavvyConnectApplication.getExecutionEnvironmentManager().getActiveEnvironmentName());
+        assertEquals("local2", BackendStandIn.received("devices/activate").get(0).getEnv());
     }
 
     @Test
