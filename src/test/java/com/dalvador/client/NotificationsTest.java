@@ -1,5 +1,6 @@
 package com.dalvador.client;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,19 @@ public class NotificationsTest extends AppTest {
         setAccessibilityService(new ComponentName(SavvyConnectApplication.getAppContext(), ActivityTrackingService.class).flattenToString());
         waitFor("the notification cancelled", () -> shadowOf(notifications()).getNotification(33) == null);
         waitFor("the config fetched", () -> BackendStandIn.received("accessibility/config").size() == 1);
+    }
+
+    @Test
+    public void grantingNotificationsShowsThePendingNotificationsAgain() throws Exception {
+        activateDevice(MEMBER);
+        FeatureConsentStore.getInstance().consentToFeature(FeaturePermissionEnum.ACCESSIBILITY);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.sure_button_id).performClick();
+        assertNull(shadowOf(notifications()).getNotification(33));
+
+        activity.findViewById(R.id.sure_button_id).performClick();
+        answerPermissionRequest(activity, true);
+        waitFor("the activity tracking notification shown again", () -> shadowOf(notifications()).getNotification(33) != null);
     }
 
     /** Turns the app's accessibility service on or off in the system settings, as the user does. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.content.pm.PackageManager;
 import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +24,6 @@ import com.dalvador.client.ui.fragment.userconsent.CoreAppFeatureWelcomeFragment
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.permission2.FeatureConsentStore;
 import app.permission2.PermissionGrantStore;
@@ -39,18 +36,6 @@ public class OnboardingTest extends AppTest {
     private MainActivity launchActivated(String member) throws Exception {
         activateDevice(member);
         return launch();
-    }
-
-    /** Answers the runtime permission request the screen made, as the system dialog does. */
-    private static void answerPermissionRequest(MainActivity activity, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        }
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
