@@ -40,11 +40,6 @@ public final class ReceivedRequest {
     /** The raw query string, or null. */
     public String getQuery() { return query; }
 
-    public String getContentType() { return contentType; }
-
-    /** The Content-Encoding header as sent (e.g. "gzip"), or null. */
-    public String getContentEncoding() { return contentEncoding; }
-
     /** The body as text (un-gzipped); "" when there was none, null when a gzipped body could not be read. */
     public String getBody() { return body; }
 

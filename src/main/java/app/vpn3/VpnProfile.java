@@ -37,10 +37,6 @@ public class VpnProfile implements Serializable {
         return name;
     }
 
-    public String getServerHost() {
-        return serverHost;
-    }
-
     /** The OpenVPN configuration of this profile, one option a line. */
     String getConfig() {
         return "# " + name + "\n"
