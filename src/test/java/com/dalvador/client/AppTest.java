@@ -110,6 +110,18 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Activated, consented to the core features, each permission screen answered No until the screen shows. */
+    protected MainActivity launchOnboarded(String member, Class<? extends Fragment> screen) throws Exception {
+        activateDevice(member);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.sure_button_id).performClick();
+        for (int answered = 0; answered < 5 && !screen.isInstance(displayed(activity)); answered++) {
+            activity.findViewById(R.id.no_thanks_button_id).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
     protected static Fragment displayed(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

@@ -13,7 +13,6 @@ import com.dalvador.client.ui.fragment.VPNConnectionStatusFragment;
 import com.dalvador.client.ui.fragment.prominentdisclosure.ProminentDisclosureVPNFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.device.PreferenceKey;
 import app.permission2.FeatureConsentStore;
@@ -22,21 +21,9 @@ import app.time.PreferenceUtil;
 /** Job 9: the VPN's prominent disclosure and the core feature start. */
 public class CoreFeatureStartTest extends AppTest {
 
-    /** Activated, consented to the core features, every permission screen already answered. */
-    private MainActivity launchToDisclosure(String member) throws Exception {
-        activateDevice(member);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.sure_button_id).performClick();
-        for (int screen = 0; screen < 5 && !(displayed(activity) instanceof ProminentDisclosureVPNFragment); screen++) {
-            activity.findViewById(R.id.no_thanks_button_id).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        return activity;
-    }
-
     @Test
     public void disclosureOkEnablesAndStartsTheVpnFeatureAndTheBackgroundFeatures() throws Exception {
-        MainActivity activity = launchToDisclosure(MEMBER);
+        MainActivity activity = launchOnboarded(MEMBER, ProminentDisclosureVPNFragment.class);
         activity.findViewById(R.id.sure_button_id).performClick();
 
         waitFor("the VPN status screen", () -> displayed(activity) instanceof VPNConnectionStatusFragment);
@@ -46,7 +33,7 @@ public class CoreFeatureStartTest extends AppTest {
 
     @Test
     public void disclosureNoLeavesTheAppWithItsEvent() throws Exception {
-        MainActivity activity = launchToDisclosure(MEMBER);
+        MainActivity activity = launchOnboarded(MEMBER, ProminentDisclosureVPNFragment.class);
         activity.findViewById(R.id.no_thanks_button_id).performClick();
 
         assertTrue(activity.isFinishing());
@@ -56,7 +43,7 @@ public class CoreFeatureStartTest extends AppTest {
 
     @Test
     public void backgroundFeaturesStartOnlyWhenGrantedAndConsented() throws Exception {
-        MainActivity activity = launchToDisclosure("vpn-only@example.com");
+        MainActivity activity = launchOnboarded("vpn-only@example.com", ProminentDisclosureVPNFragment.class);
         activity.findViewById(R.id.sure_button_id).performClick();
 
         waitFor("the VPN status screen", () -> displayed(activity) instanceof VPNConnectionStatusFragment);

@@ -13,6 +13,8 @@ import android.provider.Settings;
 import com.dalvador.client.accessibility.ActivityTrackingService;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import com.dalvador.client.ui.MainActivity;
+import com.dalvador.client.ui.fragment.ODMFragment;
+import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestEnableActivityTrackingFragment;
 import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestHibernationFragment;
 import com.dalvador.client.workerstatus.WorkerStatus;
 import com.dalvador.client.workmanager.HibernationCheckWorker;
@@ -72,6 +74,21 @@ public class NotificationsTest extends AppTest {
         activity.findViewById(R.id.sure_button_id).performClick();
         answerPermissionRequest(activity, true);
         waitFor("the activity tracking notification shown again", () -> shadowOf(notifications()).getNotification(33) != null);
+    }
+
+    @Test
+    public void notificationTappedOnceEveryFeatureStartedKeepsItsScreenAndSendsItsEvent() throws Exception {
+        MainActivity activity = launchOnboarded("odm-tracking@example.com", ODMFragment.class);
+        waitFor("every feature started", () -> displayed(activity) instanceof ODMFragment);
+        String screen = PermissionRequestEnableActivityTrackingFragment.class.getSimpleName();
+
+        Intent tapped = shadowOf(MainActivity.createNotificationIntent(activity, screen, "Activity tracking")).getSavedIntent();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(displayed(controller.get()) instanceof PermissionRequestEnableActivityTrackingFragment);
+        waitFor("the tap event with the screen's name", () -> events().stream().anyMatch(event -> event.get("eventCode").getAsInt() == 21101
+                && event.get("data").getAsString().equals(screen)));
+        controller.pause().stop().destroy();
     }
 
     /** Turns the app's accessibility service on or off in the system settings, as the user does. */

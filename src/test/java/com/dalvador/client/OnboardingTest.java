@@ -15,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import com.dalvador.client.ui.MainActivity;
+import com.dalvador.client.ui.fragment.ODMFragment;
 import com.dalvador.client.ui.fragment.WorkerStatusFragment;
 import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestAppUsageStatsFragment;
 import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestPostNotificationFragment;
@@ -88,5 +89,14 @@ public class OnboardingTest extends AppTest {
         waitFor("the VPN disclosure, every permission request skipped", () -> displayed(activity) instanceof ProminentDisclosureVPNFragment);
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         assertEquals(1, ((ListView) activity.findViewById(R.id.drawer_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void memberWithoutTheVpnEndsOnTheFirstDrawerScreenAllowedAlsoAfterARestart() throws Exception {
+        MainActivity activity = launchOnboarded("odm-only@example.com", ODMFragment.class);
+        waitFor("the ODM screen once every feature started", () -> displayed(activity) instanceof ODMFragment);
+
+        MainActivity restarted = launch();
+        waitFor("the ODM screen after a restart", () -> displayed(restarted) instanceof ODMFragment);
     }
 }
