@@ -5,27 +5,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.RegisterFragment;
 import com.dalvador.client.ui.fragment.userconsent.CoreAppFeatureWelcomeFragment;
 import com.dalvador.client.ui.fragment.webview.ForgotPasswordFragment;
+import com.dalvador.client.ui.fragment.webview.SignUpFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import activation.DeviceActivationManager;
 import backend.BackendStandIn;
 import backend.ReceivedRequest;
 
 
-/** Job 3 (sign in and the activation steps) and job 5 (forgot password). */
+/** Job 3 (sign in and the activation steps) and job 5 (forgot password, sign up). */
 public class SignInTest extends AppTest {
 
     private MainActivity openSignIn() {
@@ -48,9 +60,11 @@ public class SignInTest extends AppTest {
     @Test
     public void goodCredentialsActivateTheDeviceThroughEveryStep() {
         MainActivity activity = openSignIn();
+        ProgressBar progressBar = activity.findViewById(R.id.progressBar);
         send(activity, MEMBER, PASSWORD);
 
         waitFor("the core features consent", () -> displayed(activity) instanceof CoreAppFeatureWelcomeFragment);
+        assertEquals(100, progressBar.getProgress());
         assertTrue(DeviceActivationManager.deviceHasBeenActivated());
         String deviceId = DeviceActivationManager.getDeviceID();
         assertTrue(BackendStandIn.issuedDevices().containsKey(deviceId));
@@ -112,5 +126,45 @@ public class SignInTest extends AppTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(displayed(activity) instanceof RegisterFragment);
+    }
+
+    @Test
+    public void signUpLinkOpensTheSignUpPageOfTheActiveServer() {
+        MainActivity activity = openSignIn();
+        ((Spinner) activity.findViewById(R.id.execution_environments_spinner)).setSelection(1);
+        TextView signUp = activity.findViewById(R.id.sign_up_text);
+        assertEquals("Not a member yet? Sign up", signUp.getText().toString());
+        ((Spanned) signUp.getText()).getSpans(0, signUp.length(), ClickableSpan.class)[0].onClick(signUp);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(displayed(activity) instanceof SignUpFragment);
+        assertEquals("http://localhost:8089/local2/pages/sign-up",
+                shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void forgotPasswordPageErrorGivesTheRetryDialog() throws Exception {
+        MainActivity activity = openSignIn();
+        activity.findViewById(R.id.forgot_password_text).performClick();
+        ShadowLooper.idleMainLooper();
+        BackendStandIn.failNext("pages/forgot-password", 503, 1);
+
+        // The WebView loads the page and tells its client of the main frame's HTTP error
+        WebView webView = activity.findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        int status = ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, new WebResourceResponse("text/html", "utf-8", status, "Service Unavailable", Map.of(), null));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(activity.getString(R.string.server_unavailable), dialogMessage());
+        assertEquals(activity.getString(R.string.retry_action_button),
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 }

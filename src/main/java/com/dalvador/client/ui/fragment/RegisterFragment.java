@@ -170,7 +170,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 		final int percentComplete = 100 / numSteps;
 		Integer currentProgress = progress.getValue();
 		Integer datImp = currentProgress + percentComplete;
-		progress.postValue(datImp);
+		progress.setValue(datImp);
 		progressText.setValue(stepMessage);
 	}
 
