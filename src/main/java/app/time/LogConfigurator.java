@@ -69,6 +69,8 @@ public class LogConfigurator {
                         rollingPolicy.stop();
                         rollingPolicy.start();
                         debugLogFile.stop();
+                        // stop() stops the policies too, and start() refuses a stopped triggering policy.
+                        debugLogFile.getTriggeringPolicy().start();
                         debugLogFile.start();
                     }
                 }

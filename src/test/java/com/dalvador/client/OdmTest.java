@@ -114,6 +114,7 @@ public class OdmTest extends AppTest {
         startOdm();
         assertEquals(1, BackendStandIn.received("meter/config").size());
         ServiceController<LuthODMService> service = runSamplingService();
+        waitFor("the service's start events", () -> eventCodes().containsAll(List.of(22005, 22006)));
         assertEquals(1, PulseMetrics.getInstance().getOdmPendingSamplesCount());
 
         assertEquals(ListenableWorker.Result.success(), runWorker(ODMReportGenerateWorker.class));

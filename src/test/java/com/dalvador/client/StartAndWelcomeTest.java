@@ -12,6 +12,8 @@ import com.dalvador.client.ui.fragment.userconsent.WelcomeFragment;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.device.CrashReporter;
@@ -23,12 +25,13 @@ import app.time.PreferenceUtil;
 public class StartAndWelcomeTest extends AppTest {
 
     @Test
-    public void startSetsUpTheAppAndShowsWelcome() {
+    public void startSetsUpTheAppAndShowsWelcome() throws Exception {
         MainActivity activity = launch();
         Context context = SavvyConnectApplication.getAppContext();
 
         assertTrue(displayed(activity) instanceof WelcomeFragment);
         assertTrue(LogFileUtil.getLogFilePath().endsWith("files/logs/debug.log"));
+        assertTrue(Files.readString(new File(context.getFilesDir(), "logs/debug.log").toPath()).contains("onCreate START"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
         assertNotNull(PreferenceUtil.getString(context, PreferenceKey.KEY_APP_START_TIME, null));
         assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("membership_status_messages"));

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.interaction.InteractionEvent;
 import app.reports.ODMReportMetrics;
 import app.reports.ODMReportMetricsListener;
 import app.reports.ReportProcessor;
@@ -89,8 +90,10 @@ public class LuthODMService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_ODM_START, "");
         LOG.info("onStartCommand starting the sample cycle");
         samplingHandler.startRunnable();
+        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_ODM_FINISH, "");
         return START_STICKY;
     }
 
