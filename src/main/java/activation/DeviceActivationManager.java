@@ -178,8 +178,8 @@ public class DeviceActivationManager {
                 if (this.activateResponse != null) {
                     // convert legacy options and save in shared preferences
                     logger.info(String.format("getDeviceActivateResponse converting legacy deviceRegistrationData and storing in shared preferences: '%s'", activateResponse));
-                    // The migrated value is already cached here, so this write only affects later
-                    // process starts.
+                    // The migrated value is already cached here, so this write only stores it for
+                    // later process starts.
                     saveDeviceActivateResponse(this.activateResponse);
                 }
             } // end if else
@@ -198,11 +198,12 @@ public class DeviceActivationManager {
      */
     public void saveDeviceActivateResponse(final DeviceActivateResponse activateResponse) throws JSONException {
         // Written with toJsonObject and read back with Gson, so the two must produce and expect
-        // the same field names. This does not update the cached activateResponse; a value already
-        // cached is still returned afterwards.
+        // the same field names. The cached activateResponse is replaced too, so the getters
+        // return the data just saved.
         JSONObject jsonObject = activateResponse.toJsonObject();
 
         PreferenceUtil.setString(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_DEVICE_ACTIVATION_DATA, jsonObject.toString());
+        this.activateResponse = activateResponse;
     }
 
 

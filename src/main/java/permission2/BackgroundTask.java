@@ -9,12 +9,14 @@ import android.util.Log;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Each instance owns its own single-thread executor and runs at most once. Callbacks other than
+ * Each instance owns its own single-thread executor and runs at most once; the executor is shut
+ * down once the task is queued, so its thread ends with the task. Callbacks other than
  * doInBackground run on the main looper.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -22,7 +24,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private static final int MESSAGE_POST_RESULT = 0x1;
     private static final int MESSAGE_POST_PROGRESS = 0x2;
 
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final InternalHandler handler = new InternalHandler(Looper.getMainLooper());
 
     /**
@@ -140,6 +142,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         // Params are set before submission, so the worker thread sees them when call() runs.
         worker.params = params;
         exec.execute(future);
+        executor.shutdown();
         return this;
     }
 

@@ -32,8 +32,9 @@ public class AppProperties {
                 // pick up the properties file that corresponds to this build type
                 String propertiesFileName = getPropertiesFileName();
                 logger.info(String.format("ensurePropertiesAreLoaded using build type properties file '%s'", propertiesFileName));
-                InputStream inputStream = assetManager.open(propertiesFileName);
-                properties.load(inputStream);
+                try (InputStream inputStream = assetManager.open(propertiesFileName)) {
+                    properties.load(inputStream);
+                }
             } catch (Exception e) {
                 logger.error(String.format("ensurePropertiesAreLoaded caught exception loading properties: '%s' ", e.getMessage()));
             }

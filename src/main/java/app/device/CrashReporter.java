@@ -1,5 +1,7 @@
 package app.device;
 
+import android.os.Looper;
+
 import com.dalvador.client.SavvyConnectApplication;
 
 import java.util.Arrays;
@@ -41,8 +43,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     private boolean isBackgroundThread(Thread thread) {
-        // Only threads at MAX_PRIORITY count as background; every other priority is reported as
-        // foreground.
-        return thread.getPriority() == Thread.MAX_PRIORITY;
+        // Every thread but the main (UI) thread counts as background.
+        return thread != Looper.getMainLooper().getThread();
     }
 }

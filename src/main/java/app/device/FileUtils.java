@@ -21,16 +21,15 @@ public class FileUtils {
         File outFile = new File(file);
         if (!outFile.exists())
             outFile.createNewFile();
-        InputStream in = context.getAssets().open(asset);
-        // The whole asset is held in memory, in a buffer sized by available().
-        byte[] fileBytes = new byte[in.available()];
-        //noinspection ResultOfMethodCallIgnored
-        in.read(fileBytes);
-        in.close();
         // FileOutputStream truncates, so an existing file is replaced.
-        FileOutputStream out = new FileOutputStream(outFile);
-        out.write(fileBytes);
-        out.flush();
-        out.close();
+        try (InputStream in = context.getAssets().open(asset);
+             FileOutputStream out = new FileOutputStream(outFile)) {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
+            }
+            out.flush();
+        }
     }
 }

@@ -49,10 +49,10 @@ public class JsonParser {
             else {
                 logger.error("parseJsonArrayStringWithMaxElements initializing json tokenizer");
                 JSONTokener tokenizer = new JSONTokener(jsonStringVal);
-                // Consumes the first character, expected to be the opening bracket, without
-                // checking it.
-                tokenizer.next();
                 try {
+                    // Consumes the first character after any whitespace, expected to be the
+                    // opening bracket, without checking it.
+                    tokenizer.nextClean();
                     JSONObject jsonObject = (JSONObject) tokenizer.nextValue();
                     while (jsonObject != null) {
                         try {
@@ -68,8 +68,9 @@ public class JsonParser {
                             logger.error(String.format("parseJsonArrayStringWithMaxElements caught '%s' exception constructing new instance of class '%s' from json object '%s': '%s'",
                                     e.getClass().getName(), classVal.getName(), jsonObject.toString(), e.getMessage()));
                         }
-                        // Skips the one character after each value, expected to be the comma.
-                        tokenizer.next();
+                        // Skips the one character after each value and any whitespace, expected
+                        // to be the comma.
+                        tokenizer.nextClean();
                         try {
                             jsonObject = (JSONObject) tokenizer.nextValue();
                         } catch (JSONException e) {

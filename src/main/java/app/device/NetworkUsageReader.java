@@ -94,6 +94,9 @@ public class NetworkUsageReader {
         Map<String, NetworkUsage> map = new HashMap<>();
         NetworkStats.Bucket bucket;
         NetworkStats networkStats = null;
+        // Below SDK M there is no manager, and so no usage to read.
+        if (networkStatsManager == null)
+            return map;
         try {
 
             networkStats = networkStatsManager.queryDetails(TYPE_MOBILE, getSubscriberId2(context, TYPE_MOBILE), startTime, endTime);

@@ -24,8 +24,8 @@ public class TimestampedEvent implements IdentifiableItem {
     @SerializedName("type")
     private String type;
     /**
-     * The boxed counters start non-null and their setters take primitives, so equals can unbox
-     * them and compare them directly.
+     * The boxed counters start non-null and their setters take primitives. equals compares every
+     * field null-safely, since the timestamp, end time and number may be unset.
      */
     private transient Integer retryCount = 0;
     private transient Boolean synced = false;
@@ -68,7 +68,7 @@ public class TimestampedEvent implements IdentifiableItem {
         if(this == obj) return true;
         if((obj == null) ||(getClass() != obj.getClass())) return false;
         TimestampedEvent testObj= (TimestampedEvent) obj;
-        return (retryCount.equals(testObj.retryCount) && synced.equals(testObj.synced) && pending.equals(testObj.pending) && timestamp.equals(testObj.timestamp) && endTime.equals(testObj.endTime) && number.equals(testObj.number));
+        return (Objects.equals(retryCount, testObj.retryCount) && Objects.equals(synced, testObj.synced) && Objects.equals(pending, testObj.pending) && Objects.equals(timestamp, testObj.timestamp) && Objects.equals(endTime, testObj.endTime) && Objects.equals(number, testObj.number));
     }
 
     /**

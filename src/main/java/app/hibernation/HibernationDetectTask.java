@@ -17,7 +17,10 @@ public class HibernationDetectTask implements Runnable, HibernationListener {
      */
     private final HibernationMonitor hibernationManager = SavvyConnectApplication.getHibernationManager();
     private final HibernationDetectCallback listener;
-    boolean hibernationDisabled;
+    /**
+     * Volatile because the monitor sets it on another thread than the one polling it in run.
+     */
+    volatile boolean hibernationDisabled;
     public HibernationDetectTask(HibernationDetectCallback listener){
         this.listener = listener;
         // Registers in the constructor, so a change arriving before run starts still sets the

@@ -86,9 +86,11 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
     {
         logger.info(String.format("saveStateToSharePreferences START, newState is '%s'", newState));
 
-        PreferenceUtil.setInt(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE, newState);
+        // The timestamp is the time of the last change, so it is kept when the status is unchanged
+        if (newState != getStateFromSharedPreferences())
+            PreferenceUtil.setLong(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE_TIMESTAMP, System.currentTimeMillis());
 
-        PreferenceUtil.setLong(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE_TIMESTAMP, System.currentTimeMillis());
+        PreferenceUtil.setInt(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE, newState);
 
         logger.info("saveStateToSharePreferences END");
     }
@@ -184,14 +186,13 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
                     // only show the notification once the notification interval has passed since the last saved state
                     long now=System.currentTimeMillis();
 
-                    // This timestamp is rewritten on every successful run, even when the status is
-                    // unchanged. It is therefore the time of the previous check, not of the last
-                    // change.
+                    // This timestamp is written only when the status changes, so it is the time
+                    // the app entered the restriction.
                     long lastUpdate=readLastStateTimestamp();
 
                     long elapsed=now-lastUpdate;
 
-                    if((elapsed) > (getNotificationIntervalMinutes()))
+                    if((elapsed) > (getNotificationIntervalMinutes() * 60 * 1000L))
                     {
                         showUserInterventionNotification();
                     }
@@ -484,7 +485,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
 
         // The timestamp is stored only when a configuration was actually received.
         if(config != null)
-            PreferenceUtil.setLong(SavvyConnectApplication.getAppContext(), PreferenceKey.ACCESSIBILITY_CONFIG_LAST_UPDATED_TIMESTAMP, System.currentTimeMillis());
+            PreferenceUtil.setLong(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATION_CONFIG_LAST_UPDATED_TIMESTAMP, System.currentTimeMillis());
 
         logger.info("retrieveConfigurationFromService END");
 

@@ -170,12 +170,12 @@ public class AppOpsPermissionChangeManager {
     private void notifyListeners(String opConstant, boolean isGranted) {
         // notify listeners about change
         synchronized (this.listenersByOp) {
-            // Listeners run while the map lock is held. A listener that registers or unregisters
-            // for this op on the same thread would change the list being iterated.
+            // Listeners run while the map lock is held. They are called from a copy of the list,
+            // so one may register or unregister for this op from inside its callback.
             logger.info(String.format("notifyListeners START notifying %s listeners that permission for op %s is%s granted", this.listenersByOp.size(), opConstant, isGranted ? "" : " NOT"));
             List<AppOpsPermissionListener> listeners = this.listenersByOp.get(opConstant);
             if (null != listeners) {
-                for (AppOpsPermissionListener listener : listeners) {
+                for (AppOpsPermissionListener listener : new ArrayList<>(listeners)) {
                     listener.onPermissionChanged(opConstant, isGranted);
                 }
             }

@@ -81,6 +81,7 @@ public class PermissionGrantStore
     // save the permissions grants so they are persistent
     JSONObject jsonObject = new JSONObject();
     if (grants.size() > 0)
+      synchronized (grants)
       {
       for (Map.Entry<String, PermissionOptListener.OptType> entry : grants.entrySet())
         {

@@ -36,11 +36,11 @@ public class ReportStore {
         }
 
         public int getSampleCount() {
-            return samples.size();
+            return samples == null ? 0 : samples.size();
         }
 
         public int getJsonLength() {
-            return json.length();
+            return json == null ? 0 : json.length();
         }
     }
 

@@ -43,23 +43,19 @@ public class GzipUtil {
     }
 
     public static void gzipFileTo(String fileName, String outputGzipFile) {
-        try {
-            FileInputStream fileInput = new FileInputStream(fileName);
-            FileOutputStream fileOutput = new FileOutputStream(outputGzipFile);
-            GZIPOutputStream gzipOutput = new GZIPOutputStream(fileOutput);
+        try (FileInputStream fileInput = new FileInputStream(fileName);
+             FileOutputStream fileOutput = new FileOutputStream(outputGzipFile);
+             GZIPOutputStream gzipOutput = new GZIPOutputStream(fileOutput)) {
 
             byte[] buffer = new byte[1024];
             int bytesRead;
             while ((bytesRead = fileInput.read(buffer)) != -1) {
                 gzipOutput.write(buffer, 0, bytesRead);
             }
-            gzipOutput.close();
-            fileOutput.close();
-            fileInput.close();
         } catch (IOException e) {
-            // Failures are printed, not rethrown, so gzipFile still returns the .gz path after a
-            // failed write.
+            // Failures are printed and rethrown, so gzipFile returns no path after a failed write.
             e.printStackTrace();
+            throw sneakyThrow(e);
         }
     }
 

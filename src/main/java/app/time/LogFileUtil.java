@@ -21,23 +21,18 @@ public class LogFileUtil {
      * IOException is printed and ends the merge, leaving later files unappended.
      */
     public static void appendFiles(File mergedFile, ArrayList<String> files) {
-        try {
-            FileOutputStream out = new FileOutputStream(mergedFile, true);
+        try (FileOutputStream out = new FileOutputStream(mergedFile, true)) {
             byte[] buffer = new byte[1024];
             int bytesRead;
 
             for (String file : files) {
                 File f = new File(file);
-                FileInputStream in = new FileInputStream(f);
-
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, bytesRead);
+                try (FileInputStream in = new FileInputStream(f)) {
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                    }
                 }
-
-                in.close();
             }
-
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

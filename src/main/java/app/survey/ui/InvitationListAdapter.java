@@ -38,6 +38,8 @@ public class InvitationListAdapter
     this.inflater = LayoutInflater.from(context);
     this.invitesByGroup = invitesByGroup;
     this.listener = listener;
+    if (invitesByGroup != null)
+      groups = new ArrayList<>(invitesByGroup.keySet());
     // Rebuilds the group order from the map's keys when the data set changes.
     u(new RecyclerView.AdapterDataObserver() {
       @Override

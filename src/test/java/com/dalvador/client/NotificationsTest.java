@@ -1,5 +1,6 @@
 package com.dalvador.client;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,12 @@ import com.dalvador.client.workmanager.HibernationCheckWorker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.device.PreferenceKey;
+import app.time.PreferenceUtil;
 
 import app.permission2.FeatureConsentStore;
 import backend.BackendStandIn;
@@ -39,9 +46,15 @@ public class NotificationsTest extends AppTest {
         runNow(HibernationCheckWorker.class);
         waitFor("the first check to save the restriction and re-arm", () -> SavvyConnectApplication.getHibernationManager().getStateFromSharedPreferences() == 5
                 && WorkerStatus.getInstance(HibernationCheckWorker.class).getInterval() > 0);
-        Thread.sleep(400); // the monitor shows the notification once the notification interval has passed since the last check
-        runNow(HibernationCheckWorker.class);
-        waitFor("the notification", () -> shadowOf(notifications()).getNotification(34) != null);
+        restrictedSince(10);
+        checkHibernation(2);
+        assertNull("restricted for 10 minutes, not the stand-in's 1440", shadowOf(notifications()).getNotification(34));
+
+        restrictedSince(1441);
+        checkHibernation(3);
+        assertNotNull(shadowOf(notifications()).getNotification(34));
+        checkHibernation(4);
+        assertNotNull("still restricted since a day ago", shadowOf(notifications()).getNotification(34));
 
         Notification notification = shadowOf(notifications()).getNotification(34);
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
@@ -89,6 +102,18 @@ public class NotificationsTest extends AppTest {
         waitFor("the tap event with the screen's name", () -> events().stream().anyMatch(event -> event.get("eventCode").getAsInt() == 21101
                 && event.get("data").getAsString().equals(screen)));
         controller.pause().stop().destroy();
+    }
+
+    private static void restrictedSince(int minutesAgo) {
+        PreferenceUtil.setLong(SavvyConnectApplication.getAppContext(), PreferenceKey.HIBERNATE_STATE_TIMESTAMP,
+                System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(minutesAgo));
+    }
+
+    /** Runs the hibernation check again and waits for its result, the n-th run. */
+    private static void checkHibernation(int run) {
+        runNow(HibernationCheckWorker.class);
+        waitFor("check " + run, () -> WorkerStatus.getInstance(HibernationCheckWorker.class).getMetricsCompletedRuns() == run);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Turns the app's accessibility service on or off in the system settings, as the user does. */

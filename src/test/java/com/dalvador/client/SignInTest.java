@@ -1,6 +1,7 @@
 package com.dalvador.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,17 @@ public class SignInTest extends AppTest {
                 "accessibility/config", "hibernation/config"), calls);
         waitFor("the login event with the device id", () -> BackendStandIn.received("events/log").stream()
                 .anyMatch(r -> r.getJson().get("eventCode").getAsInt() == 20008 && deviceId.equals(r.getJson().get("deviceId").getAsString())));
+    }
+
+    @Test
+    public void aNewActivationReplacesTheOneAlreadyLoaded() throws Exception {
+        activateDevice(MEMBER);
+        String first = DeviceActivationManager.getDeviceID();
+        activateDevice("odm-only@example.com");
+
+        String second = DeviceActivationManager.getDeviceID();
+        assertNotEquals(first, second);
+        assertEquals(BackendStandIn.issuedDevices().get(second), DeviceActivationManager.getMemberId());
     }
 
     @Test
