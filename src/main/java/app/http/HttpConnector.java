@@ -49,7 +49,8 @@ public class HttpConnector {
 
     private boolean isJsonRequest(ConnectionMethod connType) {
         return (connType != null) &&
-                (connType.equals(ConnectionMethod.POST_JSON) || connType.equals(ConnectionMethod.GET_JSON));
+                (connType.equals(ConnectionMethod.POST_JSON) || connType.equals(ConnectionMethod.GET_JSON)
+                        || connType.equals(ConnectionMethod.POST_JSON_COMPRESSED));
     }
 
     private HttpURLConnection openConnection(String urlStr, boolean useCustomTrust) throws IOException, KeyManagementException, NoSuchAlgorithmException {
@@ -163,8 +164,8 @@ public class HttpConnector {
         HttpConnStatus status = HttpConnStatus.SUCCESS;
         JSONObject json = null;
         int responseDataLen = 0;
-        // Only POST_JSON and GET_JSON bodies are read. Plain GET returns SUCCESS with a null JSON
-        // object and length 0, and the stream is left unread.
+        // Only POST_JSON, GET_JSON and POST_JSON_COMPRESSED bodies are read. Plain GET returns
+        // SUCCESS with a null JSON object and length 0, and the stream is left unread.
         if (isJsonRequest(conType)) {
             log.info(String.format("processResponse for '%s' connection has response data", conType.getConnType()));
             StringBuilder sb = new StringBuilder();
@@ -320,8 +321,9 @@ public class HttpConnector {
                 error = new HttpConnectionException(0, errMsg);
             }
 
-            // "no response" requests skip reading the connection's response
-            if (ResponseMode.NO_RESPONSE.equals(respMode)) {
+            // "no response" requests skip reading the connection's response; a status other than
+            // 200 is still a failure
+            if (ResponseMode.NO_RESPONSE.equals(respMode) && respCode == 200) {
                 resp = new HttpResponse(HttpConnStatus.SUCCESS, null);
                 log.info("Ignoring response for 'no response' request");
             }

@@ -481,8 +481,9 @@ public class HttpConnector {
                 exThrown = new HttpConnectionException(0, errMsg);
             }
 
-            // For some data upload requests that we do not care about the response status code or the response
-            if (BodyType.NO_RESPONSE.equals(bodyType)) {
+            // For some data upload requests that we do not care about the response; a status other
+            // than 200 is still a failure
+            if (BodyType.NO_RESPONSE.equals(bodyType) && statusCode == 200) {
                 apiResponse = new ApiResponse(HttpConnStatus.SUCCESS, null);
                 LOG.info("Ignoring response for 'no response' request");
             }
@@ -516,6 +517,8 @@ public class HttpConnector {
                     exThrown = processError(statusCode, connection.getErrorStream());
                 }
             }
+            // releases the connection and any response stream left unread
+            connection.disconnect();
         }
 
         if (exThrown != null) {
@@ -603,6 +606,7 @@ public class HttpConnector {
 
                 exThrown = processError(0, connection.getErrorStream());
             }
+            connection.disconnect();
         }
 
         if (exThrown != null) {

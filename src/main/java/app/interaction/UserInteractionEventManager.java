@@ -63,29 +63,32 @@ public class UserInteractionEventManager implements EventCallback {
     private void processNextWorkRequestIfPossible() {
         LOGGER.info("processNextWorkRequestIfPossible START");
 
-        // Is there a work request currently being processed?
-        if (eventSenderFuture == null || eventSenderFuture.isDone()) {
-            LOGGER.info("processNextWorkRequestIfPossible sees no event sender currently active");
-            eventSenderFuture = null;
+        // The queue's lock makes the check and the start one step, so one task runs at a time.
+        synchronized (workRequestQueue) {
+            // Is there a work request currently being processed?
+            if (eventSenderFuture == null || eventSenderFuture.isDone()) {
+                LOGGER.info("processNextWorkRequestIfPossible sees no event sender currently active");
+                eventSenderFuture = null;
 
-            // Get the next work request from the queue, if there is one
-            LOGGER.info("processNextWorkRequestIfPossible polling work request queue for a work request");
-            WorkRequest workRequest = workRequestQueue.poll();
+                // Get the next work request from the queue, if there is one
+                LOGGER.info("processNextWorkRequestIfPossible polling work request queue for a work request");
+                WorkRequest workRequest = workRequestQueue.poll();
 
-            // Is there a work request in the queue?
-            if (workRequest != null) {
-                LOGGER.info(String.format("processNextWorkRequestIfPossible processing work request '%s'",workRequest));
+                // Is there a work request in the queue?
+                if (workRequest != null) {
+                    LOGGER.info(String.format("processNextWorkRequestIfPossible processing work request '%s'",workRequest));
 
-                // Configure the event sender task with the work request and this listener
-                EventSenderTask task = new EventSenderTask(workRequest, this);
+                    // Configure the event sender task with the work request and this listener
+                    EventSenderTask task = new EventSenderTask(workRequest, this);
 
-                // Submit the work request to the global ThreadPoolExecutor for processing
-                LOGGER.info("processNextWorkRequestIfPossible submitting work request to ThreadPoolExecutorMgr");
-                try {
-                    eventSenderFuture =
-                            (Future<EventSenderTask>) AppExecutors.getInstance().submit(task);
-                } catch (ClassCastException e) {
+                    // Submit the work request to the global ThreadPoolExecutor for processing
+                    LOGGER.info("processNextWorkRequestIfPossible submitting work request to ThreadPoolExecutorMgr");
+                    try {
+                        eventSenderFuture =
+                                (Future<EventSenderTask>) AppExecutors.getInstance().submit(task);
+                    } catch (ClassCastException e) {
 
+                    }
                 }
             }
         }
@@ -98,10 +101,12 @@ public class UserInteractionEventManager implements EventCallback {
      * Runs on the worker thread that just finished, through onComplete.
      */
     private void clearSenderAndProcessNext() {
-        // Clear the sender
-        eventSenderFuture = null;
-        // Let's see if there is another request to process
-        processNextWorkRequestIfPossible();
+        synchronized (workRequestQueue) {
+            // Clear the sender
+            eventSenderFuture = null;
+            // Let's see if there is another request to process
+            processNextWorkRequestIfPossible();
+        }
     }
     
     

@@ -47,7 +47,7 @@ public class RemoteProxy implements IInterface {
             try {
                 // With FLAG_ONEWAY there is no reply parcel, so the call returns without waiting
                 // for the remote side.
-                binder.transact(1, functionParams, null, IBinder.FLAG_ONEWAY);
+                binder.transact(parameter, functionParams, null, IBinder.FLAG_ONEWAY);
             } finally {
                 functionParams.recycle();
             }

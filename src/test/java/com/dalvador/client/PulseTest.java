@@ -1,6 +1,7 @@
 package com.dalvador.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,18 @@ public class PulseTest extends AppTest {
         assertTrue(json.has("WorkerStatusList") && json.has("serviceEndpointMetrics") && json.has("VPNMetrics"));
         waitFor("the counters reset", () -> PulseMetrics.getInstance().getPulseLastSampleTimestamp() > 0);
         assertNull(PulseMetrics.getInstance().getPulseCrashReports());
+    }
+
+    @Test
+    public void aReportTheServerRefusesIsRecordedAsFailedAndTheCountersKept() throws Exception {
+        activateDevice(MEMBER);
+        FeatureConsentStore.getInstance().consentToFeature(FeaturePermissionEnum.ODM);
+        SavvyConnectApplication.getPulseReportHandler().recordCrash(1234L, "[at Example.crash(Example.java:1)]", "Foreground");
+        BackendStandIn.failNext("pulses/add", 503, 1);
+        runNow(PulseReportWorker.class);
+
+        waitFor("the failed send recorded", () -> PulseMetrics.getInstance().getPulseFailedCount() == 1);
+        assertNotNull(PulseMetrics.getInstance().getPulseCrashReports());
     }
 
     @Test

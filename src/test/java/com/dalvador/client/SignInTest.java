@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebResourceRequest;
@@ -62,6 +63,7 @@ public class SignInTest extends AppTest {
     public void goodCredentialsActivateTheDeviceThroughEveryStep() {
         MainActivity activity = openSignIn();
         ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c2a91d3e4b687");
         send(activity, MEMBER, PASSWORD);
 
         waitFor("the core features consent", () -> displayed(activity) instanceof CoreAppFeatureWelcomeFragment);
@@ -77,6 +79,7 @@ public class SignInTest extends AppTest {
         }
         assertEquals(List.of("devices/activate", "devices/featurePermissions", "vpn/connectionConfig",
                 "accessibility/config", "hibernation/config"), calls);
+        assertEquals("5f0c2a91d3e4b687", BackendStandIn.received("devices/activate").get(0).getJson().get("androidDeviceId").getAsString());
         waitFor("the login event with the device id", () -> BackendStandIn.received("events/log").stream()
                 .anyMatch(r -> r.getJson().get("eventCode").getAsInt() == 20008 && deviceId.equals(r.getJson().get("deviceId").getAsString())));
     }

@@ -113,8 +113,10 @@ public abstract class ServiceEndpointExecutor {
               requestByteCount = requestString != null ? requestString.length() : 0;
             } else {
               if (requestString == null) {
-                LOG.error(String.format("executeEndpoint unable to execute endpoint %s using connection method %s, because the request body is null",
-                    endpoint.getClass(), endpoint.getConnectionMethod().toString()));
+                String msg = String.format("executeEndpoint unable to execute endpoint %s using connection method %s, because the request body is null",
+                    endpoint.getClass(), endpoint.getConnectionMethod().toString());
+                LOG.error(msg);
+                throw new HttpConnectionException(HttpConnStatus.FAILURE.getConnStatus(), msg);
               } else {
                 // Compressed requests get twice the timeout value of plain ones, and the byte
                 // count is the gzip output length.

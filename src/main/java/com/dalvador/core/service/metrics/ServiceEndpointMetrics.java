@@ -174,8 +174,9 @@ public class ServiceEndpointMetrics {
             this.lastFailTimeMs = serviceEndpointMetrics.lastFailTimeMs;
         }
         // A 0 here is taken as no data yet, so a fresh aggregate adopts the first endpoint's min
-        // and max. Example: starting at 0, endpoints with mins 12 and then 8 give 12, then 8.
-        if ((this.responseTimeMinMs == 0) || (this.responseTimeMinMs > serviceEndpointMetrics.responseTimeMinMs)) {
+        // and max. Example: starting at 0, endpoints with mins 12 and then 8 give 12, then 8. An
+        // endpoint with no calls has no min, and leaves the aggregate's as it is.
+        if ((serviceEndpointMetrics.totalCalls > 0) && ((this.responseTimeMinMs == 0) || (this.responseTimeMinMs > serviceEndpointMetrics.responseTimeMinMs))) {
             this.responseTimeMinMs = serviceEndpointMetrics.responseTimeMinMs;
         }
         if ((this.responseTimeMaxMs == 0) || (this.responseTimeMaxMs < serviceEndpointMetrics.responseTimeMaxMs)) {

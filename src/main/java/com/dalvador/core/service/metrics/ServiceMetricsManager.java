@@ -33,7 +33,7 @@ public class ServiceMetricsManager implements MetricsRecorder {
      */
     private static ServiceMetricsManager instance;
 
-    public static ServiceMetricsManager getInstance() {
+    public static synchronized ServiceMetricsManager getInstance() {
         if (instance == null) {
             instance = new ServiceMetricsManager();
         }
@@ -57,7 +57,7 @@ public class ServiceMetricsManager implements MetricsRecorder {
      *
      * @param metrics Statistics to record.
      */
-    public void recordMetrics(EndpointCallMetrics metrics) {
+    public synchronized void recordMetrics(EndpointCallMetrics metrics) {
         String serviceName = metrics.getServiceName();
         String endpointName = metrics.getEndpointName();
 

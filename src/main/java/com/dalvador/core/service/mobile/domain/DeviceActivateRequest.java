@@ -1,5 +1,7 @@
 package com.dalvador.core.service.mobile.domain;
 
+import android.provider.Settings;
+
 import androidx.annotation.Keep;
 
 import com.google.gson.Gson;
@@ -44,7 +46,7 @@ public class DeviceActivateRequest {
         this.osType = "Android";
 
         this.osVersion = DeviceInfo.getOsVersion();
-        this.androidDeviceId = "android_id";
+        this.androidDeviceId = Settings.Secure.getString(SavvyConnectApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         this.appVersion = AppVersion.getVersionName();
         this.deviceType = DeviceInfo.getManufacturerAndModel();
         this.mobileCarrier = SimStateReader.getSimOperator(SavvyConnectApplication.getAppContext());

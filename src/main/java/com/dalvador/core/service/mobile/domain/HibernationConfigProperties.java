@@ -42,18 +42,18 @@ public class HibernationConfigProperties extends BaseConfig {
     }
 
     public Integer getHibernationCheckInterval() {
-        return hibernationCheckInterval;
+        return hibernationCheckInterval != null ? hibernationCheckInterval : DEFAULT_CHECK_INTERVAL;
     }
 
     public Integer getHibernationNotificationInterval() {
-        return hibernationNotificationInterval;
+        return hibernationNotificationInterval != null ? hibernationNotificationInterval : DEFAULT_NOTIFICATION_INTERVAL;
     }
 
     /**
-     * This unboxes the Integer, so a null fetch interval throws NullPointerException here.
+     * A fetch interval missing from the JSON gives the default.
      */
     public int getRefreshInterval() {
-        return hibernationConfigurationFetchInterval;
+        return hibernationConfigurationFetchInterval != null ? hibernationConfigurationFetchInterval : DEFAULT_REFRESH_INTERVAL_SECS;
     }
 
     @Override

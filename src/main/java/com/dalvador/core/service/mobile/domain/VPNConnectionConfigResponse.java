@@ -63,9 +63,9 @@ public class VPNConnectionConfigResponse extends ServiceEndpointData
             if (json.has("proxyCertRegex"))
                 this.proxyCertRegex = json.getString("proxyCertRegex");
 
-            // The value is read with getInt and widened to long.
+            // The value is read with getLong, so intervals beyond the int range keep their value.
             if (json.has("proxyCertUpdateScheduleInterval"))
-                this.proxyCertUpdateScheduleInterval = json.getInt("proxyCertUpdateScheduleInterval");
+                this.proxyCertUpdateScheduleInterval = json.getLong("proxyCertUpdateScheduleInterval");
 
             JSONArray disallowedJArray = json.has("vpnDisallowedApps") ? json.getJSONArray("vpnDisallowedApps") : null;
             this.vpnDisallowedApps = new ArrayList<>();
