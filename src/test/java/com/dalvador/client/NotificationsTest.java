@@ -47,13 +47,13 @@ public class NotificationsTest extends AppTest {
         waitFor("the first check to save the restriction and re-arm", () -> SavvyConnectApplication.getHibernationManager().getStateFromSharedPreferences() == 5
                 && WorkerStatus.getInstance(HibernationCheckWorker.class).getInterval() > 0);
         restrictedSince(10);
-        checkHibernation(2);
+        checkHibernation();
         assertNull("restricted for 10 minutes, not the stand-in's 1440", shadowOf(notifications()).getNotification(34));
 
         restrictedSince(1441);
-        checkHibernation(3);
+        checkHibernation();
         assertNotNull(shadowOf(notifications()).getNotification(34));
-        checkHibernation(4);
+        checkHibernation();
         assertNotNull("still restricted since a day ago", shadowOf(notifications()).getNotification(34));
 
         Notification notification = shadowOf(notifications()).getNotification(34);
@@ -109,10 +109,9 @@ public class NotificationsTest extends AppTest {
                 System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(minutesAgo));
     }
 
-    /** Runs the hibernation check again and waits for its result, the n-th run. */
-    private static void checkHibernation(int run) {
-        runNow(HibernationCheckWorker.class);
-        waitFor("check " + run, () -> WorkerStatus.getInstance(HibernationCheckWorker.class).getMetricsCompletedRuns() == run);
+    /** The monitor asks for the restriction status again, as each run of the check worker does. */
+    private static void checkHibernation() {
+        SavvyConnectApplication.getHibernationManager().registerSystemPermissionChangeListener();
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,7 +1,6 @@
 package com.dalvador.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.time.Duration;
 
 import backend.BackendStandIn;
-import backend.ReceivedRequest;
 import device.TunnelStandIn;
 
 /** Job 11 (pause and resume), the VPN screen's server switch (job 4) and the device events (job 24). */
@@ -59,11 +57,9 @@ public class VpnPauseTest extends VpnTest {
         await("the tunnel to the other server", () -> "Local 2".equals(TunnelStandIn.established.session));
         awaitStatus(activity, R.string.connected);
 
-        boolean profileSeenAtLocal2 = false;
-        for (ReceivedRequest event : BackendStandIn.received("events/log")) {
-            profileSeenAtLocal2 |= event.getEnv().equals("local2") && event.getJson().get("eventCode").getAsInt() == 20300;
-        }
-        assertTrue(profileSeenAtLocal2);
+        // events are sent one at a time in the background
+        await("the profile event at the other server", () -> BackendStandIn.received("events/log").stream()
+                .anyMatch(event -> event.getEnv().equals("local2") && event.getJson().get("eventCode").getAsInt() == 20300));
     }
 
     @Test
