@@ -1,6 +1,7 @@
 package com.dalvador.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,21 @@ public class OdmTest extends AppTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.add_samples_button_id).getVisibility());
         service.destroy();
+    }
+
+    @Test
+    public void odmGrantedWithoutConsentNeitherSamplesNorGeneratesReports() throws Exception {
+        activateDevice(MEMBER);
+        SavvyConnectApplication.getLuthODMManager().onReboot();
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            assertNotEquals(LuthODMService.class.getName(), started.getComponent().getClassName());
+        }
+
+        LinkedHashMap<String, Object> sample = new LinkedHashMap<>();
+        sample.put("n", 1);
+        ReportProcessor.getInstance().addSample(sample);
+        runWorker(ODMReportGenerateWorker.class);
+        assertEquals(0, storedReports().size());
     }
 
     private static ReportProcessor reportWithSample(int number) {

@@ -113,16 +113,16 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
     }
 
     /**
-     * Checks only isGranted, not consent. Without permission it schedules nothing, and it does not
+     * Checks that ODM is granted and consented. Without both it schedules nothing, and it does not
      * stop work that is already running.
      */
     private void restartSampling() {
         LOGGER.info("restartSampling START");
         FeaturePermissionsSampler fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
-        if (!fpm.isGranted(FeaturePermissionEnum.ODM)) {
+        if (!fpm.isGrantedAndConsented(FeaturePermissionEnum.ODM)) {
             LOGGER.info("restartSampling sees ODM permission not " +
-                    "granted, will not schedule generate and send report " +
+                    "granted or not consented, will not schedule generate and send report " +
                     "work");
         } else {
             LOGGER.info("restartSampling sees ODM permission IS " +
@@ -160,12 +160,12 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
 
     private void handleReportGenWork(ODMConfigProperties configProperties) {
         LOGGER.info("handleReportGenWork START");
-        // Passes the per-request report bounds and both intervals from the current config.
+        // Passes the per-request report bounds and both intervals from the given config.
         ReportProcessor.getInstance().generateReports(
                 configProperties.getMaxReportsPerRequest(),
                 configProperties.getMinReportsPerRequest(),
-                getConfigProperties().getReportGenerationInterval(),
-                getConfigProperties().getTransmitInterval());
+                configProperties.getReportGenerationInterval(),
+                configProperties.getTransmitInterval());
         LOGGER.info("handleReportGenWork DONE");
     }
 
@@ -174,8 +174,8 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         ReportProcessor.getInstance().sendReports(
                 configProperties.getMaxReportsPerRequest(),
                 configProperties.getMinReportsPerRequest(),
-                getConfigProperties().getReportGenerationInterval(),
-                getConfigProperties().getTransmitInterval());
+                configProperties.getReportGenerationInterval(),
+                configProperties.getTransmitInterval());
         LOGGER.info("handleReportSendWork DONE");
     }
 
@@ -234,9 +234,9 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         FeaturePermissionsSampler fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
 
-        if (!fpm.isGranted(FeaturePermissionEnum.ODM)) {
+        if (!fpm.isGrantedAndConsented(FeaturePermissionEnum.ODM)) {
             LOGGER.info("executeBackgroundWork sees ODM permission not " +
-                    "granted, will not do work");
+                    "granted or not consented, will not do work");
         } else {
             LOGGER.info("executeBackgroundWork sees ODM permission IS " +
                     "granted, WILL do work");
@@ -247,15 +247,15 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
 
     /**
      * worker must not be null, because getWorkerName is called before any check. Without
-     * permission nothing runs and nothing is rescheduled.
+     * permission and consent nothing runs and nothing is rescheduled.
      */
     public void doWorkNow(LuthWorker worker) {
         LOGGER.info(String.format("doWorkNow START for worker class '%s'",
                 worker.getWorkerName()));
         FeaturePermissionsSampler fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
-        if (!fpm.isGranted(FeaturePermissionEnum.ODM)) {
-            LOGGER.info("doWorkNow ODM permission not granted, will not do work");
+        if (!fpm.isGrantedAndConsented(FeaturePermissionEnum.ODM)) {
+            LOGGER.info("doWorkNow ODM permission not granted or not consented, will not do work");
         } else {
             LOGGER.info("doWorkNow ODM permission IS granted, WILL do work");
             ODMConfigProperties configProperties = getConfigProperties();

@@ -29,9 +29,9 @@ public class VPNMetrics {
 
     public VPNMetrics getVPNMetrics() {
         long now = System.currentTimeMillis();
-        // SystemClock.uptimeMillis counts time since boot excluding deep sleep, so this holds
+        // SystemClock.elapsedRealtime counts time since boot including deep sleep, so this holds
         // seconds since the last boot.
-        most_recent_reboot_secs = SystemClock.uptimeMillis() / 1000;
+        most_recent_reboot_secs = SystemClock.elapsedRealtime() / 1000;
 
         // A missing start time defaults to "0", which makes the elapsed value seconds since the
         // epoch. Non-numeric text throws NumberFormatException. Example: now 900000 ms and start

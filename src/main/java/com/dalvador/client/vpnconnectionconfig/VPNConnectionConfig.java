@@ -7,6 +7,7 @@ import com.dalvador.core.service.mobile.domain.VPNConnectionConfigResponse;
 
 import config.BaseConfig;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -121,9 +122,9 @@ public class VPNConnectionConfig extends BaseConfig {
                 proxyCertRegex,
                 proxyCertUpdateScheduleInterval,
                 savvyConnectVersion,
-                disallowedAppList,
+                disallowedAppList == null ? null : new HashSet<>(disallowedAppList),
                 refreshIntervalSecs,
-                allowedAppList);
+                allowedAppList == null ? null : new HashSet<>(allowedAppList));
     }
 
     /**

@@ -88,8 +88,7 @@ public class WorkerStatus {
       if (savedStateJsonStr != null && savedStateJsonStr.length() != 0) {
         JSONObject jsonObject = new JSONObject(savedStateJsonStr);
         interval = jsonObject.getInt("interval");
-        // Absent or empty state keys leave the field unchanged. toString writes prior_state but
-        // never next_state, so nextState keeps its in-memory value.
+        // Absent or empty state keys leave the field unchanged.
         if (jsonObject.has("next_state") && !jsonObject.getString("next_state").isEmpty()) {
           nextState = WorkInfo.State.valueOf(jsonObject.getString("next_state"));
         }
@@ -286,6 +285,7 @@ public class WorkerStatus {
       jsonObject.put("interval", interval);
       jsonObject.put("next_scheduledTime", nextScheduledTime);
       jsonObject.put("next_startTime", nextStartTime);
+      jsonObject.put("next_state", nextState != null ? nextState.name() : "");
 
       if (priorState != null) {
         jsonObject.put("prior_state", priorState.name());

@@ -3,6 +3,8 @@ package com.dalvador.client.odm.config;
 import androidx.annotation.Keep;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.dalvador.core.service.meter.domain.meterconfigresponse.MeterConfigResponse;
 
 import config.BaseConfig;
@@ -52,8 +54,9 @@ public class ODMConfigProperties extends BaseConfig {
     }
 
     public ODMConfigProperties(String number) {
-        final Gson gson = new Gson();
-        // the parsed result is not used; all fields keep their defaults
+        // Gson fills this instance, so fields missing from the JSON keep their defaults
+        final Gson gson = new GsonBuilder()
+                .registerTypeAdapter(ODMConfigProperties.class, (InstanceCreator<ODMConfigProperties>) type -> this).create();
         gson.fromJson(number, ODMConfigProperties.class);
     }
 

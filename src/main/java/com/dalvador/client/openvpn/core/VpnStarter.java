@@ -206,6 +206,8 @@ public class VpnStarter {
                     context.startForegroundService(startLauncherIntent);
                     if (pendingNotification != null) {
                         LOG.info("startItInForeground requesting notification be removed");
+                        pendingNotification.cancelNotification(context);
+                        pendingNotification = null;
                     }
                     serviceLaunched = true;
                 } catch (ForegroundServiceStartNotAllowedException ex) {
@@ -453,17 +455,16 @@ public class VpnStarter {
             return false;
         }
 
-        try {
-            OutputStream outputStream = new FileOutputStream(miniVpn);
+        try (InputStream assetStream = inputStream;
+             OutputStream outputStream = new FileOutputStream(miniVpn)) {
 
             byte buf[] = new byte[4096];
             // read returns -1 at end of stream; it cannot return 0 here because buf is non-empty.
-            int len = inputStream.read(buf);
+            int len = assetStream.read(buf);
             while (len > 0) {
                 outputStream.write(buf, 0, len);
-                len = inputStream.read(buf);
+                len = assetStream.read(buf);
             }
-            outputStream.close();
 
             if (!miniVpn.setExecutable(true)) {
                 StatusLog.logError("Failed to make OpenVPN executable");
