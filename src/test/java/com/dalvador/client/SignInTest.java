@@ -25,6 +25,8 @@ import com.dalvador.client.ui.fragment.webview.ForgotPasswordFragment;
 import com.dalvador.client.ui.fragment.webview.SignUpFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -127,6 +129,24 @@ public class SignInTest extends AppTest {
         String expected = activity.getString(R.string.please_provide_email_address);
         waitFor("the missing e-mail message", () -> expected.equals(dialogMessage()));
         assertTrue(BackendStandIn.received("devices").isEmpty());
+    }
+
+    @Test
+    public void theMessageDialogRecreatedWithTheScreenClosesOnItsButton() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.sure_button_id).performClick();
+        send(controller.get(), "", PASSWORD);
+        String expected = controller.get().getString(R.string.please_provide_email_address);
+        waitFor("the missing e-mail message", () -> expected.equals(dialogMessage()));
+
+        controller.recreate(); // the screen rotated
+        ShadowLooper.idleMainLooper();
+        AlertDialog recreated = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(expected, dialogMessage());
+        recreated.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!recreated.isShowing());
+        controller.pause().stop().destroy();
     }
 
     @Test

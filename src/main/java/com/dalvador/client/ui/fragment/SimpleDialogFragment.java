@@ -29,28 +29,34 @@ public class SimpleDialogFragment extends DialogFragment
         void onResult(final int requestCode, final int resultCode, final Bundle data);
     }
 
-    /** Receives response from dialog fragment */
+    /**
+     * Receives response from dialog fragment. Not kept when the system recreates the dialog, which
+     * then reports nothing.
+     */
     private SimpleDialogFragmentResultReceiver resultReceiver;
 
     /** Handles the positive button click */
     private void onPositiveClicked(final int requestCode, final DialogInterface dialog, final int id)
     {
         Bundle extras = getArguments();
-        resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.POSITIVE.getValue(), extras);
+        if (resultReceiver != null)
+            resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.POSITIVE.getValue(), extras);
     }
 
     /** Handles the negative button click */
     private void onNegativeClicked(final int requestCode, final DialogInterface dialog, final int id)
     {
         Bundle extras = getArguments();
-        resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.NEGATIVE.getValue(), extras);
+        if (resultReceiver != null)
+            resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.NEGATIVE.getValue(), extras);
     }
 
     /** Handles the neutral button click */
     private void onNeutralClicked(final int requestCode, final DialogInterface dialog, final int id)
     {
         Bundle extras = getArguments();
-        resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.NEUTRAL.getValue(), extras);
+        if (resultReceiver != null)
+            resultReceiver.onResult(requestCode, SimpleDialogFragmentResult.NEUTRAL.getValue(), extras);
     }
 
     /** Creates a new instance using the supplied parameters */

@@ -104,6 +104,7 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
         logger.info("doInBackground downloading VPN connection config");
 
         Object config = null;
+        boolean errorEventLogged = false;
         try
         {
             // If the task is cancelled before this point, config stays null and the failure branch
@@ -117,16 +118,18 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
         }
         catch(Exception ex)
         {
-            // After an exception, config is still null, so a second error event with empty detail
-            // is logged below.
+            // After an exception, config is still null; the error event logged here with its
+            // detail is the only one.
             SavvyConnectApplication.getVpnStateManager().logEvent(getErrorEvent(), ex.getMessage());
+            errorEventLogged = true;
             logger.error(String.format("Caught exception requesting mobile service accessibility config : '%s'", ex.getMessage()));
         }
 
         // A null from obtainConfig also counts as failure.
         if(config == null)
         {
-            SavvyConnectApplication.getVpnStateManager().logEvent(getErrorEvent(), "");
+            if (!errorEventLogged)
+                SavvyConnectApplication.getVpnStateManager().logEvent(getErrorEvent(), "");
             logger.error("doInBackground unable to obtain VPN connection config");
 
             result = ActivationStepStateEnum.FAILED;

@@ -56,8 +56,8 @@ public class ActivationStepLogIn extends AbstractActivationStep implements Activ
         logger.info("onActivateRequestComplete START");
         String errorMsg;
         // -1 marks success, and any other value is used as a string resource id for the failure
-        // message. A missing key reads as 0, so it is not taken as success.
-        int errorReasonStringId = result.getInt("errorReasonStringId");
+        // message. A missing key gives the generic server error, so it is not taken as success.
+        int errorReasonStringId = result.getInt("errorReasonStringId", R.string.internal_server_error);
         if(errorReasonStringId != -1)
         {
             errorMsg = SavvyConnectApplication.getAppContext().getString(errorReasonStringId);

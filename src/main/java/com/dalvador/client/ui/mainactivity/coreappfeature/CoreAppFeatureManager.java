@@ -70,10 +70,13 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
     private AbstractCoreAppFeature getNextAfterFailure(final AbstractCoreAppFeature coreAppFeature) {
         logger.info(String.format("getNextForegroundCoreAppFeatureAfterFailure START for core app feature '%s'",
                 coreAppFeature == null ? "NULL" : coreAppFeature.toString()));
-        // The successor is returned as the graph gives it, without the inactive or background-only
-        // skipping done by getNextCoreAppFeature. An inactive one is still completed at once by
-        // startCoreAppFeature.
+        // The successor is returned as the graph gives it. A background-only one is left to the
+        // background start and passed over as getNextCoreAppFeature does; an inactive one is still
+        // completed at once by startCoreAppFeature.
         AbstractCoreAppFeature nextFeature = mGraph.getNextFeature(coreAppFeature, false);
+        if (nextFeature != null && nextFeature.isAvailable()) {
+            nextFeature = getNextCoreAppFeature(nextFeature);
+        }
         logger.info(String.format("getNextForegroundCoreAppFeatureAfterFailure DONE for core app feature '%s', returning '%s'",
                 coreAppFeature == null ? "NULL" : coreAppFeature.toString(),
                 nextFeature != null ? nextFeature.toString() : "NULL"));
@@ -396,9 +399,11 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
     /** Activates the permission of a started background feature in the consent store. */
     @Override
     public void onFeatureStartComplete(AbstractCoreAppFeature coreAppFeature, boolean bSuccess) {
-        // Reached from background starts, which pass this manager as handler. The permission is
-        // activated whether or not bSuccess is true.
-        FeatureConsentStore.getInstance().activateFeature(coreAppFeature.getPermission());
+        // Reached from background starts, which pass this manager as handler. Only a feature that
+        // started has its permission activated.
+        if (bSuccess) {
+            FeatureConsentStore.getInstance().activateFeature(coreAppFeature.getPermission());
+        }
     }
 
     public Set<FeaturePermissionEnum> getRequiredPermissions() {

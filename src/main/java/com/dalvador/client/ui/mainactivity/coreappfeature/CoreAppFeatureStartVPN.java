@@ -59,9 +59,10 @@ public class CoreAppFeatureStartVPN extends AbstractCoreAppFeature
         if (callback != null && ConnectionLevel.LEVEL_CONNECTED.equals(connectionLevel)) {
             logger.info(String.format("connectionStateObserver invoking featureStarted on object of class '%s'", callback.getClass().getSimpleName()));
             callback.onFeatureStartComplete(this, true);
-            // Dropped after the first connected report, so a later reconnect does not complete the
-            // feature again.
+            // Dropped after the first connected report, so neither a later reconnect nor the
+            // install's end completes the feature again.
             unsubscribeConnectionState();
+            callback = null;
         }
         logger.info("connectionStateObserver DONE");
     }
@@ -172,17 +173,21 @@ public class CoreAppFeatureStartVPN extends AbstractCoreAppFeature
         }
 
         // A failed install reports failure, which the manager answers by moving on to the next
-        // feature.
+        // feature. Either report here is the only one: the connection observer is dropped.
         if (!featureStartWasSuccessful) {
             logger.info("onProxyCertInstallComplete notifying callback of failed start");
+            unsubscribeConnectionState();
             callback.onFeatureStartComplete(this, false);
+            callback = null;
         } else {
             final ConnectionLevel connectionLevel = LuthNetworkService.getLastLevel();
             // A successful install with the VPN not yet connected reports nothing here; completion
             // is left to the connection observer.
             if (connectionLevel.equals(ConnectionLevel.LEVEL_CONNECTED)) {
                 logger.info("onProxyCertInstallComplete sees VPN is already connected, notifying callback of successful start");
+                unsubscribeConnectionState();
                 callback.onFeatureStartComplete(this, true);
+                callback = null;
             }
         }
 
