@@ -199,10 +199,19 @@ public abstract class AbstractPermissionRequestFragment
     /**
      * Runs when the user returns from the app settings page. getActivityResult ignores the result
      * code and data and reads the live grant state, so only what the user actually changed counts.
+     * A grant the detect task already reported is not reported again; a task still polling is
+     * stopped, and this result reports instead.
      */
     private void handleActivityResult(ActivityResult result) {
 
         logger.info(String.format("%s onActivityResult START", this.getClass().getSimpleName()));
+        if (permissionDetectTask != null) {
+            if (permissionDetectTask.isDone() && !permissionDetectTask.isCancelled()) {
+                logger.info(String.format("%s onActivityResult sees the detect task reported the grant", this.getClass().getSimpleName()));
+                return;
+            }
+            permissionDetectTask.cancel(true);
+        }
 
         boolean permissionGranted = this.getActivityResult(
                 this.getLogoResId(),
