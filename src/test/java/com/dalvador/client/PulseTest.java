@@ -48,9 +48,10 @@ public class PulseTest extends AppTest {
         FeatureConsentStore.getInstance().consentToFeature(FeaturePermissionEnum.ODM);
         SavvyConnectApplication.getPulseReportHandler().recordCrash(1234L, "[at Example.crash(Example.java:1)]", "Foreground");
         BackendStandIn.failNext("pulses/add", 503, 1);
-        runNow(PulseReportWorker.class);
+        SavvyConnectApplication.getPulseReportHandler().executeBackgroundWork(); // the report worker's work
 
-        waitFor("the failed send recorded", () -> PulseMetrics.getInstance().getPulseFailedCount() == 1);
+        assertEquals(1, BackendStandIn.received("pulses/add").size());
+        assertEquals(1, PulseMetrics.getInstance().getPulseFailedCount());
         assertNotNull(PulseMetrics.getInstance().getPulseCrashReports());
     }
 
