@@ -66,6 +66,7 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
     private static final long pauseDurationSeconds = VpnConfigService.getFallbackIntervalSecs();
 
     private TimerTask autoReconnectTask = null;
+    private Timer autoReconnectTimer = null;
 
 
     /**
@@ -156,8 +157,8 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
 
     /**
      * An end time at or before now schedules nothing. Any earlier task is cancelled first, so at
-     * most one auto-resume is pending. The task runs on the Timer's own thread, not the main
-     * thread.
+     * most one auto-resume is pending. The task runs on the Timer's own thread and hands the
+     * resume to the main thread, where the gates are changed.
      */
     private void scheduleAutoReconnect(long timeToReconnectAt) {
         log.info(String.format("autoReconnectAt START for pause until '%s'", new Date(timeToReconnectAt)));
@@ -173,12 +174,13 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
                 @Override
                 public void run() {
                     log.info("autoReconnectAt reconnectTimerTask.run requesting user pause");
-                    requestUserPause(false);
+                    disconnectHandler.post(() -> requestUserPause(false));
                 }
             };
 
             log.info(String.format("autoReconnectAt scheduling auto reconnect timer task after delay of '%s' millis", delayMillis));
-            new Timer().schedule(autoReconnectTask, delayMillis);
+            autoReconnectTimer = new Timer();
+            autoReconnectTimer.schedule(autoReconnectTask, delayMillis);
 
         }
 
@@ -193,6 +195,10 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
             log.info("cancelAutoReconnectTimerTask cancelling active auto reconnect timer task");
             autoReconnectTask.cancel();
             autoReconnectTask = null;
+        }
+        if (autoReconnectTimer != null) {
+            autoReconnectTimer.cancel();
+            autoReconnectTimer = null;
         }
 
         log.info("cancelAutoReconnectTimerTask DONE");

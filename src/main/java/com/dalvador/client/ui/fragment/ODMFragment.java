@@ -88,11 +88,19 @@ public class ODMFragment extends BaseFragment {
 
 	/**
 	 * Runs on the Timer's thread, so the view change is posted to the UI thread. It is skipped
-	 * once the fragment is no longer added, when there may be no activity.
+	 * once the fragment is no longer added, when there may be no activity. It first cancels its
+	 * Timer, so the Timer's thread ends when this run returns.
 	 */
 	private class HideSendLogButtonTask extends TimerTask {
+		private final Timer timer;
+
+		HideSendLogButtonTask(Timer timer) {
+			this.timer = timer;
+		}
+
 		@Override
 		public void run() {
+			timer.cancel();
 			if (!isAdded()) {
 				logger.info("HideSendLogButtonTask.run sees its fragment is not added, not hiding Send Log button");
 			}
@@ -161,7 +169,7 @@ public class ODMFragment extends BaseFragment {
 			// 30 s is 30,000 ms. Each reveal creates a new Timer, so repeated reveals each
 			// schedule their own hide.
 			long timeInMills = 30L * 1000L;
-			hiderTimer.schedule(new HideSendLogButtonTask(), timeInMills);
+			hiderTimer.schedule(new HideSendLogButtonTask(hiderTimer), timeInMills);
 		}
 	}
 
