@@ -10,7 +10,7 @@ import com.dalvador.core.service.mobile.domain.DeviceActivateResponse;
 import app.http2.HttpConnectionException;
 import app.http2.OfflineResponse;
 import app.interaction.InteractionEvent;
-import permission2.BackgroundTask;
+import permission.BackgroundTask;
 import service.ConfigService;
 
 import org.slf4j.Logger;

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import permission2.BackgroundTask;
+import permission.BackgroundTask;
 
 /**
  * Fetches survey invitations off the main thread and hands them to the listener, grouped by invite

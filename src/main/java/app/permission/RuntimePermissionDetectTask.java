@@ -3,7 +3,7 @@ package app.permission;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import permission2.PermissionChecker;
+import permission.PermissionChecker;
 
 /**
  * This class supports notifying listeners when a given runtime permission has been granted

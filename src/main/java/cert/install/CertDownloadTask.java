@@ -18,7 +18,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import app.interaction.InteractionEvent;
-import permission2.BackgroundTask;
+import permission.BackgroundTask;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

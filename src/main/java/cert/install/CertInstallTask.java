@@ -13,7 +13,7 @@ import com.dalvador.client.SavvyConnectApplication;
 
 import app.interaction.InteractionEvent;
 import certinstall.CertInstallState;
-import permission2.BackgroundTask;
+import permission.BackgroundTask;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

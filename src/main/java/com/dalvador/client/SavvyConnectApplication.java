@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import accessibility.notification.AccessibilityNotifier;
-import app.accessibility3.AccessibilityConfigManager;
+import app.accessibility.AccessibilityConfigManager;
 import app.device.CrashReporter;
 import app.device.PreferenceKey;
 import app.environment.ExecutionEnvironments;
@@ -33,8 +33,8 @@ import app.notification.NotificationDisplayManager;
 import app.notification.SnsEndpointManager;
 import app.time.LogConfigurator;
 import app.time.PreferenceUtil;
-import app.vpn2.VpnConfigService;
-import app.vpn3.ConnectionTimeTracker;
+import app.vpn.VpnConfigService;
+import app.vpn.ConnectionTimeTracker;
 
 import pulse.PulseManager;
 

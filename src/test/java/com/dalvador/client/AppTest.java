@@ -87,7 +87,7 @@ public abstract class AppTest {
         WorkManagerImpl.setDelegate(null);
         BackendStandIn.clearReceived();
         for (String singleton : new String[]{"activation.DeviceActivationManager.instance",
-                "app.permission2.FeatureConsentStore.instance", "app.permission2.PermissionGrantStore.instance",
+                "app.permission.FeatureConsentStore.instance", "app.permission.PermissionGrantStore.instance",
                 "app.callback.AccessibilityHelper.instance", "pulse.PulseMetrics.instance",
                 "com.dalvador.client.ui.mainactivity.coreappfeature.CoreAppFeatureManager.mInstance",
                 "com.dalvador.core.service.metrics.ServiceMetricsManager.instance",

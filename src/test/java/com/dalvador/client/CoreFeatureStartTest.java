@@ -15,7 +15,7 @@ import com.dalvador.client.ui.fragment.prominentdisclosure.ProminentDisclosureVP
 import org.junit.Test;
 
 import app.device.PreferenceKey;
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 import app.time.PreferenceUtil;
 
 /** Job 9: the VPN's prominent disclosure and the core feature start. */

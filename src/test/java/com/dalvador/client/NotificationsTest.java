@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import app.device.PreferenceKey;
 import app.time.PreferenceUtil;
 
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 import backend.BackendStandIn;
 
 /** Jobs 17, 18 and 22: hibernation check, accessibility state, notifications that open their screen. */

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.UUID;
 
 import activation.DeviceActivationManager;
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 import app.reports.ReportProcessor;
 import app.reports.ReportsOpenHelper;
 import backend.BackendStandIn;

@@ -26,8 +26,8 @@ import com.dalvador.client.ui.fragment.userconsent.CoreAppFeatureWelcomeFragment
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import app.permission2.FeatureConsentStore;
-import app.permission2.PermissionGrantStore;
+import app.permission.FeatureConsentStore;
+import app.permission.PermissionGrantStore;
 import permission.PermissionOptListener;
 import restriction.FragmentRestrictionChecker;
 

@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import activation.DeviceActivationManager;
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 import backend.BackendStandIn;
 import backend.ReceivedRequest;
 import pulse.PulseMetrics;

@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.device.PreferenceKey;
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 import app.time.PreferenceUtil;
 import app.vpn.VpnStatusReceiver;
 import backend.BackendStandIn;

@@ -7,7 +7,7 @@ import com.dalvador.core.service.mobile.domain.FeaturePermissionsResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 import config.BaseConfig;
 
 /**

@@ -29,7 +29,7 @@ import app.reports.ODMReportMetricsListener;
 import app.reports.ReportProcessor;
 import app.time.TimestampFormatter;
 import app.usage.UsageStatsReader;
-import permission2.PermissionChecker;
+import permission.PermissionChecker;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

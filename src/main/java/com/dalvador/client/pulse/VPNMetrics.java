@@ -10,7 +10,7 @@ import app.device.PreferenceKey;
 
 import app.time.PreferenceUtil;
 
-import app.vpn3.ConnectionTimeTracker;
+import app.vpn.ConnectionTimeTracker;
 
 /**
  * This class contains metrics that model the VPN connectivity history of the

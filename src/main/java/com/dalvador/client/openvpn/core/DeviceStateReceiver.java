@@ -23,7 +23,7 @@ import java.util.TimerTask;
 import app.device.PreferenceKey;
 import app.interaction.InteractionEvent;
 import app.time.PreferenceUtil;
-import app.vpn2.VpnConfigService;
+import app.vpn.VpnConfigService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

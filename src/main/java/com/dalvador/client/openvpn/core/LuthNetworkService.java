@@ -28,10 +28,10 @@ import app.notification.ChannelId;
 import app.notification.InterventionNotificationId;
 import app.vpn.VpnConnectionState;
 import app.vpn.VpnStatusReceiver;
-import app.vpn2.VpnConfigService;
-import app.vpn3.ConnectionTimeTracker;
-import app.vpn3.VpnProfile;
-import app.vpn3.VpnProfileManager;
+import app.vpn.VpnConfigService;
+import app.vpn.ConnectionTimeTracker;
+import app.vpn.VpnProfile;
+import app.vpn.VpnProfileManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

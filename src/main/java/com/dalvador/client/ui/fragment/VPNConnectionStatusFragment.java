@@ -30,12 +30,12 @@ import app.interaction.InteractionEvent;
 import app.trust.ProxyCertTrustManager;
 import app.vpn.VpnConnectionState;
 import app.vpn.VpnStatusReceiver;
-import app.vpn2.AlwaysOnVpnDetectTask;
-import app.vpn2.AlwaysOnVpnListener;
-import app.vpn2.VpnConfigRequestTask;
-import app.vpn2.VpnConfigService;
+import app.vpn.AlwaysOnVpnDetectTask;
+import app.vpn.AlwaysOnVpnListener;
+import app.vpn.VpnConfigRequestTask;
+import app.vpn.VpnConfigService;
 import executor.AppExecutors;
-import app.vpn3.ConnectionTimeTracker;
+import app.vpn.ConnectionTimeTracker;
 import events.MainActivityState;
 import restriction.RestrictedFragment;
 

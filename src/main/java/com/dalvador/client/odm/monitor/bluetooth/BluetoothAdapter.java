@@ -16,7 +16,7 @@ import json.JsonFieldName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import permission2.PermissionChecker;
+import permission.PermissionChecker;
 
 /**
  * Snapshot of an Android Bluetooth adapter's properties. The live adapter is kept only to answer

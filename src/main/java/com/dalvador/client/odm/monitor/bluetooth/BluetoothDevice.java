@@ -10,7 +10,7 @@ import java.util.Objects;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import permission2.PermissionChecker;
+import permission.PermissionChecker;
 
 import common.IdentifiableItem;
 

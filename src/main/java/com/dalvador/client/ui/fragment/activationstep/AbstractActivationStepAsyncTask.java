@@ -13,7 +13,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import permission2.BackgroundTask;
+import permission.BackgroundTask;
 
 public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bundle, ActivationStepStateEnum, ActivationStepStateEnum>
 {

@@ -9,8 +9,8 @@ import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.accessibility3.AccessibilityConfigManager;
-import app.accessibility3.AccessibilityConfigStep;
+import app.accessibility.AccessibilityConfigManager;
+import app.accessibility.AccessibilityConfigStep;
 
 /**
  * This step is active only when the ACCESSIBILITY feature is enabled. It listens to its own

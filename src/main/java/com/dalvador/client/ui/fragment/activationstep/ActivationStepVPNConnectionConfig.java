@@ -7,8 +7,8 @@ import com.dalvador.client.R;
 import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 
-import app.vpn2.VpnConfigRequestTask;
-import app.vpn2.VpnConfigService;
+import app.vpn.VpnConfigRequestTask;
+import app.vpn.VpnConfigService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -30,10 +30,10 @@ import com.dalvador.client.ui.MainActivity;
 import com.dalvador.client.ui.fragment.userconsent.AbstractUserConsentFragment;
 
 import app.interaction.InteractionEvent;
-import app.permission2.FeatureConsentStore;
-import app.permission2.PermissionGrantStore;
+import app.permission.FeatureConsentStore;
+import app.permission.PermissionGrantStore;
 import permission.PermissionOptListener;
-import permission2.PermissionChecker;
+import permission.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -24,14 +24,14 @@ import com.dalvador.client.ui.fragment.SimpleDialogFragmentResult;
 
 import app.device.SettingsLauncher;
 import app.interaction.InteractionEvent;
-import app.vpn2.VpnConfigService;
+import app.vpn.VpnConfigService;
 
 import executor.AppExecutors;
 
 import permission.PermissionOptListener;
 import permission.UnsupportedPermissionRequest;
 
-import permission2.BackgroundTask;
+import permission.BackgroundTask;
 
 import restriction.RestrictedPermissionFragment;
 

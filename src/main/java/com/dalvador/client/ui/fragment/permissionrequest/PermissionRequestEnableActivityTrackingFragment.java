@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import app.interaction.InteractionEvent;
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 
 import com.dalvador.client.R;
 import com.dalvador.client.SavvyConnectApplication;

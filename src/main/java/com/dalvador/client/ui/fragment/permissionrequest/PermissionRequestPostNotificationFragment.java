@@ -15,7 +15,7 @@ import restriction.RestrictedPermissionFragment;
 
 import app.interaction.InteractionEvent;
 
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -3,7 +3,7 @@ package com.dalvador.client.ui.mainactivity.coreappfeature;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import app.permission2.FeatureConsentStore;
+import app.permission.FeatureConsentStore;
 import app.device.PreferenceKey;
 import app.time.PreferenceUtil;
 

@@ -1,4 +1,4 @@
-package permission2;
+package permission;
 
 import android.Manifest;
 import android.content.pm.PackageInfo;

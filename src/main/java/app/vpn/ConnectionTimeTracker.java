@@ -1,4 +1,4 @@
-package app.vpn3;
+package app.vpn;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;

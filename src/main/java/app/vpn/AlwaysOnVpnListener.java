@@ -1,4 +1,4 @@
-package app.vpn2;
+package app.vpn;
 
 /**
  * Callback from AlwaysOnVpnDetectTask. It is called on that task's thread once VPN consent is

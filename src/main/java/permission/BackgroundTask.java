@@ -1,4 +1,4 @@
-package permission2;
+package permission;
 
 import android.os.Binder;
 import android.os.Handler;

@@ -1,4 +1,4 @@
-package app.accessibility3;
+package app.accessibility;
 
 import com.dalvador.client.accessibility.config.AccessibilityConfig;
 import com.dalvador.client.ui.fragment.activationstep.AbstractActivationStepAsyncTask;

@@ -1,4 +1,4 @@
-package app.vpn2;
+package app.vpn;
 
 import com.dalvador.client.ui.fragment.activationstep.AbstractActivationStepAsyncTask;
 import com.dalvador.client.ui.fragment.activationstep.ActivationStepStateChangeListener;

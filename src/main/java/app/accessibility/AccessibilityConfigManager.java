@@ -1,4 +1,4 @@
-package app.accessibility3;
+package app.accessibility;
 
 import android.content.Context;
 
@@ -10,7 +10,6 @@ import com.dalvador.client.workmanager.AccessibilityConfigurationWorker;
 import com.dalvador.client.workmanager.LuthWorker;
 import com.dalvador.core.service.metrics.ServiceMetricsManager;
 
-import app.accessibility.ServiceConfig;
 import app.callback.AccessibilityHelper;
 import app.callback.BooleanCallback;
 import app.config.ConfigService;
