@@ -30,7 +30,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     /**
      * Volatile because it is written by the calling thread and by the main thread in finish.
      */
-    private volatile Status2 status = Status2.PENDING;
+    private volatile Status status = Status.PENDING;
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private final AtomicBoolean taskInvoked = new AtomicBoolean();
 
@@ -82,7 +82,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
     };
 
-    public final Status2 getStatus() {
+    public final Status getStatus() {
         return status;
     }
 
@@ -126,7 +126,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private final BackgroundTask<Params, Progress, Result> executeOnExecutor(Executor exec, Params... params) {
         // Only PENDING may start. A second execute throws, whether the task is running or
         // finished.
-        if (status != Status2.PENDING) {
+        if (status != Status.PENDING) {
             switch (status) {
                 case RUNNING:
                     throw new IllegalStateException("Cannot execute task: the task is already running.");
@@ -136,7 +136,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                     break;
             }
         }
-        status = Status2.RUNNING;
+        status = Status.RUNNING;
         // onPreExecute runs on the calling thread before any background work is queued.
         onPreExecute();
         // Params are set before submission, so the worker thread sees them when call() runs.
@@ -163,7 +163,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             onPostExecute(result);
         }
         // FINISHED is set only after the callback returns.
-        status = Status2.FINISHED;
+        status = Status.FINISHED;
     }
 
     private Result postResult(Result result) {
@@ -216,7 +216,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
     }
 
-    public enum Status2 {
+    public enum Status {
         PENDING,  // Indicates that the task has not been executed.
         RUNNING,  // Indicates that the task is running.
         FINISHED, // Indicates that the task has finished.

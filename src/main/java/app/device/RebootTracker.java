@@ -16,7 +16,7 @@ public class RebootTracker {
      */
     public static void onDeviceRebooted(Context context) {
         logger.info("deviceWasRebootedAfterFirstConnect START");
-        recordFirstConnection(context, true);
+        recordRebootComplete(context, true);
         logger.info("deviceWasRebootedAfterFirstConnect DONE");
     }
 
@@ -24,7 +24,7 @@ public class RebootTracker {
         logger.info("firstConnectionStarted START");
         // Only on API 21 does this store false, meaning a reboot is still outstanding. On every
         // other level it stores true at once.
-        recordFirstConnection(context, false == isRebootRequiredForFirstConnect());
+        recordRebootComplete(context, false == isRebootRequiredForFirstConnect());
         logger.info("firstConnectionStarted DONE");
     }
 
@@ -46,10 +46,10 @@ public class RebootTracker {
     /**
      * The stored value means "reboot complete", so true is written when no reboot is outstanding.
      */
-    private static void recordFirstConnection(Context context, boolean rebootRequired) {
+    private static void recordRebootComplete(Context context, boolean rebootComplete) {
         logger.info("firstConnectionStarted START");
         PreferenceKey key = PreferenceKey.REQUIRED_VPN_RESTART_REBOOT_IS_COMPLETE;
-        PreferenceUtil.setBoolean(context, key, rebootRequired);
-        logger.info(String.format("firstConnectionStarted DONE, set shared preference '%s' to '%s'",key,rebootRequired));
+        PreferenceUtil.setBoolean(context, key, rebootComplete);
+        logger.info(String.format("firstConnectionStarted DONE, set shared preference '%s' to '%s'",key,rebootComplete));
     }
 }

@@ -48,9 +48,9 @@ public abstract class DelegatingDataInput implements DataInput {
   }
 
   @Override
-  public void readFully(byte[] bytes, int i, int i1) throws IOException {
-    // As DataInput defines it, i is the offset into bytes and i1 the number of bytes to read.
-    source.readFully(bytes, i, i1);
+  public void readFully(byte[] bytes, int off, int len) throws IOException {
+    // As DataInput defines it, off is the offset into bytes and len the number of bytes to read.
+    source.readFully(bytes, off, len);
   }
 
   @Override
@@ -89,7 +89,7 @@ public abstract class DelegatingDataInput implements DataInput {
   }
 
   @Override
-  public int skipBytes(int i) throws IOException {
-    return source.skipBytes(i);
+  public int skipBytes(int n) throws IOException {
+    return source.skipBytes(n);
   }
 }

@@ -149,9 +149,9 @@ public class ReportProcessor {
             ReportStore.ReportBatch batch = reportStore.getReportRecordsAndRemoveBadRecords(maxReportsPerRequest);
             List<ReportRecord> reports = batch.getReports();
             synchronized (this) {
-                metrics.onReportsRejectedAtFetchTime(batch.getCount());
+                metrics.onReportsRejectedAtFetchTime(batch.getBadRecordCount());
             }
-            SavvyConnectApplication.getPulseReportHandler().updatePulseReportExtractAttempt(reports.size(), batch.getCount());
+            SavvyConnectApplication.getPulseReportHandler().updatePulseReportExtractAttempt(reports.size(), batch.getBadRecordCount());
             if (!reports.isEmpty()) {
                 long start = System.currentTimeMillis();
                 try {

@@ -279,8 +279,7 @@ public class ReportStore {
 
     public void deleteReports(List<ReportRecord> reportRecords) {
         for (int i = 0; i < reportRecords.size(); i++) {
-            ReportRecord reportRecord = reportRecords.get(i);
-            deleteReport(reportRecord);
+            deleteReport(reportRecords.get(i));
         }
     }
 
@@ -370,13 +369,13 @@ public class ReportStore {
 
     public static class ReportBatch {
         final List<ReportRecord> reports;
-        final int count;
-        public ReportBatch(List<ReportRecord> reports, int count) {
+        final int badRecordCount;
+        public ReportBatch(List<ReportRecord> reports, int badRecordCount) {
             this.reports = reports;
-            this.count = count;
+            this.badRecordCount = badRecordCount;
         }
-        public int getCount() {
-            return count;
+        public int getBadRecordCount() {
+            return badRecordCount;
         }
         public List<ReportRecord> getReports() {
             return reports;

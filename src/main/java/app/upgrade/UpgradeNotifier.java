@@ -59,7 +59,7 @@ public class UpgradeNotifier {
             Integer luthMemberId = DeviceActivationManager.getMemberId();
             String deviceId = DeviceActivationManager.getDeviceID();
             String versionName = AppVersion.getVersionName();
-            String simSerialNumber = SimStateReader.getSimOperator(context);
+            String mobileCarrier = SimStateReader.getSimOperator(context);
             String os = "Android";
             String deviceModel = DeviceInfo.getManufacturerAndModel();
 
@@ -69,7 +69,7 @@ public class UpgradeNotifier {
                         luthMemberId,
                         deviceId,
                         versionName,
-                        simSerialNumber,
+                        mobileCarrier,
                         os,
                         deviceModel,
                         false

@@ -201,7 +201,7 @@ public class VpnConfigService extends ConfigService<VPNConnectionConfig> {
     protected int getRefreshIntervalSecs() {
         VPNConnectionConfig config = getCachedConfig();
         // 3600 seconds is 1 hour. It applies only while no config is cached.
-        return config != null ? config.getRefreshIntervalSecs() : 3600;
+        return config != null ? config.getRefreshIntervalSecs() : VPNConnectionConfig.DEFAULT_REFRESH_INTERVAL_SECS;
     }
 
     public static int getFallbackIntervalSecs() {

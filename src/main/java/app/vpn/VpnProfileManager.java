@@ -24,10 +24,10 @@ public class VpnProfileManager {
     }
 
     /** A profile for the active environment's VPN server. */
-    public VpnProfile prepareVpnProfile2() {
+    public VpnProfile prepareVpnProfile() {
         ExecutionEnvironment environment = SavvyConnectApplication.getExecutionEnvironmentManager().getCurrentEnvironment();
         VpnProfile profile = new VpnProfile(environment.getName(), environment.getVpnServerHost(), VpnProfile.DEFAULT_PORT);
-        LOG.info(String.format("prepareVpnProfile2 prepared '%s'", profile));
+        LOG.info(String.format("prepareVpnProfile prepared '%s'", profile));
         SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.VPN_PROFILE_GENERATED, profile.getName());
         return profile;
     }

@@ -25,8 +25,8 @@ public enum InviteType {
   private final String type;
   private final int stringResId;
 
-  InviteType(String support, int stringId) {
-    type = support;
+  InviteType(String typeKey, int stringId) {
+    type = typeKey;
     stringResId = stringId;
   }
 

@@ -161,7 +161,7 @@ public class LuthNetworkService extends VpnService {
             LOG.info("onStartCommand sees OpenVPN running, keeping it");
         } else {
             VpnProfile requested = intent == null ? null : (VpnProfile) intent.getSerializableExtra(EXTRA_PROFILE);
-            VpnProfile next = requested != null ? requested : VpnProfileManager.getInstance().prepareVpnProfile2();
+            VpnProfile next = requested != null ? requested : VpnProfileManager.getInstance().prepareVpnProfile();
             starter.execute(() -> restartOpenVpn(next));
         }
         SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_VPN_FINISH, "");

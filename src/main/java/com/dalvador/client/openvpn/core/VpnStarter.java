@@ -244,7 +244,7 @@ public class VpnStarter {
 
         LOG.info("startOpenVpn preparing VPN profile");
         // A profile is prepared on every start; nothing is cached between calls.
-        VpnProfile profile = VpnProfileManager.getInstance().prepareVpnProfile2();
+        VpnProfile profile = VpnProfileManager.getInstance().prepareVpnProfile();
         LOG.info(String.format("startOpenVpn prepared VPN profile '%s'", profile.getName()));
 
         startOpenVpnWithProfile(profile, forceReconnect);

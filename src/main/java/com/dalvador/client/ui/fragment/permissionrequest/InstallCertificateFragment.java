@@ -29,7 +29,7 @@ import app.vpn.VpnConfigService;
 import executor.AppExecutors;
 
 import permission.PermissionOptListener;
-import permission.UnsupportedPermissionRequest;
+import permission.InstallCertPermissionRequest;
 
 import permission.BackgroundTask;
 
@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
  * Grant comes from the user installing the certificate in system Settings. Progress and completion
  * arrive through the CertInstallerListener callbacks, not from an activity result.
  */
-@RestrictedPermissionFragment(permissionRequest = UnsupportedPermissionRequest.class)
+@RestrictedPermissionFragment(permissionRequest = InstallCertPermissionRequest.class)
 public class InstallCertificateFragment extends AbstractPermissionRequestFragment implements CertInstallerListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(InstallCertificateFragment.class);
@@ -355,7 +355,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
 
         // A new download starts only when there is no task, or the previous one was cancelled or
         // finished. Taps while a download is running do nothing.
-        if (certDownloadTask == null || certDownloadTask.isCancelled() || certDownloadTask.getStatus() == BackgroundTask.Status2.FINISHED) {
+        if (certDownloadTask == null || certDownloadTask.isCancelled() || certDownloadTask.getStatus() == BackgroundTask.Status.FINISHED) {
             if (!CertUtils.hasDownloadedCert(certName)) {
                 // Download state is observed only when a download is needed.
                 certDownloadTask = CertDownloadTask.create(configService.getProxyCertRegex(), configService.getCertificateName(), configService.getProxyCertDownloadLink());

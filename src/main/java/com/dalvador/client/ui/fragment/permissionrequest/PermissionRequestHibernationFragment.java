@@ -12,7 +12,7 @@ import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
 import com.dalvador.client.ui.MainActivity;
 
-import permission.PendingPermissionRequest;
+import permission.HibernationPermissionRequest;
 
 import app.hibernation.HibernationDetectCallback;
 import app.hibernation.HibernationDetectTask;
@@ -33,7 +33,7 @@ import executor.AppExecutors;
  * request, so the grant is noticed by a background HibernationDetectTask, which calls back
  * onDetected.
  */
-@RestrictedPermissionFragment(permissionRequest = PendingPermissionRequest.class)
+@RestrictedPermissionFragment(permissionRequest = HibernationPermissionRequest.class)
 public class PermissionRequestHibernationFragment extends AbstractPermissionRequestFragment implements HibernationDetectCallback {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(PermissionRequestHibernationFragment.class);

@@ -9,7 +9,7 @@ import com.dalvador.client.ui.fragment.permissionrequest.InstallCertificateFragm
 /**
  * The request for the proxy certificate install: granted once the CA store holds the proxy certificate.
  */
-public class UnsupportedPermissionRequest extends PermissionRequestState  {
+public class InstallCertPermissionRequest extends PermissionRequestState  {
 
     @Override
     public FeaturePermissionEnum getFeaturePermission() {

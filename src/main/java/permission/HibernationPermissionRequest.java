@@ -9,7 +9,7 @@ import com.dalvador.client.ui.fragment.permissionrequest.PermissionRequestHibern
 /**
  * The request for the hibernation exemption: granted while the last check did not find the app restricted.
  */
-public class PendingPermissionRequest extends PermissionRequestState  {
+public class HibernationPermissionRequest extends PermissionRequestState  {
 
     @Override
     public FeaturePermissionEnum getFeaturePermission() {
