@@ -50,8 +50,7 @@ public class AppProperties {
     private static String getPropertiesFileName() {
         // The file is read from a folder named after the build type, e.g. build type "debug" gives
         // "debug/app.properties".
-        String propertiesFileName = String.format("%s/%s" , BuildConfigHelper.getInstance().getBuildType(),"app.properties");
-        return propertiesFileName;
+        return String.format("%s/%s" , BuildConfigHelper.getInstance().getBuildType(),"app.properties");
     }
 
     public static String getProperty(String key, String defaultValue) {

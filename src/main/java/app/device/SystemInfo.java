@@ -24,14 +24,14 @@ public class SystemInfo {
     public static void logSystemState() {
         Context context = SavvyConnectApplication.getAppContext();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.AppTask> tasks = activityManager.getAppTasks();
             for (ActivityManager.AppTask task : tasks) {
                 ActivityManager.RecentTaskInfo recentTaskInfo = task.getTaskInfo();
                 String recentTaskInfoString = recentTaskInfo.toString();
                 // Below the checked SDK level, the flag is logged as false instead of being read.
-                boolean isVisible = Build.VERSION.SDK_INT >= 32 && recentTaskInfo.isVisible();
-                boolean isRunning = Build.VERSION.SDK_INT >= 29 && recentTaskInfo.isRunning;
+                boolean isVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2 && recentTaskInfo.isVisible();
+                boolean isRunning = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && recentTaskInfo.isRunning;
                 logger.info(String.format("recentTaskInfoString=%s,isVisible=%s,isRunning=%s",
                         recentTaskInfoString, isVisible, isRunning));
             }

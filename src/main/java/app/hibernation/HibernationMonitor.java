@@ -2,6 +2,7 @@ package app.hibernation;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.dalvador.client.R;
@@ -147,7 +148,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         boolean result=false;
 
         // unused-app restriction states 3, 4 and 5 mean the restriction is enabled for this app
-        if(state == 3 || state == 4 || state == 5)
+        if(state == UnusedAppRestrictionsConstants.API_30_BACKPORT || state == UnusedAppRestrictionsConstants.API_30 || state == UnusedAppRestrictionsConstants.API_31)
             result=true;
 
         logger.info(String.format("isSubjectToHibernate END, returning '%s'", result));
@@ -165,7 +166,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
 
         try
         {
-            int newState=(Integer)f.get();
+            int newState=f.get();
 
             logger.error(String.format("Listener Runnable got new state '%s'", newState));
 
@@ -234,7 +235,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         HibernationConfigProperties properties = getConfig();
 
         return (properties != null) ? properties.getHibernationCheckInterval()
-                : 30;
+                : HibernationConfigProperties.DEFAULT_CHECK_INTERVAL;
     }
 
     /**
@@ -245,7 +246,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         HibernationConfigProperties properties = getConfig();
 
         return (properties != null) ? properties.getHibernationNotificationInterval()
-                : 300;
+                : HibernationConfigProperties.DEFAULT_NOTIFICATION_INTERVAL;
     }
 
     public void registerSystemPermissionChangeListener()
@@ -302,14 +303,14 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
     protected void persistConfiguration(HibernationConfigProperties properties)
     {
         // The properties argument is ignored. The expected interval comes from
-        // getRefreshIntervalMinutes, which reads the current configuration.
+        // resolveConfigUpdateInterval, which reads the current configuration.
         client.HibernationConfigClient service=new client.HibernationConfigClient();
 
-        EndpointInfo endpointName=new EndpointInfo(null, 0, null, null, null);
+        EndpointInfo configEndpoint=new EndpointInfo(null, 0, null, null, null);
 
         int interval=resolveConfigUpdateInterval();
 
-        ServiceMetricsManager.getInstance().setExpectedSendInterval(service.getServiceName(), endpointName.getEndpointName(), interval);
+        ServiceMetricsManager.getInstance().setExpectedSendInterval(service.getServiceName(), configEndpoint.getEndpointName(), interval);
     }
 
     @Override

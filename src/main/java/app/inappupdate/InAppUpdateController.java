@@ -54,8 +54,7 @@ public class InAppUpdateController implements InAppUpdateListener {
      * isInAppUpdateEnabled reads the same key back, with false as its default.
      */
     private void saveToggleStatus(boolean isEnabled) {
-        String log = String.format(Locale.US, "saveToggleButtonStatus saving new status '%s' of in-app update to shared preferences", isEnabled ? "enable" : "disable");
-        logger.info(log);
+        logger.info(String.format(Locale.US, "saveToggleButtonStatus saving new status '%s' of in-app update to shared preferences", isEnabled ? "enable" : "disable"));
         PreferenceUtil.setBoolean(activity.getApplicationContext(), PreferenceKey.IN_APP_UPDATE, isEnabled);
     }
 

@@ -9,6 +9,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,8 +83,8 @@ public class InAppUpdateManager {
 
         logger.info(String.format(Locale.US, "checkUpdate sees appUpdateInfo received, " +
                         "update availability= %s, status= %d, resumeUpdate=%b",
-                appUpdateInfo.updateAvailability() == 2 ? "UPDATE_AVAILABLE" :
-                        appUpdateInfo.updateAvailability() == 1 ? "UPDATE_NOT_AVAILABLE" : "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS",
+                appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE ? "UPDATE_AVAILABLE" :
+                        appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE ? "UPDATE_NOT_AVAILABLE" : "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS",
                 appUpdateInfo.installStatus(), resumeUpdate));
 
         // Save off the appUpdateInfo
@@ -106,8 +109,8 @@ public class InAppUpdateManager {
             logger.info("checkUpdate sees in-app update is NOT in progress, checking for update type");
 
             // Check whether an update is available (2) or a developer-triggered update is in progress (3)
-            if ( (appUpdateInfo.updateAvailability() == 2 ||
-                    appUpdateInfo.updateAvailability() == 3)) {
+            if ( (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE ||
+                    appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)) {
                 // Only updateAvailability() values 2 and 3 reach here. Any other value, including 1,
                 // goes to the "no update" branch below.
                 logger.info(String.format(Locale.US,
@@ -117,8 +120,8 @@ public class InAppUpdateManager {
                                 "isFlexibleUpdateAllowed= %b",
                         appUpdateInfo.updatePriority(),
                         appUpdateInfo.clientVersionStalenessDays(),
-                        appUpdateInfo.isUpdateTypeAllowed(1),
-                        appUpdateInfo.isUpdateTypeAllowed(0)
+                        appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE),
+                        appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
                 ));
                 // Check for resumed installation
                 if (resumeUpdate) {
@@ -177,12 +180,12 @@ public class InAppUpdateManager {
 
                 // Switch statement for the new state
                 switch(state.installStatus()) {
-                    case 11: // downloaded
+                    case InstallStatus.DOWNLOADED:
                         listener.onUpdateDownloaded();
                         break;
 
-                    case 1: // pending
-                    case 2: // downloading
+                    case InstallStatus.PENDING:
+                    case InstallStatus.DOWNLOADING:
                         // Progress is only logged. This path never calls onUpdateDownloading, and
                         // codes not listed in the switch, such as 0, are dropped silently.
                         long bytesDownloaded = state.bytesDownloaded();
@@ -192,19 +195,19 @@ public class InAppUpdateManager {
                                 ", totalBytesToDownload= " + totalBytesToDownload);
                         break;
 
-                    case 3: // installing
+                    case InstallStatus.INSTALLING:
                         listener.onUpdateInstalling();
                         break;
 
-                    case 4: // installed
+                    case InstallStatus.INSTALLED:
                         listener.onUpdateInstalled();
                         break;
 
-                    case 5: // failed
+                    case InstallStatus.FAILED:
                         listener.onUpdateError();
                         break;
 
-                    case 6: // canceled
+                    case InstallStatus.CANCELED:
                         listener.onUpdateCancelled();
                         break;
                 }
@@ -231,39 +234,39 @@ public class InAppUpdateManager {
             switch(appUpdateInfo.installStatus()) {
                 // Unlike onInstallStateUpdated, codes 1 and 2 do notify listeners here, through
                 // onUpdateDownloading.
-                case 2: // downloading
-                case 1: // pending
+                case InstallStatus.DOWNLOADING:
+                case InstallStatus.PENDING:
                     // Handle pending as downloading
                     for (InAppUpdateListener listener : listeners) {
                         listener.onUpdateDownloading();
                     }
                     break;
 
-                case 11: // downloaded
+                case InstallStatus.DOWNLOADED:
                     for (InAppUpdateListener listener : listeners) {
                         listener.onUpdateDownloaded();
                     }
                     break;
 
-                case 3: // installing
+                case InstallStatus.INSTALLING:
                     for (InAppUpdateListener listener : listeners) {
                         listener.onUpdateInstalling();
                     }
                     break;
 
-                case 5: // failed
+                case InstallStatus.FAILED:
                     for (InAppUpdateListener listener : listeners) {
                         listener.onUpdateError();
                     }
                     break;
 
-                case 6: // canceled
+                case InstallStatus.CANCELED:
                     for (InAppUpdateListener listener : listeners) {
                         listener.onUpdateCancelled();
                     }
                     break;
 
-                case 4: // installed
+                case InstallStatus.INSTALLED:
                     for (InAppUpdateListener listener : listeners) {
                         listener.onUpdateInstalled();
                     }
@@ -323,17 +326,17 @@ public class InAppUpdateManager {
             switch(appUpdateInfo.installStatus()) {
                 // Any code not listed below counts as not in progress, the same as 0.
                 default:
-                case 0: // unknown
+                case InstallStatus.UNKNOWN:
                     // Nothing to do here if we have an unknown status
                     break;
 
-                case 2: // downloading
-                case 1: // pending
-                case 11: // downloaded
-                case 3: // installing
-                case 5: // failed
-                case 6: // canceled
-                case 4: // installed
+                case InstallStatus.DOWNLOADING:
+                case InstallStatus.PENDING:
+                case InstallStatus.DOWNLOADED:
+                case InstallStatus.INSTALLING:
+                case InstallStatus.FAILED:
+                case InstallStatus.CANCELED:
+                case InstallStatus.INSTALLED:
                     // Consider an update in progress for these status code values
                     updateInProgress = true;
                     break;
@@ -450,7 +453,7 @@ public class InAppUpdateManager {
             // Update type 1 is immediate, 0 is flexible
             appUpdateManager.startUpdateFlowForResult(
                     appUpdateInfo,
-                    isImmediateUpdateAvailable() ? 1 : 0,
+                    isImmediateUpdateAvailable() ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE,
                     activity,
                     454
             );

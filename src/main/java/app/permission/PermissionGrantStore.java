@@ -62,8 +62,7 @@ public class PermissionGrantStore
             String val = jsonObject.getString(key);
             // The stored value must be an exact enum name, as written by saveGrants through
             // toString.
-            PermissionOptListener.OptType value = PermissionOptListener.OptType.valueOf(val);
-            grants.put(key, value);
+            grants.put(key, PermissionOptListener.OptType.valueOf(val));
             }
           }
         }

@@ -57,7 +57,7 @@ public class RuntimePermissionDetectTask implements Runnable {
             } else {
                 try {
                     logger.info(String.format("RuntimePermissionDetectTask.run, permission '%s', preparing to sleep 1 second", this.permission));
-                    Thread.sleep((long) 1000);
+                    Thread.sleep(1000);
                     logger.info(String.format("RuntimePermissionDetectTask.run, permission '%s', preparing back from 1 second sleep", this.permission));
                 } catch (InterruptedException exception) {
                     logger.info(String.format("RuntimePermissionDetectTask.run, permission '%s', was interrupted while checking if the permission is granted", this.permission));

@@ -17,8 +17,7 @@ import json.JsonFieldName;
 public class VPNConnectionConfig extends BaseConfig {
 
     /**
-     * In seconds: 3600 is one hour. Used only by the public constructor that takes no refresh
-     * interval.
+     * In seconds: 3600 is one hour.
      */
     public static final int DEFAULT_REFRESH_INTERVAL_SECS = 3600;
 
