@@ -81,7 +81,7 @@ public class SignInTest extends AppTest {
         }
         assertEquals(List.of("devices/activate", "devices/featurePermissions", "vpn/connectionConfig",
                 "accessibility/config", "hibernation/config"), calls);
-        assertEquals("5f0c2a91d3e4b687", BackendStandIn.received("devices/activate").get(0).getJson().get("androidDeviceId").getAsString());
+        assertEquals("5f0c2a91d3e4b687", BackendStandIn.received("devices/activate").get(0).getJson().get("deviceId").getAsString());
         waitFor("the login event with the device id", () -> BackendStandIn.received("events/log").stream()
                 .anyMatch(r -> r.getJson().get("eventCode").getAsInt() == 20008 && deviceId.equals(r.getJson().get("deviceId").getAsString())));
     }

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
-import json.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class VPNConnectionConfig extends BaseConfig {
@@ -21,28 +21,28 @@ public class VPNConnectionConfig extends BaseConfig {
      */
     public static final int DEFAULT_REFRESH_INTERVAL_SECS = 3600;
 
-    @JsonFieldName("vpnServerUrl")
+    @SerializedName("vpnServerUrl")
     private final String vpnServerUrl;
 
-    @JsonFieldName("proxyCertDownloadLink")
+    @SerializedName("proxyCertDownloadLink")
     private final String proxyCertDownloadLink;
 
-    @JsonFieldName("proxyCertRegex")
+    @SerializedName("proxyCertRegex")
     private final String proxyCertRegex;
 
-    @JsonFieldName("proxyCertUpdateScheduleInterval")
+    @SerializedName("proxyCertUpdateScheduleInterval")
     private final long proxyCertUpdateScheduleInterval;
 
-    @JsonFieldName("disallowedAppList")
+    @SerializedName("disallowedAppList")
     private final List<String> disallowedAppList;
 
-    @JsonFieldName("savvyConnectVersion")
+    @SerializedName("savvyConnectVersion")
     private final String savvyConnectVersion;
 
-    @JsonFieldName("refreshIntervalSecs")
+    @SerializedName("refreshIntervalSecs")
     private final int refreshIntervalSecs;
 
-    @JsonFieldName("allowedAppList")
+    @SerializedName("allowedAppList")
     private final List<String> allowedAppList;
 
     /**

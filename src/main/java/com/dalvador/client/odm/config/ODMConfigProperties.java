@@ -11,7 +11,7 @@ import config.BaseConfig;
 
 import java.util.Objects;
 
-import json.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Configuration read from a meter config response. Each field falls back to the default given here
@@ -20,33 +20,33 @@ import json.JsonFieldName;
 @Keep
 public class ODMConfigProperties extends BaseConfig {
 
-    @JsonFieldName("minReportsPerRequest")
+    @SerializedName("minReportsPerRequest")
     private int minReportsPerRequest = 1;
-    @JsonFieldName("maxReportsPerRequest")
+    @SerializedName("maxReportsPerRequest")
     private int maxReportsPerRequest = 5;
-    @JsonFieldName("timeoutThrottle")
+    @SerializedName("timeoutThrottle")
     private int timeoutThrottle = 300;
-    @JsonFieldName("maxReportsToStore")
+    @SerializedName("maxReportsToStore")
     private int maxReportsToStore = 1000;
-    @JsonFieldName("maxRequestsPerBatch")
+    @SerializedName("maxRequestsPerBatch")
     private int maxRequestsPerBatch = 1;
-    @JsonFieldName("enableAccelerometer")
+    @SerializedName("enableAccelerometer")
     private boolean enableAccelerometer = false;
-    @JsonFieldName("enableEmptyDeltas")
+    @SerializedName("enableEmptyDeltas")
     private boolean enableEmptyDeltas = false;
 
-    @JsonFieldName("sampleInterval")
+    @SerializedName("sampleInterval")
     private int sampleInterval = 30;
-    @JsonFieldName("configUpdateInterval")
+    @SerializedName("configUpdateInterval")
     private int configUpdateInterval = 7200;
 
     /**
      * Default is 15 * 60 = 900; transmitInterval below defaults to 5 * 60 = 300, in the same units
      * as the response getters.
      */
-    @JsonFieldName("reportGenerationInterval")
+    @SerializedName("reportGenerationInterval")
     private int reportGenerationInterval = 15 * 60;
-    @JsonFieldName("transmitInterval")
+    @SerializedName("transmitInterval")
     private int transmitInterval = 5 * 60;
 
     public ODMConfigProperties() {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import json.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,15 +27,15 @@ public class BluetoothAdapter
 {
     private static final Logger LOG = LoggerFactory.getLogger(BluetoothAdapter.class);
 
-    @JsonFieldName("mac_address")
+    @SerializedName("mac_address")
     private String          macAddress;
-    @JsonFieldName("name")
+    @SerializedName("name")
     private String          name;
-    @JsonFieldName("scan_mode")
+    @SerializedName("scan_mode")
     private int scanMode;
-    @JsonFieldName("state")
+    @SerializedName("state")
     private int             state;
-    @JsonFieldName("is_enabled")
+    @SerializedName("is_enabled")
     private boolean         isEnabled;
     /**
      * Transient, so it is left out of serialization; getProfileConnectionStates reads live data

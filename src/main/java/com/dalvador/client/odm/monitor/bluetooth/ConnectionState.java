@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.util.Objects;
 
-import json.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 import common.IdentifiableItem;
 
@@ -15,9 +15,9 @@ import common.IdentifiableItem;
 @Keep
 public class ConnectionState implements IdentifiableItem
 {
-    @JsonFieldName("profile_class")
+    @SerializedName("profile_class")
     private int profileClass;
-    @JsonFieldName("state")
+    @SerializedName("state")
     private int state;
 
     public ConnectionState(int profileClass, int state)

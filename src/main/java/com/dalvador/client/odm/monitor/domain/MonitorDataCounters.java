@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 
 import java.util.Objects;
 
-import json.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Snapshot of the device's traffic counters, taken once when the object is constructed; later
@@ -15,13 +15,13 @@ import json.JsonFieldName;
  */
 @Keep
 public class MonitorDataCounters {
-    @JsonFieldName("wwan_sent")
+    @SerializedName("wwan_sent")
     private final long wwanSent;
-    @JsonFieldName("wwan_received")
+    @SerializedName("wwan_received")
     private final long wwanReceived;
-    @JsonFieldName("wifi_sent")
+    @SerializedName("wifi_sent")
     private final long wifiSent;
-    @JsonFieldName("wifi_received")
+    @SerializedName("wifi_received")
     private final long wifiReceived;
 
     public MonitorDataCounters() {

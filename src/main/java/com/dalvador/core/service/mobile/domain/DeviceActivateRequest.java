@@ -11,7 +11,7 @@ import app.device.AppVersion;
 import app.device.DeviceInfo;
 import app.device.SimStateReader;
 
-import json.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,23 +20,23 @@ import org.slf4j.LoggerFactory;
 public class DeviceActivateRequest {
     private static final Logger LOG = LoggerFactory.getLogger(DeviceActivateRequest.class);
 
-    @JsonFieldName("os")
+    @SerializedName("os")
     private final String osType;
-    @JsonFieldName("osVersion")
+    @SerializedName("osVersion")
     private final String osVersion;
-    @JsonFieldName("deviceId")
+    @SerializedName("deviceId")
     private final String androidDeviceId;
-    @JsonFieldName("appVersion")
+    @SerializedName("appVersion")
     private final String appVersion;
-    @JsonFieldName("deviceType")
+    @SerializedName("deviceType")
     private final String deviceType;
-    @JsonFieldName("mobileCarrier")
+    @SerializedName("mobileCarrier")
     private final String mobileCarrier;
 
-    @JsonFieldName("username")
+    @SerializedName("username")
     private String username;
 
-    @JsonFieldName("password")
+    @SerializedName("password")
     private String password;
 
     /**
@@ -56,8 +56,7 @@ public class DeviceActivateRequest {
 
     @Override
     public String toString() {
-        // Gson names the keys after the fields, for example osType and androidDeviceId.
-        // @JsonFieldName is not a Gson annotation and does not change this output. The JSON
+        // Gson names the keys by @SerializedName, for example os and deviceId. The JSON
         // includes the password; the static logger is left out.
         return new Gson().toJson(this);
     }

@@ -6,7 +6,7 @@ import config.BaseConfig;
 
 import java.util.Objects;
 
-import json.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JavaBean to hold the pulse configuration intervals.
@@ -15,10 +15,10 @@ import json.JsonFieldName;
 @Keep
 public class PulseConfiguration extends BaseConfig
 {
-    @JsonFieldName("pulseConfigUpdateInterval")
+    @SerializedName("pulseConfigUpdateInterval")
     private int pulseConfigUpdateInterval;
 
-    @JsonFieldName("pulseInterval")
+    @SerializedName("pulseInterval")
     private int pulseInterval;
 
     /**
