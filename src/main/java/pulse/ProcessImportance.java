@@ -1,5 +1,7 @@
 package pulse;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,18 +21,18 @@ public class ProcessImportance {
     private static final Map<Integer, String> IMPORTANCE_NAMES = new HashMap<>();
 
     static {
-        IMPORTANCE_NAMES.put(400, "CACHED");
-        IMPORTANCE_NAMES.put(350, "CANT_SAVE_STATE");
-        IMPORTANCE_NAMES.put(500, "EMPTY");
-        IMPORTANCE_NAMES.put(100, "FOREGROUND");
-        IMPORTANCE_NAMES.put(125, "FOREGROUND_SERVICE");
-        IMPORTANCE_NAMES.put(1000, "GONE");
-        IMPORTANCE_NAMES.put(230, "PERCEPTIBLE");
-        IMPORTANCE_NAMES.put(130, "PERCEPTIBLE_PRE_26");
-        IMPORTANCE_NAMES.put(300, "SERVICE");
-        IMPORTANCE_NAMES.put(325, "TOP_SLEEPING");
-        IMPORTANCE_NAMES.put(150, "TOP_SLEEPING_PRE_28");
-        IMPORTANCE_NAMES.put(200, "VISIBLE");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_CACHED, "CACHED");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_CANT_SAVE_STATE, "CANT_SAVE_STATE");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_EMPTY, "EMPTY");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_FOREGROUND, "FOREGROUND");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE, "FOREGROUND_SERVICE");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_GONE, "GONE");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE, "PERCEPTIBLE");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26, "PERCEPTIBLE_PRE_26");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_SERVICE, "SERVICE");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING, "TOP_SLEEPING");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING_PRE_28, "TOP_SLEEPING_PRE_28");
+        IMPORTANCE_NAMES.put(RunningAppProcessInfo.IMPORTANCE_VISIBLE, "VISIBLE");
     }
 
     /**
