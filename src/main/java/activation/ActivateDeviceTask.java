@@ -11,7 +11,7 @@ import app.http2.HttpConnectionException;
 import app.http2.OfflineResponse;
 import app.interaction.InteractionEvent;
 import permission.BackgroundTask;
-import service.ConfigService;
+import service.MobileServiceClient;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -121,7 +121,7 @@ public class ActivateDeviceTask extends BackgroundTask<Void, Integer, Bundle> {
             // throws.
             SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_REQUESTED_LOGIN, "");
 
-            DeviceActivateResponse deviceActivateResponse = new ConfigService().activateDevice(username, password, autoActivate);
+            DeviceActivateResponse deviceActivateResponse = new MobileServiceClient().activateDevice(username, password, autoActivate);
 
             if (deviceActivateResponse != null) {
 

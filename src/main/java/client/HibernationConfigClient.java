@@ -7,7 +7,7 @@ import com.dalvador.core.service.ServiceEndpointExecutor;
 import com.dalvador.core.service.mobile.domain.HibernationConfigProperties;
 import com.dalvador.core.service.mobile.domain.HibernationConfigResponse;
 
-import request.EndpointInfo;
+import request.HibernationConfigEndpoint;
 
 /**
  * Client of the hibernation check configuration, on the active environment's mobile service host.
@@ -26,7 +26,7 @@ public class HibernationConfigClient extends ServiceEndpointExecutor {
 
     public HibernationConfigProperties getHibernationConfig(String deviceId, int memberId, String os, String osVersion, String appVersion,
                                                             boolean mockService) {
-        EndpointInfo endpoint = new EndpointInfo(deviceId, memberId, os, osVersion, appVersion);
+        HibernationConfigEndpoint endpoint = new HibernationConfigEndpoint(deviceId, memberId, os, osVersion, appVersion);
         HibernationConfigResponse response = (HibernationConfigResponse) execute(SavvyConnectApplication.getAppContext(), endpoint, mockService);
         return response.getHibernationConfigProperties();
     }

@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task;
 public interface DataSource {
     Task<String> getValues();
 
-    void addListener(Listener Listener);
+    void addListener(Listener listener);
 
     String getName();
 

@@ -313,13 +313,13 @@ public class PulseManager implements BackgroundTask {
         LOG.info("onStart END");
     }
 
-    public void recordCrash(long excptTmStmp, String excptName, String detailMsg) {
+    public void recordCrash(long timestamp, String stacktrace, String thread) {
         LOG.info("recordCrash START");
 
         // The crash data is copied to the metrics inside the lock, so the stored copy matches the
         // report it was taken from.
         synchronized (lock) {
-            pulseReport.recordCrash(excptTmStmp, excptName, detailMsg);
+            pulseReport.recordCrash(timestamp, stacktrace, thread);
 
             // Keep a copy of the crash report data in the pulse metrics
             PulseMetrics.getInstance().setPulseCrashReports(pulseReport.getCrashReportData().toJsonString());

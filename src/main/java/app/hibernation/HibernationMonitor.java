@@ -27,7 +27,7 @@ import app.device.PreferenceKey;
 import app.notification.InterventionNotificationId;
 import app.time.PreferenceUtil;
 import config.ConfigService;
-import request.EndpointInfo;
+import request.HibernationConfigEndpoint;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -306,7 +306,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         // resolveConfigUpdateInterval, which reads the current configuration.
         client.HibernationConfigClient service=new client.HibernationConfigClient();
 
-        EndpointInfo configEndpoint=new EndpointInfo(null, 0, null, null, null);
+        HibernationConfigEndpoint configEndpoint=new HibernationConfigEndpoint(null, 0, null, null, null);
 
         int interval=resolveConfigUpdateInterval();
 

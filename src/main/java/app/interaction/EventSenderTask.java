@@ -5,7 +5,7 @@ import android.util.Log;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import service.ConfigService;
+import service.MobileServiceClient;
 
 /**
  * Sends one work request on an AppExecutors thread, then reports back so the next queued event can
@@ -40,11 +40,11 @@ public class EventSenderTask implements Runnable {
         Log.d("UIE", "sendEvent START to log event " + event.name() +
                 (eventData.isEmpty() ? "" : ", with data= " + eventData));
 
-        ConfigService configServiceService = new ConfigService();
+        MobileServiceClient mobileServiceClient = new MobileServiceClient();
 
         // Log the event
         try {
-            configServiceService.logUserInteractionEvent(
+            mobileServiceClient.logUserInteractionEvent(
                     timestamp,
                     userInteractionId,
                     smppAddress,

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 import app.device.AppVersion;
 import app.device.DeviceInfo;
 import app.device.SimStateReader;
-import service.ConfigService;
+import service.MobileServiceClient;
 
 /**
  * Sends the upgrade notification when its worker completes. On failure it schedules a new worker
@@ -63,9 +63,9 @@ public class UpgradeNotifier {
             String os = "Android";
             String deviceModel = DeviceInfo.getManufacturerAndModel();
 
-            ConfigService configService = new ConfigService();
+            MobileServiceClient mobileServiceClient = new MobileServiceClient();
             try {
-                ServiceEndpointData returnStatus = configService.sendUpgradeNotification(
+                ServiceEndpointData returnStatus = mobileServiceClient.sendUpgradeNotification(
                         luthMemberId,
                         deviceId,
                         versionName,

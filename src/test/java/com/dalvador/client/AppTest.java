@@ -162,7 +162,7 @@ public abstract class AppTest {
 
     /** Activates the device for the member through the app's own client, and fetches its features. */
     protected static void activateDevice(String member) throws Exception {
-        DeviceActivateResponse response = new service.ConfigService().activateDevice(member, PASSWORD, false);
+        DeviceActivateResponse response = new service.MobileServiceClient().activateDevice(member, PASSWORD, false);
         DeviceActivationManager.getInstance().saveDeviceActivateResponse(response);
         SavvyConnectApplication.getFeaturePermissionsManager().getConfig(true);
     }

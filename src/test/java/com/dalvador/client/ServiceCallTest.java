@@ -17,7 +17,7 @@ import java.util.Map;
 import app.http2.HttpConnectionException;
 import app.http2.OfflineResponse;
 import backend.BackendStandIn;
-import service.ConfigService;
+import service.MobileServiceClient;
 
 /** The HTTP layer under jobs 3-5 and 10-21: figures of each call, failures and offline. */
 public class ServiceCallTest extends AppTest {
@@ -32,7 +32,7 @@ public class ServiceCallTest extends AppTest {
 
         BackendStandIn.failNext("devices/upgrade", 503, 1);
         HttpConnectionException failure = assertThrows(HttpConnectionException.class,
-                () -> new ConfigService().sendUpgradeNotification(1001, "device", "4.11", "carrier", "Android", "model", false));
+                () -> new MobileServiceClient().sendUpgradeNotification(1001, "device", "4.11", "carrier", "Android", "model", false));
         assertEquals(Integer.valueOf(503), failure.getStatusCode());
         assertEquals("1", ServiceMetricsManager.getInstance().getDisplayableEndpointMetrics("Mobile", "App Upgrade Notification").get("Failed calls:"));
     }
@@ -42,7 +42,7 @@ public class ServiceCallTest extends AppTest {
         ConnectivityManager connectivity = SavvyConnectApplication.getAppContext().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        assertThrows(OfflineResponse.class, () -> new ConfigService().activateDevice(MEMBER, PASSWORD, false));
+        assertThrows(OfflineResponse.class, () -> new MobileServiceClient().activateDevice(MEMBER, PASSWORD, false));
         assertEquals(0, BackendStandIn.received("devices/activate").size());
     }
 }

@@ -43,7 +43,7 @@ public class FeaturePermissionsSampler extends ConfigService<FeaturePermissions>
     @Override
     protected FeaturePermissions retrieveConfig() {
         try {
-            FeaturePermissionsResponse response = new service.ConfigService().fetchFeaturePermissions(
+            FeaturePermissionsResponse response = new service.MobileServiceClient().fetchFeaturePermissions(
                     DeviceActivationManager.getDeviceID(), DeviceActivationManager.getMemberId(), AppVersion.getVersionName(), false);
             return new FeaturePermissions(response);
         } catch (Exception e) {

@@ -13,9 +13,9 @@ import app.http2.HttpConnType;
  * The hibernation check configuration of a member's device.
  */
 @Keep
-public class EndpointInfo extends ServiceCallEndpoint {
+public class HibernationConfigEndpoint extends ServiceCallEndpoint {
 
-    public EndpointInfo(String deviceId, int memberId, String os, String osVersion, String appVersion) {
+    public HibernationConfigEndpoint(String deviceId, int memberId, String os, String osVersion, String appVersion) {
         super("Hibernation Config", HttpConnType.POST_JSON, "hibernation/config", requestJson(deviceId, memberId, os, osVersion, appVersion),
                 BodyType.JSON_TEXT, HibernationConfigResponse::new);
     }

@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
  * interaction event log and the upgrade notice. Calls go to the active environment's mobile service host; a failed call throws
  * HttpConnectionException.
  */
-public class ConfigService extends ServiceEndpointExecutor {
-    private static final Logger LOG = LoggerFactory.getLogger(ConfigService.class);
+public class MobileServiceClient extends ServiceEndpointExecutor {
+    private static final Logger LOG = LoggerFactory.getLogger(MobileServiceClient.class);
 
     @Override
     public String getServiceName() {

@@ -3,22 +3,22 @@ package k8;
 import java.util.AbstractSet;
 
 /**
- * Set whose {@link #size()} comes from {@link #a()}.
+ * Set whose {@link #size()} comes from {@link #getSize()}.
  */
-public abstract class e_2<E> extends AbstractSet<E>
+public abstract class AbstractMutableSet<E> extends AbstractSet<E>
   {
-  protected e_2()
+  protected AbstractMutableSet()
     {
     }
 
   /**
    * Subclasses supply the element count here; size is final and always reports it.
    */
-  public abstract int a();
+  public abstract int getSize();
 
   @Override
   public final int size()
     {
-    return a();
+    return getSize();
     }
   }
