@@ -30,8 +30,8 @@ public class EventSenderTask implements Runnable {
         InteractionEvent event = currentWorkRequest.getEvent();
         String eventData = currentWorkRequest.getData();
         String userInteractionId = currentWorkRequest.getUserInteractionId();
-        String smppAddress = currentWorkRequest.getFirstId();
-        String phoneNumber = currentWorkRequest.getSecondId();
+        String deviceId = currentWorkRequest.getDeviceId();
+        String emailAddress = currentWorkRequest.getEmailAddress();
         Long timestamp = currentWorkRequest.getTimestamp();
 
         LOGGER.info("sendEvent will send event " + event.name() +
@@ -47,9 +47,9 @@ public class EventSenderTask implements Runnable {
             mobileServiceClient.logUserInteractionEvent(
                     timestamp,
                     userInteractionId,
-                    smppAddress,
+                    deviceId,
                     event,
-                    phoneNumber,
+                    emailAddress,
                     eventData,
                     false);
 

@@ -116,12 +116,12 @@ public class UserInteractionEventManager implements EventCallback {
                 Thread.currentThread().getName(), event.toString()));
 
         // Both ids stay empty strings while the device is not activated.
-        String smppAddress = "";
-        String phoneNumber = "";
+        String emailAddress = "";
+        String deviceId = "";
 
         if (DeviceActivationManager.deviceHasBeenActivated()) {
-            smppAddress = DeviceActivationManager.getUserName();
-            phoneNumber = DeviceActivationManager.getDeviceID();
+            emailAddress = DeviceActivationManager.getUserName();
+            deviceId = DeviceActivationManager.getDeviceID();
         }
 
         // Start a new, unique user interaction id if this is a new session
@@ -134,8 +134,8 @@ public class UserInteractionEventManager implements EventCallback {
         // Create a work request for this event
         LOGGER.info(String.format("logEventNow creating work request for event '%s'", event));
         WorkRequest workRequest = new WorkRequest(
-                phoneNumber,
-                smppAddress,
+                deviceId,
+                emailAddress,
                 userInteractionId,
                 event,
                 eventData

@@ -8,14 +8,14 @@ public class WorkRequest {
     private final Long timestamp;
     private final InteractionEvent event;
     private final String data;
-    private final String firstId;
-    private final String secondId;
+    private final String deviceId;
+    private final String emailAddress;
     private final String userInteractionId;
 
-    public WorkRequest(String firstId, String secondId, String userInteractionId, InteractionEvent event, String data) {
+    public WorkRequest(String deviceId, String emailAddress, String userInteractionId, InteractionEvent event, String data) {
         this.timestamp = System.currentTimeMillis();
-        this.firstId = firstId;
-        this.secondId = secondId;
+        this.deviceId = deviceId;
+        this.emailAddress = emailAddress;
         this.userInteractionId = userInteractionId;
         this.event = event;
         this.data = data;
@@ -26,12 +26,12 @@ public class WorkRequest {
         return data;
     }
 
-    public String getFirstId() {
-        return firstId;
+    public String getDeviceId() {
+        return deviceId;
     }
 
-    public String getSecondId() {
-        return secondId;
+    public String getEmailAddress() {
+        return emailAddress;
     }
 
     public Long getTimestamp() {

@@ -25,11 +25,11 @@ public class RemoteProxy implements IInterface {
         return parcel;
     }
 
-    protected final void transact(int WhatToDo, Parcel functionParams) throws RemoteException {
+    protected final void transact(int code, Parcel functionParams) throws RemoteException {
         Parcel parcel = Parcel.obtain();
 
         try {
-            binder.transact(WhatToDo, functionParams, parcel, 0);
+            binder.transact(code, functionParams, parcel, 0);
             // If the remote side wrote an exception into the reply, it is thrown again here in the
             // calling process.
             parcel.readException();
@@ -42,12 +42,12 @@ public class RemoteProxy implements IInterface {
 
     }
 
-    protected final void transactOneWay(int parameter, Parcel functionParams) {
+    protected final void transactOneWay(int code, Parcel functionParams) {
         try {
             try {
                 // With FLAG_ONEWAY there is no reply parcel, so the call returns without waiting
                 // for the remote side.
-                binder.transact(parameter, functionParams, null, IBinder.FLAG_ONEWAY);
+                binder.transact(code, functionParams, null, IBinder.FLAG_ONEWAY);
             } finally {
                 functionParams.recycle();
             }

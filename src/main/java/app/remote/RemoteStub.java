@@ -23,19 +23,19 @@ public class RemoteStub extends Binder implements IInterface {
     }
 
     @Override
-    public final boolean onTransact(int what, Parcel paramParcel1, Parcel paramParcel2, int paramInt) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes up to 0x00FFFFFF (IBinder.LAST_CALL_TRANSACTION) are app calls whose parcel must
         // carry this descriptor. Higher codes go to Binder's own handling first, and reach
         // dispatchTransact only if unhandled.
-        if (what <= 16777215) {
-            paramParcel1.enforceInterface(getInterfaceDescriptor());
-        } else if (super.onTransact(what, paramParcel1, paramParcel2, paramInt)) {
+        if (code <= IBinder.LAST_CALL_TRANSACTION) {
+            data.enforceInterface(getInterfaceDescriptor());
+        } else if (super.onTransact(code, data, reply, flags)) {
             return true;
         }
-        return dispatchTransact(what, paramParcel1, paramParcel2, paramInt);
+        return dispatchTransact(code, data, reply, flags);
     }
 
-    protected boolean dispatchTransact(int what, Parcel paramParcel1, Parcel paramParcel2, int paramInt) {
+    protected boolean dispatchTransact(int code, Parcel data, Parcel reply, int flags) {
         throw null;
     }
 }

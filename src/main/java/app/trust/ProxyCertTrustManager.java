@@ -110,8 +110,7 @@ public class ProxyCertTrustManager implements X509TrustManager {
      */
     private static void loadProxyCert(String proxyCertRegex) {
         CertMatcher caStoreCertMatcher = CertMatcher.getInstance(proxyCertRegex);
-        X509Certificate caStore = CertUtils.getCAStoreCert(caStoreCertMatcher);
-        proxyCert = caStore;
+        proxyCert = CertUtils.getCAStoreCert(caStoreCertMatcher);
     }
 
     /**
@@ -283,17 +282,17 @@ public class ProxyCertTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] cert, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         LOG.info("checkServerTrusted START");
-        for (X509Certificate c : cert) {
+        for (X509Certificate c : chain) {
             logCertDetails(c);
         }
         try {
-            defaultTrustManager.checkServerTrusted(cert, s);
+            defaultTrustManager.checkServerTrusted(chain, authType);
         } catch (CertificateException ce) {
             // see if there is a root cert in the list of certs that matches the subject name of the proxy root cert
             boolean accepetRootCert = false;
-            X509Certificate rootCert = findRootCert(Arrays.asList(cert));
+            X509Certificate rootCert = findRootCert(Arrays.asList(chain));
             if (proxyCert != null && rootCert != null) {
                 LOG.debug("checkServerTrusted dumping proxy cert");
                 logCertDetails(proxyCert);
@@ -306,7 +305,7 @@ public class ProxyCertTrustManager implements X509TrustManager {
                 // chain.
                 String rootCertIssuerName = rootCert.getIssuerX500Principal().getName();
                 String proxyCertSubjectName = proxyCert.getSubjectX500Principal().getName();
-                if (rootCertIssuerName != null && rootCertIssuerName.equals(proxyCertSubjectName) && isTrustedByProxyCert(cert, s)) {
+                if (rootCertIssuerName != null && rootCertIssuerName.equals(proxyCertSubjectName) && isTrustedByProxyCert(chain, authType)) {
                     accepetRootCert = true;
                     LOG.info(String.format("checkServerTrusted will accept root cert with principal name '%s', as it matches the Acme proxy root cert's subject name", rootCertIssuerName));
                 } else {
@@ -326,9 +325,9 @@ public class ProxyCertTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // default behaviour
-        defaultTrustManager.checkClientTrusted(cert, s);
+        defaultTrustManager.checkClientTrusted(chain, authType);
     }
 
     @Override
