@@ -397,7 +397,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         // Falls back to 150 minutes when no configuration is available; the interval is given in
         // minutes and returned in seconds.
         return ((properties != null) ? properties.getRefreshInterval()
-                : 150) * 60;
+                : HibernationConfigProperties.DEFAULT_REFRESH_INTERVAL_MINUTES) * 60;
     }
 
     @Override

@@ -483,12 +483,12 @@ public class HttpConnector {
 
             // For some data upload requests that we do not care about the response; a status other
             // than 200 is still a failure
-            if (BodyType.NO_RESPONSE.equals(bodyType) && statusCode == 200) {
+            if (BodyType.NO_RESPONSE.equals(bodyType) && statusCode == HttpURLConnection.HTTP_OK) {
                 apiResponse = new ApiResponse(HttpConnStatus.SUCCESS, null);
                 LOG.info("Ignoring response for 'no response' request");
             }
             // Anything other than a 200 from the server should be considered FAILURE
-            else if (statusCode == 200) {
+            else if (statusCode == HttpURLConnection.HTTP_OK) {
 
                 LOG.info("Successfully POST request to server");
                 // Stream the response to a buffer and translate it into a
@@ -578,7 +578,7 @@ public class HttpConnector {
                     statusCode = sendHttpPostBytes(connection, requestData);
 
                     // Anything other than a 200 from the server should be considered FAILURE
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         // processResponse reads no body for POST_JSON_COMPRESSED, so the returned
                         // response carries null JSON.
                         LOG.info("Successfully POST request to server");

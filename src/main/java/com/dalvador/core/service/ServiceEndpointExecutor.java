@@ -93,21 +93,21 @@ public abstract class ServiceEndpointExecutor {
       }
     }
 
-    String baseUrl;
+    String requestUrl;
     if (apiResponse == null && httpException == null) {
 
       // Runs at most maxRetries + 1 times; for example, maxRetries of 2 allows three attempts.
       do {
 
-        baseUrl = String.format("%s/%s", getBaseUrl(context), endpoint.getUrl());
-        if (baseUrl != null) {
+        requestUrl = String.format("%s/%s", getBaseUrl(context), endpoint.getUrl());
+        if (requestUrl != null) {
 
-          LOG.info(String.format(Locale.ENGLISH, "executeEndpoint will execute service call to '%s' , attempt=%d", baseUrl, retryCount + 1));
+          LOG.info(String.format(Locale.ENGLISH, "executeEndpoint will execute service call to '%s' , attempt=%d", requestUrl, retryCount + 1));
 
           final HttpConnector connector = new HttpConnector();
           try {
             if (!HttpConnType.POST_JSON_COMPRESSED.equals(endpoint.getConnectionMethod())) {
-              apiResponse = connector.connectAndExecuteRequest(context, endpoint.getConnectionMethod(), baseUrl, requestString,
+              apiResponse = connector.connectAndExecuteRequest(context, endpoint.getConnectionMethod(), requestUrl, requestString,
                   endpoint.getResponseType(), 30000, isTargetSdkAbove23(context));
               // This counts the characters of the request string, not encoded bytes.
               requestByteCount = requestString != null ? requestString.length() : 0;
@@ -122,7 +122,7 @@ public abstract class ServiceEndpointExecutor {
                 // count is the gzip output length.
                 final byte[] requestBytes = GzipUtil.compress(requestString);
                 apiResponse =
-                    connector.sendCompressedJson(context, endpoint.getConnectionMethod(), baseUrl, requestBytes, endpoint.getResponseType(), 60000,
+                    connector.sendCompressedJson(context, endpoint.getConnectionMethod(), requestUrl, requestBytes, endpoint.getResponseType(), 60000,
                         isTargetSdkAbove23(context));
                 requestByteCount = requestBytes != null ? requestBytes.length : 0;
               }
@@ -132,7 +132,7 @@ public abstract class ServiceEndpointExecutor {
           } catch (HttpConnectionException e) {
             // Only the latest attempt's exception is kept and thrown.
             httpException = e;
-            LOG.error(String.format("executeEndpoint exception from request to '%s': '%s'", baseUrl, httpException.getErrorMessage()));
+            LOG.error(String.format("executeEndpoint exception from request to '%s': '%s'", requestUrl, httpException.getErrorMessage()));
           }
         }
         retryCount += 1;

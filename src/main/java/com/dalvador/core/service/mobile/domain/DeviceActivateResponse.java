@@ -103,9 +103,9 @@ public class DeviceActivateResponse extends ServiceEndpointData {
 
 
     @Override
-    public void load(LuthServiceEndpoint endpoint, String s, JSONObject jsonObj) {
+    public void load(LuthServiceEndpoint endpoint, String requestJsonString, JSONObject jsonObj) {
         try {
-            final JSONObject request = new JSONObject(s);
+            final JSONObject request = new JSONObject(requestJsonString);
             this.emailAddress = request.getString(USER_NAME);
 
             this.authSuccess = jsonObj.getBoolean(STATUS);

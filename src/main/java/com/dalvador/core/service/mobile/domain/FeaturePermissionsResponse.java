@@ -17,7 +17,7 @@ public class FeaturePermissionsResponse extends ServiceEndpointData {
     private int refreshIntervalSecs;
 
     @Override
-    public void load(LuthServiceEndpoint endpoint, String s, JSONObject jsonObj) {
+    public void load(LuthServiceEndpoint endpoint, String requestJsonString, JSONObject jsonObj) {
         try {
             // The list is replaced first, so a failed load leaves it empty or partly filled rather
             // than holding the previous result.

@@ -15,7 +15,7 @@ public class HibernationConfigProperties extends BaseConfig {
      * 5 * 60 = 300 and 15 * 10 = 150.
      */
     public static final int DEFAULT_NOTIFICATION_INTERVAL = 5 * 60;
-    public static final int DEFAULT_REFRESH_INTERVAL_SECS = 15 * 10;
+    public static final int DEFAULT_REFRESH_INTERVAL_MINUTES = 15 * 10;
 
     /**
      * These are boxed, so a key missing from the JSON stays null.
@@ -53,7 +53,7 @@ public class HibernationConfigProperties extends BaseConfig {
      * A fetch interval missing from the JSON gives the default.
      */
     public int getRefreshInterval() {
-        return hibernationConfigurationFetchInterval != null ? hibernationConfigurationFetchInterval : DEFAULT_REFRESH_INTERVAL_SECS;
+        return hibernationConfigurationFetchInterval != null ? hibernationConfigurationFetchInterval : DEFAULT_REFRESH_INTERVAL_MINUTES;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class LogUserInteractionEventResponse extends ServiceEndpointData
     public JSONObject getResponse() { return this.response; }
 
     @Override
-    public void load(LuthServiceEndpoint endpoint, String url, JSONObject json)
+    public void load(LuthServiceEndpoint endpoint, String requestJsonString, JSONObject json)
     {
         // Keeps the JSON object as given, without copying or parsing it. getResponse returns null
         // until load has run.

@@ -48,7 +48,7 @@ public class VPNConnectionConfigResponse extends ServiceEndpointData
      * replaced by new lists, which are empty when the key is missing.
      */
     @Override
-    public void load(LuthServiceEndpoint endpoint, String url, JSONObject json)
+    public void load(LuthServiceEndpoint endpoint, String requestJsonString, JSONObject json)
     {
         JSONArray jArray = null;
 

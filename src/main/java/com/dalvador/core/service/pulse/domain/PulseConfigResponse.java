@@ -31,7 +31,7 @@ public class PulseConfigResponse extends ServiceEndpointData {
 	}
 
 	@Override
-	public void load(LuthServiceEndpoint endpoint, String uri, JSONObject response) {
+	public void load(LuthServiceEndpoint endpoint, String requestJsonString, JSONObject response) {
 		// Fills this existing instance from a freshly parsed one and overwrites both intervals; a
 		// null result from create makes copy throw NullPointerException.
 		copy(create(response));

@@ -57,7 +57,7 @@ public class GetSurveyInvitesResponse extends ServiceEndpointData
      * invites are left out. An object with no keys yields an empty map, not null.
      */
     @Override
-    public void load(LuthServiceEndpoint endpoint, String url, JSONObject json)
+    public void load(LuthServiceEndpoint endpoint, String requestJsonString, JSONObject json)
     {
         this.invites = new LinkedHashMap<>();
 

@@ -54,8 +54,7 @@ public class MeterConfigResponse extends ServiceEndpointData {
 
   private static MeterConfigResponse create(JSONObject response) {
     String responseString = response.toString();
-    MeterConfigResponse meterConfigResponse = new Gson().fromJson(responseString, MeterConfigResponse.class);
-    return meterConfigResponse;
+    return new Gson().fromJson(responseString, MeterConfigResponse.class);
   }
 
   @Override
