@@ -119,7 +119,7 @@ public class ActivateDeviceTask extends BackgroundTask<Void, Integer, Bundle> {
             logger.info("doInBackground request device activation from mobile service");
             // Recorded before the service call, so every attempt is logged even when the call
             // throws.
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_REQUESTED_LOGIN, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_REQUESTED_LOGIN, "");
 
             DeviceActivateResponse deviceActivateResponse = new MobileServiceClient().activateDevice(username, password, autoActivate);
 
@@ -134,9 +134,9 @@ public class ActivateDeviceTask extends BackgroundTask<Void, Integer, Bundle> {
                 DeviceActivationManager.getInstance().saveDeviceActivateResponse(deviceActivateResponse);
 
                 // Recorded only after saving the response has returned without throwing.
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.LOGIN_OK, deviceActivateResponse.toString());
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.LOGIN_OK, deviceActivateResponse.toString());
             } else {
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.LOGIN_FAILED, "Could not retrieve Registration Data");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.LOGIN_FAILED, "Could not retrieve Registration Data");
             } // end if else
         } catch (HttpConnectionException e) {
 
@@ -144,14 +144,14 @@ public class ActivateDeviceTask extends BackgroundTask<Void, Integer, Bundle> {
                     e.getLocalizedMessage()));
             registrationResult = HttpConnStatus.FAILURE; // reset result
             errorReasonStringId = toErrorStringId(e); // grab a user-facing error message
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.LOGIN_FAILED, e.getErrorMessage());
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.LOGIN_FAILED, e.getErrorMessage());
 
         } catch (Exception e) {
             // No message id is set here, so the listener receives -1 for any exception that is not
             // an HttpConnectionException.
             logger.error(String.format("doInBackground caught Exception while registering/setting app feature permissions: '%s'",
                     e.getLocalizedMessage()));
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.LOGIN_FAILED, e.getLocalizedMessage());
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.LOGIN_FAILED, e.getLocalizedMessage());
         } // end try catch
         // save results to bundle
         result.putInt("connectionStatus", registrationResult.getConnStatus());

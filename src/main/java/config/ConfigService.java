@@ -115,7 +115,7 @@ public abstract class ConfigService<T> implements BackgroundTask {
             return;
         }
         fetchConfiguration(true);
-        configWorkManager.rescheduleWorker2(getContext(), resolveConfigUpdateInterval());
+        configWorkManager.rescheduleWorker(getContext(), resolveConfigUpdateInterval());
     }
 
     public void doWorkNow(LuthWorker worker) {

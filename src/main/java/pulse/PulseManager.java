@@ -210,7 +210,7 @@ public class PulseManager implements BackgroundTask {
 
         if (workManager != null) {
             LOG.info("stopSampling cancelling report generation/transmit work");
-            workManager.stopWorker2();
+            workManager.stopWorker();
         }
 
         LOG.info("stopODMSampling DONE");
@@ -271,7 +271,7 @@ public class PulseManager implements BackgroundTask {
             LOG.info("executeBackgroundWork rescheduling worker");
             // Rescheduled only when permitted. Without the permission the worker is not
             // rescheduled, and work resumes only through restartSampling.
-            workManager.rescheduleWorker2(SavvyConnectApplication.getAppContext(),configManager.resolvePulseInterval());
+            workManager.rescheduleWorker(SavvyConnectApplication.getAppContext(),configManager.resolvePulseInterval());
         }
 
         LOG.info("executeBackgroundWork END");

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
-import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionsManager;
 import com.dalvador.client.ui.MainActivity;
 
 import permission.PermissionRequestState;
@@ -22,7 +22,7 @@ public class FragmentRestrictionChecker
      */
     public static boolean isFragmentRestricted(Class<? extends Fragment> fragmentClass, MainActivity activity)
     {
-        FeaturePermissionsSampler fpm;
+        FeaturePermissionsManager fpm;
         boolean isRestricted = false;
 
         logger.info(String.format("isFragmentRestricted START, adding fragment '%s'", (fragmentClass == null) ? "NULL" : fragmentClass.getName()));

@@ -142,7 +142,7 @@ public abstract class ConfigService<T> {
             return;
         }
         fetchConfig();
-        workManager.rescheduleWorker2(getContext(), getRefreshIntervalSecs());
+        workManager.rescheduleWorker(getContext(), getRefreshIntervalSecs());
     }
 
     public void addListener(ConfigListener<T> listener) {

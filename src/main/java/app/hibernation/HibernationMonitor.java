@@ -8,7 +8,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.dalvador.client.R;
 import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
-import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionsManager;
 import com.dalvador.client.workmanager.HibernationCheckWorker;
 import com.dalvador.client.workmanager.HibernationConfigurationWorker;
 import com.dalvador.client.workmanager.LuthWorkManager;
@@ -316,7 +316,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
     @Override
     public void executeBackgroundWork()
     {
-        FeaturePermissionsSampler fpm = SavvyConnectApplication.getFeaturePermissionsManager();
+        FeaturePermissionsManager fpm = SavvyConnectApplication.getFeaturePermissionsManager();
 
         // Order of gates: scheduling window, then activation, then the HIBERNATION feature
         // permission. Nothing is queried or rescheduled unless all three pass.
@@ -339,7 +339,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
 
                 // Rescheduling here keeps the check recurring at the configured interval after
                 // each run.
-                workManager.rescheduleWorker2(SavvyConnectApplication.getAppContext(), getCheckIntervalMinutes() * 60);
+                workManager.rescheduleWorker(SavvyConnectApplication.getAppContext(), getCheckIntervalMinutes() * 60);
             }
         }
     }
@@ -427,7 +427,7 @@ public class HibernationMonitor extends ConfigService<HibernationConfigPropertie
         else
         {
             // get permission enabler to determine if we are allowed to run
-            FeaturePermissionsSampler fpm= SavvyConnectApplication.getFeaturePermissionsManager();
+            FeaturePermissionsManager fpm= SavvyConnectApplication.getFeaturePermissionsManager();
 
             result=fpm.isGranted(getFeaturePermission());
         }

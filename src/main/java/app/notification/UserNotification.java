@@ -107,7 +107,7 @@ public abstract class UserNotification {
                     String.valueOf(notification)));
             notificationManager.cancel(notificationIdValue);
             final String notificationTitle = getTitle(context);
-            SavvyConnectApplication.getVpnStateManager()
+            SavvyConnectApplication.getUserInteractionEventManager()
                     .logEvent(InteractionEvent.USER_NOTIFICATION_CANCELLED, notificationTitle);
         }
         log.info("cancelNotification DONE");
@@ -136,7 +136,7 @@ public abstract class UserNotification {
             // picks the reposted or posted event.
             notificationManager.notify(notificationIdValue, notification);
             final String notificationTitle = getTitle(context);
-            SavvyConnectApplication.getVpnStateManager().logEvent(isNotificationActive
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(isNotificationActive
                     ? InteractionEvent.USER_NOTIFICATION_REPOSTED
                     : InteractionEvent.USER_NOTIFICATION_POSTED,
                     notificationTitle);

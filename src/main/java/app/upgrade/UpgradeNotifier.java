@@ -104,7 +104,7 @@ public class UpgradeNotifier {
             LOG.info(String.format("doWorkToSendUpgradeNotification setting alarm to retry in %s seconds", retryDelayMillis / 1000));
 
             // instantiate the work manager using a new instance of SendUpgradeWorker with the retry delay, which it takes in seconds
-            new LuthWorkManager(SendUpgradeWorker.class, true, SavvyConnectApplication.getAppContext(), R.string.worker_send_upgrade_notifiation).rescheduleWorker2(SavvyConnectApplication.getAppContext(), retryDelayMillis / 1000);
+            new LuthWorkManager(SendUpgradeWorker.class, true, SavvyConnectApplication.getAppContext(), R.string.worker_send_upgrade_notifiation).rescheduleWorker(SavvyConnectApplication.getAppContext(), retryDelayMillis / 1000);
         }
         LOG.info("doWorkToSendUpgradeNotification DONE");
     }

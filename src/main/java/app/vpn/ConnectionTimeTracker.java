@@ -10,7 +10,7 @@ import com.dalvador.client.openvpn.core.StatusLog;
 /**
  * The VPN's connection history for the status screen and the pulse report: how often it
  * connected, since when, and the bytes OpenVPN counted on the current connection. The live values
- * start at 0, never null. The one instance (the Application's VPN tunnel manager) listens to the
+ * start at 0, never null. The one instance (the Application's connection time tracker) listens to the
  * byte counts.
  */
 public class ConnectionTimeTracker implements StatusLog.ByteCountListener {

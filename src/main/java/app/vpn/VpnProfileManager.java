@@ -28,7 +28,7 @@ public class VpnProfileManager {
         ExecutionEnvironment environment = SavvyConnectApplication.getExecutionEnvironmentManager().getCurrentEnvironment();
         VpnProfile profile = new VpnProfile(environment.getName(), environment.getVpnServerHost(), VpnProfile.DEFAULT_PORT);
         LOG.info(String.format("prepareVpnProfile prepared '%s'", profile));
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.VPN_PROFILE_GENERATED, profile.getName());
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.VPN_PROFILE_GENERATED, profile.getName());
         return profile;
     }
 }

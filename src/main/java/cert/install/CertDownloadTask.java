@@ -88,10 +88,10 @@ public class CertDownloadTask extends BackgroundTask<Void, CertDownloadState, Ce
     @Override
     protected CertDownloadState doInBackground(Void... params) {
         publishProgress(CertDownloadState.DOWNLOADING);
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.CERT_DOWNLOAD_STARTED, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.CERT_DOWNLOAD_STARTED, "");
         byte[] der = downloadCert(downloadLink, certRegex);
         if (der == null) {
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.CERT_DOWNLOAD_FAILED, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.CERT_DOWNLOAD_FAILED, "");
             return CertDownloadState.DOWNLOAD_FAILED;
         }
         File file = CertUtils.getDownloadedCertFile(certName);
@@ -100,10 +100,10 @@ public class CertDownloadTask extends BackgroundTask<Void, CertDownloadState, Ce
             out.write(der);
         } catch (IOException e) {
             LOG.error(String.format("doInBackground unable to write '%s': '%s'", file, e.getMessage()));
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.CERT_DOWNLOAD_FAILED, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.CERT_DOWNLOAD_FAILED, "");
             return CertDownloadState.DOWNLOAD_FAILED;
         }
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.CERT_DOWNLOAD_OK, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.CERT_DOWNLOAD_OK, "");
         return CertDownloadState.DOWNLOAD_COMPLETE;
     }
 

@@ -51,14 +51,14 @@ public class CertInstallTask extends BackgroundTask<Bundle, CertInstallState, Ce
         Context context = SavvyConnectApplication.getAppContext();
 
         if (CertUtils.getCAStoreCert(CertMatcher.getInstance(certRegEx)) != null) {
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.CERT_CHECK_DONE_CERT_EXISTS, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.CERT_CHECK_DONE_CERT_EXISTS, "");
             return CertInstallState.ALREADY_INSTALLED;
         }
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.CERT_CHECK_DONE_NO_CERT, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.CERT_CHECK_DONE_NO_CERT, "");
 
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if (!keyguardManager.isDeviceSecure()) {
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.CERT_CHECK_SCREEN_LOCK_REQUIRED, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.CERT_CHECK_SCREEN_LOCK_REQUIRED, "");
             return CertInstallState.SCREEN_LOCK_REQUIRED;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -90,7 +90,7 @@ public class CertInstallTask extends BackgroundTask<Bundle, CertInstallState, Ce
             Intent intent = KeyChain.createInstallIntent();
             intent.putExtra(KeyChain.EXTRA_CERTIFICATE, downloadedCert);
             intent.putExtra(KeyChain.EXTRA_NAME, certLocalName);
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_SAW_CERT_INSTALL_REQUEST, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_SAW_CERT_INSTALL_REQUEST, "");
             launcher.launch(intent);
         } else {
             listener.onInstallFinished(result);

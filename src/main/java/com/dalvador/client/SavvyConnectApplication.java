@@ -9,7 +9,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
-import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionsManager;
 import com.dalvador.client.fragmentusage.FragmentUsageTracker;
 import com.dalvador.client.odm.ODMManager;
 import com.dalvador.client.openvpn.core.VpnStarter;
@@ -55,7 +55,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
     private UserInteractionEventManager userInteractionEventManager;
     private FragmentUsageTracker fragmentUsageTracker;
     private WorkerStatusRegistry workerStatusRegistry;
-    private FeaturePermissionsSampler featurePermissionsSampler;
+    private FeaturePermissionsManager featurePermissionsManager;
     private VpnConfigService vpnConfigService;
     private AccessibilityConfigManager accessibilityConfigManager;
     private HibernationMonitor hibernationMonitor;
@@ -80,7 +80,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         userInteractionEventManager = new UserInteractionEventManager();
         userInteractionEventManager.logEvent(InteractionEvent.APP_STARTED, "");
         workerStatusRegistry = new WorkerStatusRegistry();
-        featurePermissionsSampler = new FeaturePermissionsSampler();
+        featurePermissionsManager = new FeaturePermissionsManager();
         vpnConfigService = new VpnConfigService();
         accessibilityConfigManager = new AccessibilityConfigManager();
         hibernationMonitor = new HibernationMonitor();
@@ -94,7 +94,7 @@ public class SavvyConnectApplication extends Application implements Configuratio
         pulseManager = new PulseManager();
         // VPN: the pause button's manager, the connection history, then the VPN if it should run
         vpnPauseManager = new VPNPauseManager();
-        vpnTunnelManager = new ConnectionTimeTracker();
+        connectionTimeTracker = new ConnectionTimeTracker();
         LuthIntentService.ensureRunning();
         VpnStarter.onAppStarted();
         logger.info("onCreate DONE");
@@ -142,11 +142,11 @@ public class SavvyConnectApplication extends Application implements Configuratio
         return instance.executionEnvironments;
     }
 
-    public static UserInteractionEventManager getVpnStateManager() {
+    public static UserInteractionEventManager getUserInteractionEventManager() {
         return instance.userInteractionEventManager;
     }
 
-    public static FragmentUsageTracker getVpnLaunchState() {
+    public static FragmentUsageTracker getFragmentUsageTracker() {
         return instance.fragmentUsageTracker;
     }
 
@@ -154,8 +154,8 @@ public class SavvyConnectApplication extends Application implements Configuratio
         return instance.workerStatusRegistry;
     }
 
-    public static FeaturePermissionsSampler getFeaturePermissionsManager() {
-        return instance.featurePermissionsSampler;
+    public static FeaturePermissionsManager getFeaturePermissionsManager() {
+        return instance.featurePermissionsManager;
     }
 
     public static VpnConfigService getVpnConnectionConfigManager() {
@@ -183,21 +183,21 @@ public class SavvyConnectApplication extends Application implements Configuratio
     }
 
     /**
-     * The SNS endpoint manager (push registration), under the name AmazonSNSWorker calls.
+     * The SNS endpoint manager (push registration).
      */
-    public static SnsEndpointManager getAccessibilityEventManager() {
+    public static SnsEndpointManager getSnsEndpointManager() {
         return instance.snsEndpointManager;
     }
 
     // VPN
     private VPNPauseManager vpnPauseManager;
-    private ConnectionTimeTracker vpnTunnelManager;
+    private ConnectionTimeTracker connectionTimeTracker;
 
     public static VPNPauseManager getVpnPauseManager() {
         return instance.vpnPauseManager;
     }
 
-    public static ConnectionTimeTracker getVpnTunnelManager() {
-        return instance.vpnTunnelManager;
+    public static ConnectionTimeTracker getConnectionTimeTracker() {
+        return instance.connectionTimeTracker;
     }
 }

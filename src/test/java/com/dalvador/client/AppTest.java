@@ -157,7 +157,7 @@ public abstract class AppTest {
     /** Runs the worker now, through its scheduler, as WorkManager would after its interval. */
     protected static void runNow(Class<? extends LuthWorker> worker) {
         new LuthWorkManager(worker, true, SavvyConnectApplication.getAppContext(), R.string.app)
-                .rescheduleWorker2(SavvyConnectApplication.getAppContext(), 0);
+                .rescheduleWorker(SavvyConnectApplication.getAppContext(), 0);
     }
 
     /** Activates the device for the member through the app's own client, and fetches its features. */

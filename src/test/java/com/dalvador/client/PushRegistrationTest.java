@@ -80,7 +80,7 @@ public class PushRegistrationTest extends AppTest {
         // The app's data is cleared and the device activated again: same token, other custom user data.
         PreferenceUtil.removeKey(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_SNS_ENDPOINT_ARN);
         activateDevice(MEMBER);
-        SavvyConnectApplication.getAccessibilityEventManager().scheduleWork();
+        SavvyConnectApplication.getSnsEndpointManager().scheduleWork();
 
         assertEquals(arn, registeredArn());
     }

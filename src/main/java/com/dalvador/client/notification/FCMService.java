@@ -37,6 +37,6 @@ public class FCMService extends FirebaseMessagingService {
     private static void storeToken(String token) {
         LOG.info("storeToken storing a new push registration token");
         PreferenceUtil.setString(SavvyConnectApplication.getAppContext(), PreferenceKey.KEY_FCM_TOKEN, token);
-        SavvyConnectApplication.getAccessibilityEventManager().scheduleWork();
+        SavvyConnectApplication.getSnsEndpointManager().scheduleWork();
     }
 }

@@ -90,10 +90,10 @@ public class LuthODMService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_ODM_START, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_ODM_START, "");
         LOG.info("onStartCommand starting the sample cycle");
         samplingHandler.startRunnable();
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_ODM_FINISH, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_ODM_FINISH, "");
         return START_STICKY;
     }
 

@@ -16,7 +16,7 @@ import com.dalvador.client.workmanager.ODMReportSendWorker;
 
 import background.BackgroundTask;
 import config.ConfigListener;
-import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionsManager;
 import app.odm.OdmConfigService;
 import app.reports.ODMReportMetrics;
 import app.reports.ODMReportMetricsListener;
@@ -99,7 +99,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         LOGGER.info("registerListeners START");
         configService.removeListener(configListener);
         configService.addListener(configListener);
-        FeaturePermissionsSampler featureConfig =
+        FeaturePermissionsManager featureConfig =
                 SavvyConnectApplication.getFeaturePermissionsManager();
         featureConfig.removeListener(permissionsListener);
         featureConfig.addListener(permissionsListener);
@@ -118,7 +118,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
      */
     private void restartSampling() {
         LOGGER.info("restartSampling START");
-        FeaturePermissionsSampler fpm = SavvyConnectApplication
+        FeaturePermissionsManager fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
         if (!fpm.isGrantedAndConsented(FeaturePermissionEnum.ODM)) {
             LOGGER.info("restartSampling sees ODM permission not " +
@@ -199,12 +199,12 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         if (reportGenWorkManager != null) {
             LOGGER.info("stopODMSampling cancelling report generation " +
                     "work");
-            reportGenWorkManager.stopWorker2();
+            reportGenWorkManager.stopWorker();
         }
         if (reportSendWorkManager != null) {
             LOGGER.info("stopODMSampling cancelling report transmission" +
                       " work");
-            reportSendWorkManager.stopWorker2();
+            reportSendWorkManager.stopWorker();
         }
         LOGGER.info("stopODMSampling DONE");
     }
@@ -231,7 +231,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
     @Override
     public synchronized void executeBackgroundWork() {
         LOGGER.info("executeBackgroundWork START");
-        FeaturePermissionsSampler fpm = SavvyConnectApplication
+        FeaturePermissionsManager fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
 
         if (!fpm.isGrantedAndConsented(FeaturePermissionEnum.ODM)) {
@@ -252,7 +252,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
     public void doWorkNow(LuthWorker worker) {
         LOGGER.info(String.format("doWorkNow START for worker class '%s'",
                 worker.getWorkerName()));
-        FeaturePermissionsSampler fpm = SavvyConnectApplication
+        FeaturePermissionsManager fpm = SavvyConnectApplication
                 .getFeaturePermissionsManager();
         if (!fpm.isGrantedAndConsented(FeaturePermissionEnum.ODM)) {
             LOGGER.info("doWorkNow ODM permission not granted or not consented, will not do work");
@@ -265,12 +265,12 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
                 configService.onWorkerRun(worker);
             } else if (worker instanceof ODMReportGenerateWorker) {
                 handleReportGenWork(configProperties);
-                reportGenWorkManager.rescheduleWorker2(SavvyConnectApplication
+                reportGenWorkManager.rescheduleWorker(SavvyConnectApplication
                         .getAppContext(), configProperties
                         .getReportGenerationInterval());
             } else if (worker instanceof ODMReportSendWorker) {
                 handleReportSendWork(configProperties);
-                reportSendWorkManager.rescheduleWorker2(SavvyConnectApplication
+                reportSendWorkManager.rescheduleWorker(SavvyConnectApplication
                         .getAppContext(), configProperties
                         .getTransmitInterval());
             } else {
@@ -370,7 +370,7 @@ public class ODMManager implements BackgroundTask, ODMReportMetricsListener {
         return getConfigProperties().getMaxReportsToStore();
     }
 
-    public OdmConfigService getReportManager() {
+    public OdmConfigService getConfigService() {
         return configService;
     }
 

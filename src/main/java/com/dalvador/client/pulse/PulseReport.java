@@ -165,7 +165,7 @@ public class PulseReport {
         serviceEndpointMetrics = ServiceMetricsManager.getInstance().getAllEndpointMetrics();
 
         // Build FragmentUsageMetrics
-        fragmentUsageMetrics = SavvyConnectApplication.getVpnLaunchState().getFragmentUsageMetrics();
+        fragmentUsageMetrics = SavvyConnectApplication.getFragmentUsageTracker().getFragmentUsageMetrics();
 
         // Build WorkerStatusList
         WorkerStatusList = SavvyConnectApplication.getWorkStatusManager().getWorkerStatuses();

@@ -41,9 +41,9 @@ public class VPNMetrics {
         most_recent_app_start_time_secs = (now - appStartTimeMillis) / 1000;
 
         vpn_connect_count = ConnectionTimeTracker.getConnectionCount();
-        vpn_connection_status = SavvyConnectApplication.getVpnTunnelManager().getConnectionStatus();
+        vpn_connection_status = SavvyConnectApplication.getConnectionTimeTracker().getConnectionStatus();
         most_recent_connect_time_secs = (now -
-                SavvyConnectApplication.getVpnTunnelManager().getLastConnectTime()) / 1000;
+                SavvyConnectApplication.getConnectionTimeTracker().getLastConnectTime()) / 1000;
         bytes_sent = ConnectionTimeTracker.getBytesOut();
         bytes_received = ConnectionTimeTracker.getBytesIn();
 

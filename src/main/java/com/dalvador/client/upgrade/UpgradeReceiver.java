@@ -44,7 +44,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
                     SavvyConnectApplication.getAppContext(),
                     R.string.worker_send_upgrade_notifiation);
 
-            luthWorkManager.rescheduleWorker2(SavvyConnectApplication.getAppContext(), 0);
+            luthWorkManager.rescheduleWorker(SavvyConnectApplication.getAppContext(), 0);
         }
 
         // Runs for every action, including ones that schedule nothing.

@@ -209,7 +209,6 @@ public class VPNConnectionConfig extends BaseConfig {
      */
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }

@@ -251,7 +251,7 @@ public class WorkerStatus {
     nextScheduledTime = TimestampFormatter.format(DATE_FORMAT, Calendar.getInstance().getTime());
 
     Calendar calendar = Calendar.getInstance();
-    calendar.add(Calendar.SECOND, (int) interval);
+    calendar.add(Calendar.SECOND, interval);
     nextStartTime = TimestampFormatter.format(DATE_FORMAT, calendar.getTime());
 
     setData();

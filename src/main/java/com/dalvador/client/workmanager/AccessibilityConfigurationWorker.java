@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * this run and records its status.
  */
 public class AccessibilityConfigurationWorker extends LuthWorker {
-    private static final Logger logger20 = LoggerFactory.getLogger(AccessibilityConfigurationWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(AccessibilityConfigurationWorker.class);
 
     public AccessibilityConfigurationWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -24,9 +24,9 @@ public class AccessibilityConfigurationWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger20.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getAccessibilityConfigManager().onWorkerRun(this) ;
-        logger20.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

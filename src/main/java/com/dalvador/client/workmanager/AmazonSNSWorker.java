@@ -16,12 +16,12 @@ import org.slf4j.LoggerFactory;
  */
 public class AmazonSNSWorker extends LuthWorker {
 
-    private static final Logger logger22 = LoggerFactory.getLogger(AmazonSNSWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(AmazonSNSWorker.class);
 
     public AmazonSNSWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
 
-        logger22.info("AmazonSNSWorker sees constructor initialize");
+        logger.info("AmazonSNSWorker sees constructor initialize");
     }
 
     /**
@@ -29,9 +29,9 @@ public class AmazonSNSWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger22.info("AmazonSNSWorker sees oWorkNow() called");
+        logger.info("AmazonSNSWorker sees oWorkNow() called");
 
-        SavvyConnectApplication.getAccessibilityEventManager().refreshEndpoint();
+        SavvyConnectApplication.getSnsEndpointManager().refreshEndpoint();
 
         return ListenableWorker.Result.success();
     }

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Worker that hands its run to the feature permissions manager.
  */
 public class FeaturePermissionWorker extends LuthWorker {
-    private static final Logger logger23 = LoggerFactory.getLogger(FeaturePermissionWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(FeaturePermissionWorker.class);
 
     public FeaturePermissionWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -23,9 +23,9 @@ public class FeaturePermissionWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger23.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getFeaturePermissionsManager().onWorkerRun(this) ;
-        logger23.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

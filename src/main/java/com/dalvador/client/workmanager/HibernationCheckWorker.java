@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * uses.
  */
 public class HibernationCheckWorker extends LuthWorker {
-    private static final Logger logger24 = LoggerFactory.getLogger(HibernationCheckWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(HibernationCheckWorker.class);
 
     public HibernationCheckWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -24,9 +24,9 @@ public class HibernationCheckWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger24.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getHibernationManager().doWorkNow(this) ;
-        logger24.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

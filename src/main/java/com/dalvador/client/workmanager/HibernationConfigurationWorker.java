@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Worker that hands its run to the hibernation manager, which HibernationCheckWorker also uses.
  */
 public class HibernationConfigurationWorker extends LuthWorker {
-    private static final Logger logger25 = LoggerFactory.getLogger(HibernationConfigurationWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(HibernationConfigurationWorker.class);
 
     public HibernationConfigurationWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -23,9 +23,9 @@ public class HibernationConfigurationWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger25.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getHibernationManager().doWorkNow(this) ;
-        logger25.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

@@ -33,7 +33,7 @@ public class LuthWorkManager {
     private static final Logger logger = LoggerFactory.getLogger(LuthWorkManager.class);
     private Constraints constraints;
     /**
-     * Written only by rescheduleWorker2 and read only in logging. -1 means this instance has not
+     * Written only by rescheduleWorker and read only in logging. -1 means this instance has not
      * scheduled yet.
      */
     private long lastInterval=-1;
@@ -86,13 +86,12 @@ public class LuthWorkManager {
 
         NetworkType requiredNetType = cons.getRequiredNetworkType();
 
-        String message = "{"
+        return "{"
                 + String.format("requiresBatteryNotLow:%s", requiresBatteryNotLow)
                 + String.format(",requiresCharging:%s", requiresCharging)
                 + String.format(",requiresDeviceIdle:%s", requiresDeviceIdle)
                 + String.format(",requiresStorageNotLow:%s", requiresStorageNotLow)
                 + String.format(",requiredNetworkType:%s", requiredNetType) + "}";
-        return message;
     }
 
     /**
@@ -129,11 +128,11 @@ public class LuthWorkManager {
         logger.info(String.format("LuthWorkManager ensureWorkerIsScheduledAtInterval START for class '%s', interval '%s'", getWorkerName(), intervalInSecs));
         if (!isWorkerRunningOrEnqueued()) {
             logger.info(String.format("LuthWorkManager ensureWorkerIsScheduledAtInterval sees worker %s is not scheduled, scheduling to run at interval '%s'", getWorkerName(), intervalInSecs));
-            rescheduleWorker2(context, intervalInSecs);
+            rescheduleWorker(context, intervalInSecs);
         } else if (isIntervalChanged(intervalInSecs)) {
             logger.info(String.format("LuthWorkManager ensureWorkerIsScheduledAtInterval sees worker '%s' is running at interval '%s', rescheduling at new interval '%s'", getWorkerName(), this.lastInterval, intervalInSecs));
             // Rescheduling also resets the stored next-run time to now plus the new interval.
-            rescheduleWorker2(context, intervalInSecs);
+            rescheduleWorker(context, intervalInSecs);
         } else {
             logger.info(String.format("LuthWorkManager ensureWorkerIsScheduledAtInterval sees worker '%s' is already scheduled to run at interval '%s', will NOT reschedule", getWorkerName(), intervalInSecs));
         }
@@ -177,7 +176,7 @@ public class LuthWorkManager {
     public Boolean isIntervalChanged(int intervalInSecs) {
         logger.info(String.format("isWorkerIntervalChanged START for worker class '%s'",getWorkerName()));
 
-        // Compares against the interval WorkerStatus recorded in rescheduleWorker2, not against
+        // Compares against the interval WorkerStatus recorded in rescheduleWorker, not against
         // lastInterval.
         Boolean ret = WorkerStatus.getInstance(workerClass).getInterval() != intervalInSecs;
         logger.info(String.format("isWorkerIntervalChanged DONE for worker class '%s', returning '%s'",getWorkerName(),ret));
@@ -185,7 +184,7 @@ public class LuthWorkManager {
     }
 
     // cancel and resubmit an enqueued task
-    public void rescheduleWorker2(Context context, long intervalSecs) {
+    public void rescheduleWorker(Context context, long intervalSecs) {
         // intervalSecs is cast to int when recorded in WorkerStatus, and isIntervalChanged
         // compares against that int.
         Log.i("WorkManager",  "rescheduleWorker invoked for " + getWorkerName()+" with interval of "+intervalSecs+" seconds");
@@ -199,7 +198,7 @@ public class LuthWorkManager {
         // build a one-time request delayed by the interval
         logger.info(String.format("rescheduleWorker() building OneTimeWorkRequest for worker class '%s' with interval of '%s' secs and constraints '%s'",getWorkerName(),intervalSecs, describeConstraints(constraints)));
         // The request is tagged with the same worker name that the enqueue call, getWorkerState
-        // and stopWorker2 use. They must stay identical.
+        // and stopWorker use. They must stay identical.
         OneTimeWorkRequest workRequest=
                 new OneTimeWorkRequest.Builder(workerClass)
                         .setInitialDelay(intervalSecs, TimeUnit.SECONDS)
@@ -227,7 +226,7 @@ public class LuthWorkManager {
      * Acts only on work under the worker name. WorkerStatus and the stored next-run time keep
      * their old values, so isIntervalChanged and isAllowedToExecuteTask still see them.
      */
-    public void stopWorker2() {
+    public void stopWorker() {
         Log.i("WorkManager",  "stopWorker() invoked for " + getWorkerName());
         logger.info(String.format("stopWorker START for worker class '%s'",getWorkerName()));
 

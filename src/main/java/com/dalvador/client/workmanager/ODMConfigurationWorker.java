@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Worker that hands its run to the ODM manager, shared with both ODM report workers.
  */
 public class ODMConfigurationWorker extends LuthWorker {
-    private static final Logger logger26 = LoggerFactory.getLogger(ODMConfigurationWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(ODMConfigurationWorker.class);
 
     public ODMConfigurationWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -23,9 +23,9 @@ public class ODMConfigurationWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger26.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getLuthODMManager().doWorkNow(this) ;
-        logger26.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ODMReportGenerateWorker extends LuthWorker {
 
-    private static final Logger logger27 = LoggerFactory.getLogger(ODMReportGenerateWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(ODMReportGenerateWorker.class);
 
     public ODMReportGenerateWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -25,9 +25,9 @@ public class ODMReportGenerateWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger27.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getLuthODMManager().doWorkNow(this) ;
-        logger27.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

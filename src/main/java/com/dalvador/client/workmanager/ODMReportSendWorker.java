@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * workers.
  */
 public class ODMReportSendWorker extends LuthWorker {
-    private static final Logger logger28 = LoggerFactory.getLogger(ODMReportSendWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(ODMReportSendWorker.class);
 
     public ODMReportSendWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -24,9 +24,9 @@ public class ODMReportSendWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger28.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getLuthODMManager().doWorkNow(this) ;
-        logger28.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

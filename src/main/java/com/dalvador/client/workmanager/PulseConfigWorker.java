@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Worker that hands its run to the pulse report handler, which PulseReportWorker also uses.
  */
 public class PulseConfigWorker extends LuthWorker {
-    private static final Logger logger29 = LoggerFactory.getLogger(PulseConfigWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(PulseConfigWorker.class);
 
     public PulseConfigWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -23,9 +23,9 @@ public class PulseConfigWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger29.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getPulseReportHandler().doWorkNow(this) ;
-        logger29.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

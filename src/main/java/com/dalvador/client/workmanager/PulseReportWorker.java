@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Worker that hands its run to the pulse report handler, which PulseConfigWorker also uses.
  */
 public class PulseReportWorker extends LuthWorker {
-    private static final Logger logger30 = LoggerFactory.getLogger(PulseReportWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(PulseReportWorker.class);
 
     public PulseReportWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -23,9 +23,9 @@ public class PulseReportWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger30.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getPulseReportHandler().doWorkNow(this) ;
-        logger30.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

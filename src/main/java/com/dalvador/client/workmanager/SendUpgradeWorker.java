@@ -14,7 +14,7 @@ import app.upgrade.UpgradeNotifier;
  * Worker whose run is handed to UpgradeNotifier through a static call.
  */
 public class SendUpgradeWorker extends LuthWorker {
-    private static final Logger logger31 = LoggerFactory.getLogger(SendUpgradeWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(SendUpgradeWorker.class);
 
     public SendUpgradeWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -23,9 +23,9 @@ public class SendUpgradeWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger31.info("doWorkNow START");
+        logger.info("doWorkNow START");
         UpgradeNotifier.onWorkCompleted(this);
-        logger31.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Worker that hands its run to the VPN connection config manager.
  */
 public class VPNConnectionConfigUpdateWorker extends LuthWorker {
-    private static final Logger logger32 = LoggerFactory.getLogger(VPNConnectionConfigUpdateWorker.class);
+    private static final Logger logger = LoggerFactory.getLogger(VPNConnectionConfigUpdateWorker.class);
 
     public VPNConnectionConfigUpdateWorker(Context context, WorkerParameters workerParams) { super(context, workerParams);}
 
@@ -23,9 +23,9 @@ public class VPNConnectionConfigUpdateWorker extends LuthWorker {
      */
     @Override
     ListenableWorker.Result doWorkNow() {
-        logger32.info("doWorkNow START");
+        logger.info("doWorkNow START");
         SavvyConnectApplication.getVpnConnectionConfigManager().onWorkerRun(this) ;
-        logger32.info("doWorkNow END");
+        logger.info("doWorkNow END");
         return ListenableWorker.Result.success();
     }
 }

@@ -53,11 +53,11 @@ public class ODMConfigProperties extends BaseConfig {
 
     }
 
-    public ODMConfigProperties(String number) {
+    public ODMConfigProperties(String json) {
         // Gson fills this instance, so fields missing from the JSON keep their defaults
         final Gson gson = new GsonBuilder()
                 .registerTypeAdapter(ODMConfigProperties.class, (InstanceCreator<ODMConfigProperties>) type -> this).create();
-        gson.fromJson(number, ODMConfigProperties.class);
+        gson.fromJson(json, ODMConfigProperties.class);
     }
 
     /**

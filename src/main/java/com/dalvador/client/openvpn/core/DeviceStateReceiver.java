@@ -376,7 +376,7 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
         log.info(String.format("networkStateChange got current network info: '%s'", currentNetworkInfo == null ? "null" : currentNetworkInfo.toString()));
         String netstatestring = "null";
         // Default true. When false, a lost network never starts the delayed disconnect.
-        boolean showStatus = PreferenceManager.getDefaultSharedPreferences(SavvyConnectApplication.getAppContext()).getBoolean("netchangereconnect", true);
+        boolean reconnectOnNetworkChange = PreferenceManager.getDefaultSharedPreferences(SavvyConnectApplication.getAppContext()).getBoolean("netchangereconnect", true);
 
 
         if (currentNetworkInfo == null) {
@@ -462,7 +462,7 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
             log.info("networkStateChange sees there is NO active network");
             lastNetworkType = -1;
 
-            if (showStatus) {
+            if (reconnectOnNetworkChange) {
                 networkConnectState = ConnectState.PENDINGDISCONNECT;
 
                 log.info(String.format("networkStateChange is scheduling NetworkDisconnectRunnable to be run in %s seconds", disconnectDelaySeconds));
@@ -501,14 +501,14 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
 
                     log.info("onReceive user is present");
 
-                    boolean shouldBeReconnected = shouldBeConnected();
+                    boolean wasConnectAllowed = shouldBeConnected();
 
                     screenConnectState = ConnectState.SHOULDBECONNECTED;
                     removeDisconnectCallbacks();
 
                     // Resume only if opening the screen gate flipped the overall state to allowed.
                     // If still blocked, only the shown pause reason is refreshed.
-                    if(shouldBeConnected() != shouldBeReconnected) {
+                    if(shouldBeConnected() != wasConnectAllowed) {
                         managementConsole.resume(false);
                     }
                     else {
@@ -559,7 +559,7 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
 
         if (requestPause) {
             log.info("userPause sees request is for a PAUSE");
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.VPN_PAUSED_BY_USER,"");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.VPN_PAUSED_BY_USER,"");
             // With a 300 s pause this is now + 300,000 ms.
             long pauseUntilEpochMillis = Calendar.getInstance().getTimeInMillis() + (pauseDurationSeconds * 1000);
             log.info(String.format("userPause requesting pause until epoch millis '%s'", pauseUntilEpochMillis));
@@ -567,21 +567,21 @@ public class DeviceStateReceiver extends BroadcastReceiver implements StatusLog.
         }
         else {
             log.info("userPause sees request is for a RESUME FROM PAUSE");
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.VPN_RESUMED_BY_USER,"");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.VPN_RESUMED_BY_USER,"");
 
             // Setting the end time to now makes getRemainingPauseMillis report 0 after a resume.
             pauseEndTime = Calendar.getInstance().getTimeInMillis();
             log.info(String.format("userPause resetting pause interval end time to NOW, which is epoch millis '%s'", pauseEndTime));
 
-            boolean shouldBeConnectedStateChange = shouldBeConnected();
+            boolean wasConnectAllowed = shouldBeConnected();
 
-            log.info(String.format("userPause sees we %s connected", shouldBeConnectedStateChange ? "WERE" : "WERE NOT"));
+            log.info(String.format("userPause sees we %s connected", wasConnectAllowed ? "WERE" : "WERE NOT"));
 
             pauseConnectState = ConnectState.SHOULDBECONNECTED;
 
             // Forced resume, and cancelling the timer, happen only when clearing the user pause
             // actually opened all gates.
-            if (shouldBeConnected() && !shouldBeConnectedStateChange) {
+            if (shouldBeConnected() && !wasConnectAllowed) {
                 log.info("userPause requesting management console perform a forced resume");
                 this.managementConsole.resume(true);
 

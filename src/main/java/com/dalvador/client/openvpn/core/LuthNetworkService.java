@@ -144,15 +144,15 @@ public class LuthNetworkService extends VpnService {
 
     @Override
     public void onCreate() {
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_CREATE_START, "VPN");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_ON_CREATE_START, "VPN");
         super.onCreate();
         runningService = this;
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_CREATE_FINISH, "VPN");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_ON_CREATE_FINISH, "VPN");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_VPN_START, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_VPN_START, "");
         if (intent != null && intent.getBooleanExtra("startInForeground", false)) {
             startInForeground();
         }
@@ -164,12 +164,12 @@ public class LuthNetworkService extends VpnService {
             VpnProfile next = requested != null ? requested : VpnProfileManager.getInstance().prepareVpnProfile();
             starter.execute(() -> restartOpenVpn(next));
         }
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_VPN_FINISH, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_ON_START_COMMAND_VPN_FINISH, "");
         return START_STICKY;
     }
 
     private void startInForeground() {
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_START_FOREGROUND_START, "VPN");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_START_FOREGROUND_START, "VPN");
         Notification notification = new NotificationCompat.Builder(this, ChannelId.URGENT_MEMBERSHIP_STATUS_NOTIFICATION_CHANNEL.getValue())
                 .setSmallIcon(R.drawable.icon_notification_inactive)
                 .setContentTitle(getString(R.string.app))
@@ -177,7 +177,7 @@ public class LuthNetworkService extends VpnService {
                 .setOngoing(true)
                 .build();
         startForeground(FOREGROUND_NOTIFICATION_ID, notification);
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_START_FOREGROUND_FINISH, "VPN");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_START_FOREGROUND_FINISH, "VPN");
     }
 
     /** The user or another VPN app took the VPN away. */
@@ -191,13 +191,13 @@ public class LuthNetworkService extends VpnService {
 
     @Override
     public void onDestroy() {
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_DESTROY_START, "VPN");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_ON_DESTROY_START, "VPN");
         starter.execute(this::stopOpenVpn);
         starter.shutdown();
         unregisterDeviceStateReceiver();
         runningService = null;
         super.onDestroy();
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_ON_DESTROY_FINISH, "VPN");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_ON_DESTROY_FINISH, "VPN");
     }
 
     private void restartOpenVpn(VpnProfile nextProfile) {
@@ -209,7 +209,7 @@ public class LuthNetworkService extends VpnService {
             registerDeviceStateReceiver(console);
             List<String> argv = new ArrayList<>(Arrays.asList(VpnStarter.buildOpenvpnArgv(profile)));
             argv.addAll(Arrays.asList(console.getOpenvpnArgs()));
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_STARTING_NATIVE_CLIENT, profile.getName());
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_STARTING_NATIVE_CLIENT, profile.getName());
             Process p = new ProcessBuilder(argv).directory(getCacheDir()).redirectErrorStream(true).start();
             synchronized (this) {
                 process = p;
@@ -217,9 +217,9 @@ public class LuthNetworkService extends VpnService {
             }
             serviceRevoked = false;
             new Thread(console, "OpenVPN management").start();
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_MANAGEMENT_THREAD_STARTED, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_MANAGEMENT_THREAD_STARTED, "");
             new Thread(() -> watchProcess(p, console), "OpenVPN process").start();
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_THREAD_STARTED, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_THREAD_STARTED, "");
         } catch (IOException | RuntimeException e) {
             StatusLog.logException(e);
             updateState(ConnectionLevel.LEVEL_DEVICE_ERROR, "NOPROCESS", String.valueOf(e.getMessage()));
@@ -341,7 +341,7 @@ public class LuthNetworkService extends VpnService {
             StatusLog.logError("openTun got no tunnel from the system");
             return false;
         }
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_TUNNEL_ESTABLISHED, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_TUNNEL_ESTABLISHED, "");
         return true;
     }
 
@@ -362,7 +362,7 @@ public class LuthNetworkService extends VpnService {
                 LOG.info(String.format("setAppLists skips '%s', which is not installed", packageName));
             }
         }
-        SavvyConnectApplication.getVpnStateManager().logEvent(useAllowed
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(useAllowed
                 ? InteractionEvent.OPENVPN_ALLOWED_APP_LIST_CONFIGURED : InteractionEvent.OPENVPN_DISALLOWED_APP_LIST_CONFIGURED, "");
     }
 

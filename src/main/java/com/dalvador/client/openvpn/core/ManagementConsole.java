@@ -68,7 +68,7 @@ public class ManagementConsole implements Runnable {
     public void run() {
         try (Socket s = serverSocket.accept()) {
             socket = s;
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_TCP_CONNECTED, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_TCP_CONNECTED, "");
             BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 processLine(line);
@@ -226,7 +226,7 @@ public class ManagementConsole implements Runnable {
         String description = fields.length > 2 ? fields[2] : "";
         ConnectionLevel level = StatusLog.getLevel(state);
         if (level == ConnectionLevel.LEVEL_CONNECTED) {
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_INIT_SEQUENCE_DONE, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_INIT_SEQUENCE_DONE, "");
         }
         LuthNetworkService.updateState(level, state, description);
     }
@@ -240,18 +240,18 @@ public class ManagementConsole implements Runnable {
         String response = "ok";
         switch (needed) {
             case "IFCONFIG":
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_IFCONFIG_REQUESTED, "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_IFCONFIG_REQUESTED, "");
                 service.setLocalAddress(values[0], CidrAddress.netmaskToPrefixLength(values[1]));
                 break;
             case "ROUTE":
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_ROUTE_REQUESTED, "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_ROUTE_REQUESTED, "");
                 service.addRoute(new CidrAddress(values[0], values[1]));
                 break;
             case "DNSSERVER":
                 service.addDnsServer(values[0]);
                 break;
             case "OPENTUN":
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.OPENVPN_OPENTUN_REQUESTED, "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.OPENVPN_OPENTUN_REQUESTED, "");
                 if (!service.openTun()) {
                     response = "cancel";
                 }

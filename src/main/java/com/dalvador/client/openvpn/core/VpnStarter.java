@@ -96,11 +96,11 @@ public class VpnStarter {
         LOG.info("isAppForegrounded START");
         ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(myProcess);
-        boolean b = myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
+        boolean foregrounded = myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
                 myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
 
-        LOG.info(String.format("isAppForegrounded DONE, returning '%s'", b));
-        return b;
+        LOG.info(String.format("isAppForegrounded DONE, returning '%s'", foregrounded));
+        return foregrounded;
     }
 
     // Returns true if transparent proxy is usable
@@ -108,10 +108,10 @@ public class VpnStarter {
         // Each call asks ProxyCertTrustManager to reload the proxy certificate, and its boolean
         // result is returned as is.
         LOG.info("isTransparentProxyUsable START");
-        boolean b = ProxyCertTrustManager.reloadProxyCert(true);
+        boolean usable = ProxyCertTrustManager.reloadProxyCert(true);
 
-        LOG.info(String.format("isTransparentProxyUsable DONE, returning '%s'", b));
-        return b;
+        LOG.info(String.format("isTransparentProxyUsable DONE, returning '%s'", usable));
+        return usable;
     }
 
     // Start the VPN automatically when the application has been started
@@ -169,10 +169,10 @@ public class VpnStarter {
                 LOG.info(String.format("startIt starting '%s' as a background service", startLauncherIntent.getComponent()));
                 startLauncherIntent.putExtra("startInForeground", false);
 
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_BG, "VPN");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_BG, "VPN");
                 context.startService(startLauncherIntent);
 
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.LUTH_NETWORK_SERVICE_LAUNCHED, "BG");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.LUTH_NETWORK_SERVICE_LAUNCHED, "BG");
             }
         }
         LOG.info("startIt DONE");
@@ -193,7 +193,7 @@ public class VpnStarter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 LOG.info("startItInForeground requesting start for pre-S device");
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_FG, "VPN");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_FG, "VPN");
                 context.startForegroundService(startLauncherIntent);
                 serviceLaunched = true;
             } else {
@@ -202,7 +202,7 @@ public class VpnStarter {
                     // Recorded before the call, so a refused start still logs an attempt.
                     // LUTH_NETWORK_SERVICE_LAUNCHED is recorded only after a start that did not
                     // throw.
-                    SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_FG, "VPN");
+                    SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.SERVICE_INTENT_LAUNCH_FG, "VPN");
                     context.startForegroundService(startLauncherIntent);
                     if (pendingNotification != null) {
                         LOG.info("startItInForeground requesting notification be removed");
@@ -219,7 +219,7 @@ public class VpnStarter {
         }
         if (serviceLaunched) {
             LOG.info("startItInForeground sees service was launched, sending user interaction event");
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.LUTH_NETWORK_SERVICE_LAUNCHED, "FG");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.LUTH_NETWORK_SERVICE_LAUNCHED, "FG");
         }
         LOG.info(String.format("startItInForeground DONE for '%s'", startLauncherIntent.getComponent()));
     }
@@ -380,9 +380,7 @@ public class VpnStarter {
         if (fp == null) {
             LOG.info(" vpnIsPermittedAndConsented sees FeaturePermissions is NULL");
         } else {
-            boolean isEnabled = fp.isGrantedAndConsented(FeaturePermissionEnum.VPN);
-
-            if (isEnabled) {
+            if (fp.isGrantedAndConsented(FeaturePermissionEnum.VPN)) {
                 LOG.info(" vpnIsPermittedAndConsented sees user has permission and has consented to VPN");
                 return true;
             } else {
@@ -403,8 +401,7 @@ public class VpnStarter {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The executable is shipped as a native library
-            File vpnNativeExec = new File(SavvyConnectApplication.getAppContext().getApplicationInfo().nativeLibraryDir, "libovpnexec.so");
-            return vpnNativeExec.getPath();
+            return new File(SavvyConnectApplication.getAppContext().getApplicationInfo().nativeLibraryDir, "libovpnexec.so").getPath();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 abis = getSupportedAbisLollipop();

@@ -27,7 +27,7 @@ public class BaseFragment extends Fragment {
 		super.onAttach(context);
 		// Reports this.getClass(), so the launch state sees the concrete subclass, not
 		// BaseFragment.
-		SavvyConnectApplication.getVpnLaunchState().fragmentAttached(this.getClass());
+		SavvyConnectApplication.getFragmentUsageTracker().fragmentAttached(this.getClass());
 		// The host must be a MainActivity; attaching to any other activity throws
 		// ClassCastException here.
 		mainActivity = (MainActivity) context;
@@ -38,7 +38,7 @@ public class BaseFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		logger.info("OnCreate START");
 		super.onCreate(savedInstanceState);
-		SavvyConnectApplication.getVpnLaunchState().fragmentCreated(this.getClass());
+		SavvyConnectApplication.getFragmentUsageTracker().fragmentCreated(this.getClass());
 		// Every subclass takes part in the options menu.
 		setHasOptionsMenu(true);
 		logger.info("OnCreate END");
@@ -47,14 +47,14 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		SavvyConnectApplication.getVpnLaunchState().fragmentDestroyed(this.getClass());
+		SavvyConnectApplication.getFragmentUsageTracker().fragmentDestroyed(this.getClass());
 	}
 
 	@Override
 	public void onDetach() {
 		logger.info("OnDetach START");
 		super.onDetach();
-		SavvyConnectApplication.getVpnLaunchState().fragmentDetached(this.getClass());
+		SavvyConnectApplication.getFragmentUsageTracker().fragmentDetached(this.getClass());
 		// Cleared so later calls see null instead of a detached activity.
 		mainActivity = null;
 		logger.info("OnDetach STOP");
@@ -63,13 +63,13 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SavvyConnectApplication.getVpnLaunchState().fragmentPaused(this.getClass());
+		SavvyConnectApplication.getFragmentUsageTracker().fragmentPaused(this.getClass());
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		SavvyConnectApplication.getVpnLaunchState().fragmentResumed(this.getClass());
+		SavvyConnectApplication.getFragmentUsageTracker().fragmentResumed(this.getClass());
 	}
 
 	public Context getActivityContext() {

@@ -493,7 +493,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
             }
         } else {
             LOGGER.info("onActivityResult User declined to disable always-on VPN");
-            SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_REJECTED_VPN_PERMISSION, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_REJECTED_VPN_PERMISSION, "");
             fragmentStateManager.sendStateTransitionBroadcast(VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_REJECTED_VPN_PREPARE_REQUEST);
         }
     }
@@ -736,7 +736,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         // updatedFragmentState null, so nothing is broadcast.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_GRANTED_VPN_PERMISSION, "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_GRANTED_VPN_PERMISSION, "");
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_PREPARED_VPN;
             } else if (System.currentTimeMillis() - vpnPermissionRequestTime < 200) {
                 // An instant rejection means another app holds an always-on VPN
@@ -744,7 +744,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_PAUSED_FOR_USER_TO_DISABLE_ALWAYS_ON_VPN;
             } else {
                 LOGGER.info("onActivityResult User declined VPN access, calling requestVPNRestartFromUser");
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_REJECTED_VPN_PERMISSION, "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_REJECTED_VPN_PERMISSION, "");
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_REJECTED_VPN_PREPARE_REQUEST;
             }
         } else if (requestCode == 3) {
@@ -769,9 +769,9 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
 
             if (certIsInstalled) {
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_GOT_PROXY_CERT;
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_ACCEPTED_CERT_INSTALL, "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_ACCEPTED_CERT_INSTALL, "");
             } else {
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_CANCELLED_CERT_INSTALL, "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_CANCELLED_CERT_INSTALL, "");
                 vpnConnectionStateLiveData.onChanged(new VpnConnectionState(LuthNetworkService.getLastLevel(),
                         CertInstallState.CANCELLED_BY_USER.getValue(), LuthNetworkService.getLastDetails()));
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_CANCELLED_PROXY_CERT_INSTALL;
@@ -935,7 +935,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
     @Override
     public void onAlwaysOnVpnDisabled() {
         regainForegroundControl();
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_GRANTED_VPN_PERMISSION, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_GRANTED_VPN_PERMISSION, "");
         fragmentStateManager.sendStateTransitionBroadcast(VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_PREPARED_VPN);
     }
 
@@ -971,7 +971,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
 
             if (intent != null) {
                 LOGGER.info("requestVpnPermission sees intent NOT Null, startingActivityForResult");
-                SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.VPN_PERMISSION_CHECK_NOT_YET_GRANTED, "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.VPN_PERMISSION_CHECK_NOT_YET_GRANTED, "");
                 vpnPermissionLauncher.launch(intent);
             } else {
                 // When prepare returns null the app already holds VPN consent, so the granted path
@@ -1055,7 +1055,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
     public void onResume() {
         LOGGER.info("onResume START");
 
-        SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_SAW_VPN_CONNECTION_START, "");
+        SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_SAW_VPN_CONNECTION_START, "");
         loadingAnimationStarted = false;
         prepareWidgetsForMainActivityState();
         // RESULT_RESUME goes through executeStateTransition, not the broadcast path the other

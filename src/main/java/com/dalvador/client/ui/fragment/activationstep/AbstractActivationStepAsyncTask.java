@@ -112,7 +112,7 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
             if(!isCancelled())
             {
                 logger.info(String.format("doInBackground logging '%s' user interaction event", getInteractionEvent()));
-                SavvyConnectApplication.getVpnStateManager().logEvent(getInteractionEvent(), "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(getInteractionEvent(), "");
                 config = obtainConfig();
             }
         }
@@ -120,7 +120,7 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
         {
             // After an exception, config is still null; the error event logged here with its
             // detail is the only one.
-            SavvyConnectApplication.getVpnStateManager().logEvent(getErrorEvent(), ex.getMessage());
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(getErrorEvent(), ex.getMessage());
             errorEventLogged = true;
             logger.error(String.format("Caught exception requesting mobile service accessibility config : '%s'", ex.getMessage()));
         }
@@ -129,7 +129,7 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
         if(config == null)
         {
             if (!errorEventLogged)
-                SavvyConnectApplication.getVpnStateManager().logEvent(getErrorEvent(), "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(getErrorEvent(), "");
             logger.error("doInBackground unable to obtain VPN connection config");
 
             result = ActivationStepStateEnum.FAILED;
@@ -141,7 +141,7 @@ public abstract class AbstractActivationStepAsyncTask extends BackgroundTask<Bun
             // that is what is returned.
             if(!isCancelled())
             {
-                SavvyConnectApplication.getVpnStateManager().logEvent(getCompleteEvent(), "");
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(getCompleteEvent(), "");
                 logger.info(String.format("doInBackground got step result '%s'", config));
 
                 result = ActivationStepStateEnum.COMPLETE;

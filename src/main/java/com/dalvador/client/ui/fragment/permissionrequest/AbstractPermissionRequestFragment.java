@@ -156,7 +156,7 @@ public abstract class AbstractPermissionRequestFragment
         InteractionEvent optInEvent = this.getOptedInEvent();
         if (optInEvent != null) {
 
-            SavvyConnectApplication.getVpnStateManager().logEvent(
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(
                     optInEvent,
                     "");
         }
@@ -182,7 +182,7 @@ public abstract class AbstractPermissionRequestFragment
             InteractionEvent optedOutEvent = this.getOptedOutEvent();
             if (optedOutEvent != null) {
 
-                SavvyConnectApplication.getVpnStateManager().logEvent(
+                SavvyConnectApplication.getUserInteractionEventManager().logEvent(
                         optedOutEvent,
                         "");
             }
@@ -233,7 +233,7 @@ public abstract class AbstractPermissionRequestFragment
 
         if (resultEvent != null) {
 
-            SavvyConnectApplication.getVpnStateManager().logEvent(
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(
                     resultEvent,
                     "");
         }
@@ -601,7 +601,7 @@ public abstract class AbstractPermissionRequestFragment
                     InteractionEvent optInEvent = this.getOptInEvent();
                     if (optInEvent != null) {
 
-                        SavvyConnectApplication.getVpnStateManager().logEvent(
+                        SavvyConnectApplication.getUserInteractionEventManager().logEvent(
                                 optInEvent,
                                 "");
                     }
@@ -612,7 +612,7 @@ public abstract class AbstractPermissionRequestFragment
                     InteractionEvent optOutEvent = this.getOptOutEvent();
                     if (optOutEvent != null) {
 
-                        SavvyConnectApplication.getVpnStateManager().logEvent(
+                        SavvyConnectApplication.getUserInteractionEventManager().logEvent(
                                 optOutEvent,
                                 "");
                     }

@@ -226,7 +226,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
     private void onNoThanksButtonClick(View view) {
         InteractionEvent event = getOptedOutEvent();
         if (event != null) {
-            SavvyConnectApplication.getVpnStateManager().logEvent(event, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(event, "");
         }
 
         LOGGER.info("noThanksButton.onClick");
@@ -348,7 +348,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
         LOGGER.info("sureButton.onClick");
         InteractionEvent event = getOptedInEvent();
         if (event != null) {
-            SavvyConnectApplication.getVpnStateManager().logEvent(event, "");    // report opted-in event
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(event, "");    // report opted-in event
         }
         VpnConfigService configService = SavvyConnectApplication.getVpnConnectionConfigManager();
         String certName = configService.getCertificateName();

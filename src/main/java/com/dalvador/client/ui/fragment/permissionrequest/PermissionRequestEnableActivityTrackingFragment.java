@@ -196,7 +196,7 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
         FeatureConsentStore.getInstance().consentToFeature(getFeaturePermission());
         InteractionEvent event = getOptedInEvent();
         if(event != null) {
-            SavvyConnectApplication.getVpnStateManager().logEvent(event, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(event, "");
         }
         requestAccessibilityPermission();
         LOGGER.info("onAllowClick END");
@@ -207,7 +207,7 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
         LOGGER.info("onDenyClick START");
         InteractionEvent event = getOptedOutEvent();
         if(event != null) {
-            SavvyConnectApplication.getVpnStateManager().logEvent(event, "");
+            SavvyConnectApplication.getUserInteractionEventManager().logEvent(event, "");
         }
         getBaseActivity().onOptChanged(getLogoResId(), PermissionOptListener.OptType.OPT_OUT);
         LOGGER.info("onDenyClick END");

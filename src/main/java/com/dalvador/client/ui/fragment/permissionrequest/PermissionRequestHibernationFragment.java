@@ -203,6 +203,6 @@ public class PermissionRequestHibernationFragment extends AbstractPermissionRequ
 		// The user was last sent to the system settings screen, so the app is brought back to the
 		// foreground before the grant is recorded.
 		MainActivity.regainForegroundControl();
-		SavvyConnectApplication.getVpnStateManager().logEvent(InteractionEvent.USER_GRANTED_PERMISSION_HIBERNATION, "");
+		SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_GRANTED_PERMISSION_HIBERNATION, "");
 	}
 }

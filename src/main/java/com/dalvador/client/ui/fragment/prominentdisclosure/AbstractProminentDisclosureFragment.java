@@ -63,7 +63,7 @@ public abstract class AbstractProminentDisclosureFragment extends BaseFragment {
 		logger.info("handleOptedInClick START");
 		InteractionEvent optedInEvent = getOptedInEvent();
 		if(optedInEvent != null) {
-			SavvyConnectApplication.getVpnStateManager().logEvent(optedInEvent, "");
+			SavvyConnectApplication.getUserInteractionEventManager().logEvent(optedInEvent, "");
 		}
 		CoreAppFeatureManager coreAppFeatureManager = CoreAppFeatureManager.getInstance();
 		// The result is used without a null check, so a starting feature must exist whenever this
@@ -80,7 +80,7 @@ public abstract class AbstractProminentDisclosureFragment extends BaseFragment {
 		logger.info("handleOptedOutClick START");
 		InteractionEvent optedOutEvent = getOptedOutEvent();
 		if(optedOutEvent != null) {
-			SavvyConnectApplication.getVpnStateManager().logEvent(optedOutEvent, "");
+			SavvyConnectApplication.getUserInteractionEventManager().logEvent(optedOutEvent, "");
 		}
 		logger.info("handleOptedOutClick, will show exit dialog");
 		// Unlike the consent fragments, this reports straight to the activity instead of to
@@ -172,7 +172,7 @@ public abstract class AbstractProminentDisclosureFragment extends BaseFragment {
 		super.onResume();
 		InteractionEvent sawEvent = getSawEvent();
 		if(sawEvent != null) {
-			SavvyConnectApplication.getVpnStateManager().logEvent(sawEvent, "");
+			SavvyConnectApplication.getUserInteractionEventManager().logEvent(sawEvent, "");
 		}
 		logger.info("onResume END");
     }

@@ -79,7 +79,7 @@ public abstract class AbstractUserConsentFragment extends BaseFragment {
 	protected void handleOptedIn(){
 		InteractionEvent optedInEvent = getOptedInEvent();
 		if(optedInEvent != null) {
-			SavvyConnectApplication.getVpnStateManager().logEvent(optedInEvent, "");
+			SavvyConnectApplication.getUserInteractionEventManager().logEvent(optedInEvent, "");
 		}
 		// Opt-in always reports a null event to listeners.
 		notifyListeners(UserConsentFragmentListener.UserConsentResult.OPT_IN, null);
@@ -88,7 +88,7 @@ public abstract class AbstractUserConsentFragment extends BaseFragment {
 	protected void handleOptedOut(){
 		InteractionEvent optedOutEvent = getOptedOutEvent();
 		if(optedOutEvent != null) {
-			SavvyConnectApplication.getVpnStateManager().logEvent(optedOutEvent, "");
+			SavvyConnectApplication.getUserInteractionEventManager().logEvent(optedOutEvent, "");
 		}
 		// When getExitedEvent returns null, the opt-out is recorded but no listener is told.
 		if(getExitedEvent() != null) {
@@ -143,7 +143,7 @@ public abstract class AbstractUserConsentFragment extends BaseFragment {
 		super.onResume();
 		InteractionEvent sawEvent = getSawEvent();
 		if(sawEvent != null) {
-			SavvyConnectApplication.getVpnStateManager().logEvent(sawEvent, "");
+			SavvyConnectApplication.getUserInteractionEventManager().logEvent(sawEvent, "");
 		}
     }
 

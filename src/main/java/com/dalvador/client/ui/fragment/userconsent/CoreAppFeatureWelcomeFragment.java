@@ -7,7 +7,7 @@ import app.interaction.InteractionEvent;
 import com.dalvador.client.R;
 import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
-import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionsManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class CoreAppFeatureWelcomeFragment extends AbstractUserConsentFragment {
         StringBuilder builder = new StringBuilder();
         builder.append(getActivityContext().getString(R.string.core_app_features_content_start));
 
-        FeaturePermissionsSampler featurePermissionsManager = SavvyConnectApplication.getFeaturePermissionsManager();
+        FeaturePermissionsManager featurePermissionsManager = SavvyConnectApplication.getFeaturePermissionsManager();
 
         Set<Map.Entry<FeaturePermissionEnum, Integer>> entries = contentByFeature.entrySet();
         for(Map.Entry<FeaturePermissionEnum, Integer> entry : entries) {

@@ -9,7 +9,7 @@ import app.time.PreferenceUtil;
 
 import com.dalvador.client.SavvyConnectApplication;
 import com.dalvador.client.appfeaturepermissions.FeaturePermissionEnum;
-import com.dalvador.client.appfeaturepermissions.FeaturePermissionsSampler;
+import com.dalvador.client.appfeaturepermissions.FeaturePermissionsManager;
 
 import java.util.List;
 import java.util.Set;
@@ -124,7 +124,7 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
     private void startAllBackgroundFeatures(boolean checkIsGranted) {
         logger.info("startAllBackgroundCoreAppFeatures START");
 
-        FeaturePermissionsSampler featurePermissionsManager = SavvyConnectApplication.getFeaturePermissionsManager();
+        FeaturePermissionsManager featurePermissionsManager = SavvyConnectApplication.getFeaturePermissionsManager();
         AbstractCoreAppFeature backgroundCoreFeature;
 
         // Walks the same chain as the foreground sequence, from the pulse report feature through

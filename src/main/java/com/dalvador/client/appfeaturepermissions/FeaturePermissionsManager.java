@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
  * again by FeaturePermissionWorker at the interval the server gives. Nothing is granted until the
  * first fetch.
  */
-public class FeaturePermissionsSampler extends ConfigService<FeaturePermissions> {
-    private static final Logger LOG = LoggerFactory.getLogger(FeaturePermissionsSampler.class);
+public class FeaturePermissionsManager extends ConfigService<FeaturePermissions> {
+    private static final Logger LOG = LoggerFactory.getLogger(FeaturePermissionsManager.class);
 
     public boolean isGranted(FeaturePermissionEnum permission) {
         FeaturePermissions permissions = getCachedConfig();
