@@ -18,7 +18,7 @@ import app.device.PreferenceKey;
 import app.permission.FeatureConsentStore;
 import app.time.PreferenceUtil;
 
-/** Job 9: the VPN's prominent disclosure and the core feature start. */
+/** The VPN's prominent disclosure and the core feature start. */
 public class CoreFeatureStartTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.inappupdate.InAppUpdateManager;
 
-/** Job 23: an update offered by the store (app-update's FakeAppUpdateManager) taken through MainActivity's snackbars. */
+/** An update offered by the store (app-update's FakeAppUpdateManager) taken through MainActivity's snackbars. */
 public class InAppUpdateTest extends AppTest {
     private FakeAppUpdateManager store;
 

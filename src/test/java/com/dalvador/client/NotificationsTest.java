@@ -33,7 +33,7 @@ import app.time.PreferenceUtil;
 import app.permission.FeatureConsentStore;
 import backend.BackendStandIn;
 
-/** Jobs 17, 18 and 22: hibernation check, accessibility state, notifications that open their screen. */
+/** Hibernation check, accessibility state, notifications that open their screen. */
 public class NotificationsTest extends AppTest {
 
     private static NotificationManager notifications() {

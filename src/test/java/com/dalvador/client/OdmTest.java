@@ -58,7 +58,7 @@ import backend.BackendStandIn;
 import backend.ReceivedRequest;
 import pulse.PulseMetrics;
 
-/** Job 16 (on-device metering) and the ODM screen of job 13. */
+/** On-device metering (ODM) and the ODM screen. */
 public class OdmTest extends AppTest {
 
     /** Activates the member's device, consents to ODM and starts the ODM core feature as the app does. */

@@ -31,7 +31,7 @@ import app.permission.PermissionGrantStore;
 import permission.PermissionOptListener;
 import restriction.FragmentRestrictionChecker;
 
-/** Jobs 6, 7 and 8: core features consent, the permission requests and restricted screens. */
+/** Core features consent, the permission requests and restricted screens. */
 public class OnboardingTest extends AppTest {
 
     private MainActivity launchActivated(String member) throws Exception {

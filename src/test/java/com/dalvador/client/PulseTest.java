@@ -19,7 +19,7 @@ import backend.BackendStandIn;
 import backend.ReceivedRequest;
 import pulse.PulseMetrics;
 
-/** Job 15: the pulse report and the pulse config. */
+/** The pulse report and the pulse config. */
 public class PulseTest extends AppTest {
 
     @Test

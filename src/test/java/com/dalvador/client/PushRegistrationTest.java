@@ -22,7 +22,7 @@ import app.device.PreferenceKey;
 import app.time.PreferenceUtil;
 import backend.BackendStandIn;
 
-/** Job 19: the push token registered as an SNS platform endpoint (FCMService, AmazonSNSWorker, SnsEndpointManager). */
+/** The push token registered as an SNS platform endpoint (FCMService, AmazonSNSWorker, SnsEndpointManager). */
 public class PushRegistrationTest extends AppTest {
 
     private static String pref(PreferenceKey key) {

@@ -19,7 +19,7 @@ import app.http2.OfflineResponse;
 import backend.BackendStandIn;
 import service.MobileServiceClient;
 
-/** The HTTP layer under jobs 3-5 and 10-21: figures of each call, failures and offline. */
+/** The HTTP layer under the app's service calls: figures of each call, failures and offline. */
 public class ServiceCallTest extends AppTest {
 
     @Test

@@ -41,7 +41,7 @@ import backend.BackendStandIn;
 import backend.ReceivedRequest;
 
 
-/** Job 3 (sign in and the activation steps) and job 5 (forgot password, sign up). */
+/** Sign in and the activation steps, and the forgot password and sign up pages. */
 public class SignInTest extends AppTest {
 
     private MainActivity openSignIn() {

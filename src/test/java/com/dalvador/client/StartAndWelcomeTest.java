@@ -21,7 +21,7 @@ import app.device.PreferenceKey;
 import app.time.LogFileUtil;
 import app.time.PreferenceUtil;
 
-/** Jobs 1 and 2: the app's start, and the welcome consent. */
+/** The app's start, and the welcome consent. */
 public class StartAndWelcomeTest extends AppTest {
 
     @Test

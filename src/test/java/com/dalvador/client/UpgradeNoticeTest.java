@@ -22,7 +22,7 @@ import activation.DeviceActivationManager;
 import backend.BackendStandIn;
 import backend.ReceivedRequest;
 
-/** Job 20: the upgrade notice (UpgradeReceiver, SendUpgradeWorker, UpgradeNotifier) and its retries. */
+/** The upgrade notice (UpgradeReceiver, SendUpgradeWorker, UpgradeNotifier) and its retries. */
 public class UpgradeNoticeTest extends AppTest {
 
     private static void packageReplaced() {

@@ -25,7 +25,7 @@ import cert.install.CertUtils;
 import device.AndroidCaStoreStandIn;
 import device.TunnelStandIn;
 
-/** Jobs 9 (VPN disclosure and start), 10 (connect the VPN) and 12 (my recent activity). */
+/** The VPN disclosure and start, connecting the VPN, and my recent activity. */
 public class VpnConnectTest extends VpnTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.time.Duration;
 import backend.BackendStandIn;
 import device.TunnelStandIn;
 
-/** Job 11 (pause and resume), the VPN screen's server switch (job 4) and the device events (job 24). */
+/** Pause and resume, the VPN screen's server switch and the device events. */
 public class VpnPauseTest extends VpnTest {
 
     @Test

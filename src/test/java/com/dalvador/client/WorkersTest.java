@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Jobs 13 and 14: workers run through their scheduler, and the diagnostics screens. */
+/** Workers run through their scheduler, and the diagnostics screens. */
 public class WorkersTest extends AppTest {
 
     /** Opens a screen from the drawer by its title, as a user does. */
