@@ -125,9 +125,9 @@ public class ODMFragment extends BaseFragment {
 		// Bound to the view lifecycle, so the observer is removed when the view is destroyed and
 		// registered again by the next onCreateView. LiveData also delivers the current value once
 		// the view starts.
-		odmManager.getOdmReportMetricsLiveData().observe(getViewLifecycleOwner(), (tr) -> onMetricsChanged((ODMReportMetrics) tr));
+		odmManager.getOdmReportMetricsLiveData().observe(getViewLifecycleOwner(), (metrics) -> onMetricsChanged(metrics));
 
-		ODMReportMetrics oldMetrics = (ODMReportMetrics) odmManager.getOdmReportMetricsLiveData().getValue();
+		ODMReportMetrics oldMetrics = odmManager.getOdmReportMetricsLiveData().getValue();
 		logger.info(String.format("AFTER registering as an observer of ODM reports metrics, here are the current metrics: '%s'", oldMetrics == null? "null" : oldMetrics.toString()));
 		logger.info("setODMReportMetricsObserver DONE");
 	}
@@ -145,7 +145,7 @@ public class ODMFragment extends BaseFragment {
 		// enabled; otherwise five taps do nothing.
 		if (isOdmFeatureEnabled()) {
 			bindAddSamplesButton();
-			LinearLayout odmLayout = (LinearLayout) rootView.findViewById(R.id.odm_top_level_id);
+			LinearLayout odmLayout = rootView.findViewById(R.id.odm_top_level_id);
 			if (odmLayout != null) {
 				odmLayout.setOnTouchListener(new TouchCounterListener());
 			}
@@ -153,11 +153,10 @@ public class ODMFragment extends BaseFragment {
 	}
 
 	private void bindAddSamplesButton() {
-		final ODMFragment this_ = this;
 		Button sendLogButton =
-			(Button) rootView.findViewById(R.id.add_samples_button_id);
+			rootView.findViewById(R.id.add_samples_button_id);
 		// Each click asks for a sampling mode of 10 minutes.
-		sendLogButton.setOnClickListener(v -> this_.onAddSamplesClicked(10, v));
+		sendLogButton.setOnClickListener(v -> onAddSamplesClicked(10, v));
 	}
 
 	private void showSendLogButton() {
@@ -181,19 +180,19 @@ public class ODMFragment extends BaseFragment {
 		// Assumes every listed view exists in activity_odm; a missing id throws
 		// NullPointerException at its setText.
 		logger.info("updateDisplay START");
-		TextView lastSample = (TextView) rootView.findViewById(R.id.last_sample_id);
-		TextView lastGenerated = (TextView) rootView.findViewById(R.id.last_generated_id);
-		TextView lastSent = (TextView) rootView.findViewById(R.id.last_sent_id);
-		TextView samplesGenerated = (TextView) rootView.findViewById(R.id.samples_generated_id);
-		TextView reportsGenerated = (TextView) rootView.findViewById(R.id.reports_generated_id);
-		TextView reportsSent = (TextView) rootView.findViewById(R.id.reports_sent_id);
-		TextView reportsPendingSend = (TextView) rootView.findViewById(R.id.reports_pending_send_id);
-		TextView reportsLastCallLogSampleSize = (TextView) rootView.findViewById(R.id.reports_last_call_log_size_sample_id);
-		TextView samplesQueuedForReport = (TextView) rootView.findViewById(R.id.pending_sample_metrics_samples_id);
-		TextView bytesQueuedForReport = (TextView) rootView.findViewById(R.id.pending_sample_metrics_bytes_id);
-		TextView charsQueuedForReport = (TextView) rootView.findViewById(R.id.pending_sample_metrics_chars_id);
-		TextView generatedReportsRejected = (TextView) rootView.findViewById(R.id.generated_reports_rejected_id);
-		TextView extractedReportsRejected = (TextView) rootView.findViewById(R.id.extracted_reports_rejected_id);
+		TextView lastSample = rootView.findViewById(R.id.last_sample_id);
+		TextView lastGenerated = rootView.findViewById(R.id.last_generated_id);
+		TextView lastSent = rootView.findViewById(R.id.last_sent_id);
+		TextView samplesGenerated = rootView.findViewById(R.id.samples_generated_id);
+		TextView reportsGenerated = rootView.findViewById(R.id.reports_generated_id);
+		TextView reportsSent = rootView.findViewById(R.id.reports_sent_id);
+		TextView reportsPendingSend = rootView.findViewById(R.id.reports_pending_send_id);
+		TextView reportsLastCallLogSampleSize = rootView.findViewById(R.id.reports_last_call_log_size_sample_id);
+		TextView samplesQueuedForReport = rootView.findViewById(R.id.pending_sample_metrics_samples_id);
+		TextView bytesQueuedForReport = rootView.findViewById(R.id.pending_sample_metrics_bytes_id);
+		TextView charsQueuedForReport = rootView.findViewById(R.id.pending_sample_metrics_chars_id);
+		TextView generatedReportsRejected = rootView.findViewById(R.id.generated_reports_rejected_id);
+		TextView extractedReportsRejected = rootView.findViewById(R.id.extracted_reports_rejected_id);
 
 		lastSample.setText(formatTimestamp(odmRuntimeMetrics.getLastSampleTime()));
 		lastGenerated.setText(formatTimestamp(odmRuntimeMetrics.getLastReportGenTime()));

@@ -84,21 +84,21 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 		rootView = inflater.inflate(R.layout.activity_luth_register_fragment, container, false);
 
 		// Show HTML content of content text view (has embedded anchor tags)
-		TextView contentTextView = (TextView) rootView.findViewById(R.id.sign_in_screen_content_id);
+		TextView contentTextView = rootView.findViewById(R.id.sign_in_screen_content_id);
 		contentTextView.setText(formatHtml(contentTextView.getText()));
-		TextView signUpTextView = (TextView) rootView.findViewById(R.id.sign_up_text);
+		TextView signUpTextView = rootView.findViewById(R.id.sign_up_text);
 		signUpTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		ClickableLinks.setLinkClickListener(signUpTextView, "signup", v -> onSignUpTextClicked(v));
 
 		// Forgot password has an HTML link too
-		TextView forgotPassword = (TextView) rootView.findViewById(R.id.forgot_password_text);
+		TextView forgotPassword = rootView.findViewById(R.id.forgot_password_text);
 		forgotPassword.setText(formatHtml(forgotPassword.getText()));
 
 		observeLiveData();
 		bindButtons();
 
 		// Register rotating spinner for activation
-		ImageView loaderIcon = (ImageView)rootView.findViewById(R.id.spinning_sc_icon);
+		ImageView loaderIcon = rootView.findViewById(R.id.spinning_sc_icon);
 		activationLoader = new RotatingSpinner(getActivityContext(), loaderIcon, true);
 
 		// Add activation steps
@@ -136,7 +136,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 	}
 
 	private void updateProgressBar(Integer progressValue) {
-		ProgressBar progressBar = (ProgressBar) requireView().findViewById(R.id.progressBar);
+		ProgressBar progressBar = requireView().findViewById(R.id.progressBar);
 		// 0 is the idle state and hides the bar; the initial LiveData value is 0.
 		if (progressValue == 0) {
 			progressBar.setProgress(0);
@@ -169,8 +169,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 		final int numSteps = activationSteps.size()*2;
 		final int percentComplete = 100 / numSteps;
 		Integer currentProgress = progress.getValue();
-		Integer datImp = currentProgress + percentComplete;
-		progress.setValue(datImp);
+		progress.setValue(currentProgress + percentComplete);
 		progressText.setValue(stepMessage);
 	}
 
@@ -186,12 +185,12 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 		// listeners are attached.
 		restoreFormFields();
 
-		Button executeActivation = (Button)rootView.findViewById(R.id.send_button);
+		Button executeActivation = rootView.findViewById(R.id.send_button);
 		if (executeActivation != null) {
 			executeActivation.setOnClickListener(v -> onSendClicked(v));
 		}
 
-		TextView txt_forgotpassword = (TextView) rootView.findViewById(R.id.forgot_password_text);
+		TextView txt_forgotpassword = rootView.findViewById(R.id.forgot_password_text);
 		if (txt_forgotpassword != null) {
 			txt_forgotpassword.setOnClickListener(v -> onForgotPasswordClicked(v));
 		}
@@ -231,7 +230,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 
 	private void restoreFormFields() {
 		EditText password = rootView.findViewById(R.id.password);
-		EditText emailAddress = (EditText) rootView.findViewById(R.id.email_address);
+		EditText emailAddress = rootView.findViewById(R.id.email_address);
 
 		// Returning from sign-up discards both saved values. Returning from forgot password
 		// discards only the password and moves focus to it. Both flags are one-shot and are
@@ -322,22 +321,22 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 	private void setActivationInProgress(boolean inProgress) {
 		logger.info(String.format("isActivationStatusInProgress observer sees activate is%S in progress", inProgress ? "" : " NOT"));
 		View statusView = requireView();
-		ImageView spinningICon = (ImageView) statusView.findViewById(R.id.spinning_sc_icon);
+		ImageView spinningICon = statusView.findViewById(R.id.spinning_sc_icon);
 		if (spinningICon != null) {
 			spinningICon.setVisibility(inProgress ? View.VISIBLE : View.GONE);
 		}
 		if (inProgress) {
 			activationLoader.start();
 		}
-		TextView emailTextView = (TextView) statusView.findViewById(R.id.email_address);
+		TextView emailTextView = statusView.findViewById(R.id.email_address);
 		if (emailTextView != null) {
 			emailTextView.setEnabled(!inProgress);
 		}
-		TextView passwordView = (TextView) statusView.findViewById(R.id.password);
+		TextView passwordView = statusView.findViewById(R.id.password);
 		if (passwordView != null) {
 			passwordView.setEnabled(!inProgress);
 		}
-		Button sendButton = (Button) statusView.findViewById(R.id.send_button);
+		Button sendButton = statusView.findViewById(R.id.send_button);
 		if (sendButton != null) {
 			sendButton.setEnabled(!inProgress);
 		}
@@ -364,7 +363,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 	 */
 	public void requestDeviceActivation(ActivateDeviceListener listener) {
 		logger.info("requestDeviceActivation");
-		TextView emailView = (TextView) rootView.findViewById(R.id.email_address);
+		TextView emailView = rootView.findViewById(R.id.email_address);
 		String password = null;
 		String email;
 		if (emailView != null) {
@@ -375,7 +374,7 @@ public class RegisterFragment extends BaseFragment implements SimpleDialogFragme
 		} else {
 			email = null;
 		}
-		TextView passwordView = (TextView) rootView.findViewById(R.id.password);
+		TextView passwordView = rootView.findViewById(R.id.password);
 		if (passwordView != null) {
 			password = passwordView.getText().toString().trim();
 		}

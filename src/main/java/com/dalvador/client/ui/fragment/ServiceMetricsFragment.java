@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 @RestrictedFragment(requiredFeaturePermission=FeaturePermissionEnum.SERVICE_METRICS)
 public class ServiceMetricsFragment extends BaseFragment implements MetricsListener
 {
-    private static final Logger logger5 = LoggerFactory.getLogger(ServiceMetricsFragment.class);
+    private static final Logger logger = LoggerFactory.getLogger(ServiceMetricsFragment.class);
 
     /**
      * Static, so the last chosen service and endpoint are shared by all instances and outlive a
@@ -54,7 +54,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
      */
     private void resetServiceMetrics()
     {
-        Spinner serviceSpinner = (Spinner)rootView.findViewById(R.id.service_spinner);
+        Spinner serviceSpinner = rootView.findViewById(R.id.service_spinner);
         // This local shadows the static field, which is left unchanged here.
         String selectedService = (String)serviceSpinner.getSelectedItem();
         ServiceMetricsManager.getInstance().clearService(selectedService);
@@ -73,10 +73,10 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
      */
     private void resetSelectedEndpoint()
     {
-        Spinner serviceSpinner = (Spinner)rootView.findViewById(R.id.service_spinner);
+        Spinner serviceSpinner = rootView.findViewById(R.id.service_spinner);
         String selectedService = (String)serviceSpinner.getSelectedItem();
 
-        Spinner endpointSpinner = (Spinner)rootView.findViewById(R.id.endpoint_spinner);
+        Spinner endpointSpinner = rootView.findViewById(R.id.endpoint_spinner);
         String selectedEndpoint =  (String)endpointSpinner.getSelectedItem();
 
         ServiceMetricsManager.getInstance().clearEndpoint(selectedService, selectedEndpoint);
@@ -89,7 +89,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
      */
     private void resetSelectedService()
     {
-        Spinner serviceSpinner = (Spinner)rootView.findViewById(R.id.service_spinner);
+        Spinner serviceSpinner = rootView.findViewById(R.id.service_spinner);
         String selectedService = (String)serviceSpinner.getSelectedItem();
         ServiceMetricsManager.getInstance().resetService(selectedService);
         refreshSpinners();
@@ -109,7 +109,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
 
                 if (!newSelectedService.equals(selectedService))
                 {
-                    logger5.info(String.format("serviceSpinner.setOnItemSelectedListener.onItemSelected user changed service of interest to '%s'", newSelectedService));
+                    logger.info(String.format("serviceSpinner.setOnItemSelectedListener.onItemSelected user changed service of interest to '%s'", newSelectedService));
                     // onServiceSelected works from its argument and the spinners, not the field,
                     // so assigning the field afterwards does not change what it shows.
                     onServiceSelected(newSelectedService);
@@ -117,12 +117,12 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
                 }
                 else
                 {
-                    logger5.info(String.format("serviceSpinner.setOnItemSelectedListener.onItemSelected ignoring user requesting switch to current service '%s'", newSelectedService));
+                    logger.info(String.format("serviceSpinner.setOnItemSelectedListener.onItemSelected ignoring user requesting switch to current service '%s'", newSelectedService));
                 }
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
@@ -135,7 +135,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
 
                 if (!newSelectedEndpoint.equals(selectedEndpoint))
                 {
-                    logger5.info(String.format("endpointSpinner.setOnItemSelectedListener.onItemSelected user changed endpoint of interest to '%s'", newSelectedEndpoint));
+                    logger.info(String.format("endpointSpinner.setOnItemSelectedListener.onItemSelected user changed endpoint of interest to '%s'", newSelectedEndpoint));
                     // updateDisplay reads the spinners, not the field, so the later assignment
                     // does not affect it.
                     onEndpointChanged();
@@ -143,12 +143,12 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
                 }
                 else
                 {
-                    logger5.info(String.format("endpointSpinner.setOnItemSelectedListener.onItemSelected ignoring user requesting switch to current endpoint '%s'", newSelectedEndpoint));
+                    logger.info(String.format("endpointSpinner.setOnItemSelectedListener.onItemSelected ignoring user requesting switch to current endpoint '%s'", newSelectedEndpoint));
                 }
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
@@ -161,10 +161,10 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
 
     private void setClearButtonListeners()
     {
-        ImageButton btn = (ImageButton)rootView.findViewById(R.id.service_metrics_clear_button);
+        ImageButton btn = rootView.findViewById(R.id.service_metrics_clear_button);
         btn.setOnClickListener(clearButtonListener);
 
-        btn = (ImageButton)rootView.findViewById(R.id.endpoint_metrics_clear_button);
+        btn = rootView.findViewById(R.id.endpoint_metrics_clear_button);
         btn.setOnClickListener(clearButtonListener);
     }
 
@@ -174,15 +174,15 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
      */
     private void initSpinners()
     {
-        logger5.info("initSpinners START");
+        logger.info("initSpinners START");
         Context context = getActivityContext();
         if (context == null)
         {
-            logger5.info("initSpinners no context");
+            logger.info("initSpinners no context");
         }
         else
         {
-            Spinner serviceSpinner = (Spinner) rootView.findViewById(R.id.service_spinner);
+            Spinner serviceSpinner = rootView.findViewById(R.id.service_spinner);
             {
                 /* create service spinner adapter without static content */
                 final ArrayAdapter<String> serviceAdapter =
@@ -197,7 +197,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
                 serviceSpinner.setAdapter(serviceAdapter);
             }
 
-            final Spinner endpointSpinner = (Spinner) rootView.findViewById(R.id.endpoint_spinner);
+            final Spinner endpointSpinner = rootView.findViewById(R.id.endpoint_spinner);
             {
                 /* create endpoint spinner adapter without static content */
                 final ArrayAdapter<String> endpointAdapter =
@@ -216,7 +216,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
             registerSpinnerListeners(serviceSpinner, endpointSpinner);
             refreshSpinners();
         }
-        logger5.info("initSpinners END");
+        logger.info("initSpinners END");
     }
 
     /**
@@ -227,12 +227,12 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
         switch (view.getId())
         {
         case R.id.service_metrics_clear_button :
-            logger5.info("metricsClearButtonsListener.onClick service_metrics_clear_button");
+            logger.info("metricsClearButtonsListener.onClick service_metrics_clear_button");
             showServiceResetDialog();
             break;
 
         case R.id.endpoint_metrics_clear_button :
-            logger5.info("metricsClearButtonsListener.onClick endpoint_metrics_clear_button");
+            logger.info("metricsClearButtonsListener.onClick endpoint_metrics_clear_button");
             showEndpointResetDialog();
             break;
         }
@@ -243,7 +243,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
     {
         // NEGATIVE is the single-service button and POSITIVE the 'All' button. The neutral cancel
         // button matches neither and does nothing. requestCode is not consulted.
-        logger5.info(String.format("onSimpleDataFragmentResult got activity result '%s'", resultCode));
+        logger.info(String.format("onSimpleDataFragmentResult got activity result '%s'", resultCode));
 
         // Process the requested reset
         if (resultCode == SimpleDialogFragmentResult.NEGATIVE.getValue())
@@ -263,7 +263,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
     {
         // NEGATIVE is the single-endpoint button and POSITIVE the 'All' button. Cancel does
         // nothing and requestCode is not consulted.
-        logger5.info(String.format("onSimpleDataFragmentResult got activity result '%s'", resultCode));
+        logger.info(String.format("onSimpleDataFragmentResult got activity result '%s'", resultCode));
 
         // Process the requested reset
         if (resultCode == SimpleDialogFragmentResult.NEGATIVE.getValue())
@@ -313,8 +313,8 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
      */
     private void onServiceSelected(final String serviceName)
     {
-        Spinner endpointSpinner = (Spinner)rootView.findViewById(R.id.endpoint_spinner);
-        Spinner serviceSpinner = (Spinner)rootView.findViewById(R.id.service_spinner);
+        Spinner endpointSpinner = rootView.findViewById(R.id.endpoint_spinner);
+        Spinner serviceSpinner = rootView.findViewById(R.id.service_spinner);
 
         // disable endpoint selector if service is 'All'
         if(serviceSpinner.getSelectedItemPosition() == 0)
@@ -363,7 +363,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
      */
     private void refreshSpinners()
     {
-        Spinner serviceSpinner = (Spinner)rootView.findViewById(R.id.service_spinner);
+        Spinner serviceSpinner = rootView.findViewById(R.id.service_spinner);
         ArrayAdapter<String> serviceAdapter = (ArrayAdapter<String>)serviceSpinner.getAdapter();
         ArrayList<String> serviceNames = ServiceMetricsManager.getInstance().getServiceNames();
         fillAdapter(serviceAdapter, serviceNames);
@@ -379,7 +379,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
         // skips onServiceSelected.
         serviceSpinner.setSelection(indexOfCurrentService);
 
-        Spinner endpointSpinner = (Spinner)rootView.findViewById(R.id.endpoint_spinner);
+        Spinner endpointSpinner = rootView.findViewById(R.id.endpoint_spinner);
         ArrayAdapter<String> endpointAdapter = (ArrayAdapter<String>)endpointSpinner.getAdapter();
         // A fresh list is filled, so fillAdapter's sort and insert leave the list returned by the
         // manager unchanged.
@@ -434,18 +434,18 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
      */
     private void updateDisplay()
     {
-        logger5.info("updateDisplay START");
+        logger.info("updateDisplay START");
         Context context = getActivityContext();
         if (context == null)
         {
-            logger5.info("updateDisplay no context");
+            logger.info("updateDisplay no context");
         }
         else
         {
-            GridView metricsGrid = (GridView)rootView.findViewById(R.id.metricsPropertiesGrid);
+            GridView metricsGrid = rootView.findViewById(R.id.metricsPropertiesGrid);
 
-            Spinner serviceSpinner = (Spinner)rootView.findViewById(R.id.service_spinner);
-            Spinner endpointSpinner = (Spinner)rootView.findViewById(R.id.endpoint_spinner);
+            Spinner serviceSpinner = rootView.findViewById(R.id.service_spinner);
+            Spinner endpointSpinner = rootView.findViewById(R.id.endpoint_spinner);
 
             String selectedService = (String)serviceSpinner.getSelectedItem();
             String selectedEndpoint = (String)endpointSpinner.getSelectedItem();
@@ -478,7 +478,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
                 metricsGrid.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, formattedMetrics));
             }
         }
-        logger5.info("updateDisplay END");
+        logger.info("updateDisplay END");
     }
 
     @Override
@@ -486,7 +486,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
                              final ViewGroup container,
                              final Bundle savedInstanceState)
     {
-        logger5.info("onCreateView");
+        logger.info("onCreateView");
         /* inflate the root view of this fragment (R.layout.activity_service_metrics) */
         rootView = inflater.inflate(R.layout.activity_service_metrics,
                                     container,
@@ -501,8 +501,8 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
     @Override
     public void onPause()
     {
-        logger5.info("onPause, un-registering as ServiceEndpointExecutionMetricsListener");
-        // Must stay paired with the addListener in m1, so the manager keeps no reference to this
+        logger.info("onPause, un-registering as ServiceEndpointExecutionMetricsListener");
+        // Must stay paired with the addListener in onResume, so the manager keeps no reference to this
         // fragment between the two.
         ServiceMetricsManager.getInstance().removeListener(this);
         super.onPause();
@@ -512,7 +512,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
     @Override
     public void onResume()
     {
-        logger5.info("onResume, registering as ServiceEndpointExecutionMetricsListener");
+        logger.info("onResume, registering as ServiceEndpointExecutionMetricsListener");
         ServiceMetricsManager.getInstance().addListener(this);
         // Refreshes on return because changes made while unregistered were not delivered.
         refreshSpinners();
@@ -523,7 +523,7 @@ public class ServiceMetricsFragment extends BaseFragment implements MetricsListe
     @Override
     public void onStart()
     {
-        logger5.info("onStart");
+        logger.info("onStart");
         super.onStart();
     }
 

@@ -173,7 +173,7 @@ public class SimpleDialogFragment extends DialogFragment
         builder.setTitle(title);
 
         // the two-argument fromHtml() is available from API 24
-        builder.setMessage((Build.VERSION.SDK_INT >= 24)
+        builder.setMessage((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                            ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)
                            : Html.fromHtml(message));
 

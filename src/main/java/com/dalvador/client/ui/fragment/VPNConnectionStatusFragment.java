@@ -131,7 +131,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
             );
 
 
-    private final Observer<VpnConnectionState> vpnConnectionStateLiveData = state -> onVpnConnectionStateChanged(state);
+    private final Observer<VpnConnectionState> vpnConnectionStateObserver = state -> onVpnConnectionStateChanged(state);
     private HashMap<String, String> errorMessages = null;
     private final Observer<VPNConnectionStatusFragmentStateEnum> fragmentStateObserver = state -> onFragmentStateChanged(state);
 
@@ -237,7 +237,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         }
 
         if (updateStatusText != null) {
-            TextView connectionStatus = (TextView) rootView.findViewById(R.id.connection_status);
+            TextView connectionStatus = rootView.findViewById(R.id.connection_status);
 
             if (updateStatusText.equals("")) {
                 connectionStatus.setText("");
@@ -444,7 +444,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
             // does not show a stale state.
             case STATE_CHECKING_IF_VPN_IS_PREPARED:
                 // Refresh the screen with the current connection state
-                vpnConnectionStateLiveData.onChanged(new VpnConnectionState(LuthNetworkService.getLastLevel(), LuthNetworkService.getLastReason(),
+                vpnConnectionStateObserver.onChanged(new VpnConnectionState(LuthNetworkService.getLastLevel(), LuthNetworkService.getLastReason(),
                         LuthNetworkService.getLastDetails()));
                 VPNConnectionStatusFragmentStateResultEnum result = isVpnPrepared() ?
                         VPNConnectionStatusFragmentStateResultEnum.RESULT_VPN_ALREADY_PREPARED :
@@ -558,7 +558,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
             case LEVEL_CONNECTING_NO_SERVER_REPLY_YET:
             case LEVEL_CONNECTING_SERVER_REPLIED:
 
-                ImageView loadingImage = (ImageView) rootView.findViewById(R.id.connection_loading_image);
+                ImageView loadingImage = rootView.findViewById(R.id.connection_loading_image);
 
                 loadingImage.setVisibility(View.VISIBLE);
 
@@ -673,7 +673,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
 
         // The observer is called directly, so only this screen changes. The shared state in
         // VpnStatusReceiver keeps its last value.
-        vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_START, updateStatusText, ""));
+        vpnConnectionStateObserver.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_START, updateStatusText, ""));
     }
 
     public void startVpnConnectionConfigUpdate() {
@@ -707,7 +707,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
     }
 
     public void updateConnectionReason(String reason) {
-        TextView reasonView = (TextView) rootView.findViewById(R.id.connection_status_reason);
+        TextView reasonView = rootView.findViewById(R.id.connection_status_reason);
 
         // setText runs in both cases, so a hidden view also loses its old text.
         if (reason == null || reason.equals("")) {
@@ -772,7 +772,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
                 SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_ACCEPTED_CERT_INSTALL, "");
             } else {
                 SavvyConnectApplication.getUserInteractionEventManager().logEvent(InteractionEvent.USER_CANCELLED_CERT_INSTALL, "");
-                vpnConnectionStateLiveData.onChanged(new VpnConnectionState(LuthNetworkService.getLastLevel(),
+                vpnConnectionStateObserver.onChanged(new VpnConnectionState(LuthNetworkService.getLastLevel(),
                         CertInstallState.CANCELLED_BY_USER.getValue(), LuthNetworkService.getLastDetails()));
                 updatedFragmentState = VPNConnectionStatusFragmentStateResultEnum.RESULT_USER_CANCELLED_PROXY_CERT_INSTALL;
             }
@@ -833,7 +833,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         if (activity != null) {
             executionEnvironmentManager.onCreateView(rootView);
             setupStartVpnButton();
-            ImageView loadingImage = (ImageView) rootView.findViewById(R.id.connection_loading_image);
+            ImageView loadingImage = rootView.findViewById(R.id.connection_loading_image);
 
             loadingImageAnimator = new RotatingSpinner(activity.getApplicationContext(), loadingImage, true);
 
@@ -841,7 +841,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
             observeFragmentState();
             LOGGER.info("onCreateView setting up VPNConnectionState observer");
             // The observer is tied to the view lifecycle. onDestroyView also removes it by hand.
-            VpnStatusReceiver.getConnectionState().observe(getViewLifecycleOwner(), vpnConnectionStateLiveData);
+            VpnStatusReceiver.getConnectionState().observe(getViewLifecycleOwner(), vpnConnectionStateObserver);
             LOGGER.info("onCreateView setting up display reason observer");
             SavvyConnectApplication.getVpnPauseManager().getPauseStatus().observe(getViewLifecycleOwner(), s -> updateConnectionReason(s));
             // Debug state widgets are shown only when the build helper reports the feature as
@@ -870,7 +870,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         LOGGER.info("onDestroyView removing VPN connection state observer");
         // The same observer instance registered in onCreateView has to be passed here for the
         // removal to match.
-        VpnStatusReceiver.getConnectionState().removeObserver(vpnConnectionStateLiveData);
+        VpnStatusReceiver.getConnectionState().removeObserver(vpnConnectionStateObserver);
         super.onDestroyView();
         LOGGER.info("onDestroyView DONE");
     }
@@ -1042,7 +1042,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
 
         // Setting this level makes prepareConditionallyDisplayedButtons show the screen lock
         // button. Its click handler is attached just after.
-        vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_PROXY_CERT_NEEDS_SECURE_DEVICE,
+        vpnConnectionStateObserver.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_PROXY_CERT_NEEDS_SECURE_DEVICE,
                 "", getString(R.string.screen_lock_required)));
 
         Button setupScreenLockButton = rootView.findViewById(R.id.setup_screen_lock_button_id);
@@ -1104,7 +1104,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
 
         // Progress shows at LEVEL_START, which keeps the loading spinner up, and the cert state
         // becomes the reason text.
-        vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_START, updateStatusText, ""));
+        vpnConnectionStateObserver.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_START, updateStatusText, ""));
 
         synchronized (certificateInstallerListeners) {
             for (CertInstallerListener certInstallListener : certificateInstallerListeners) {
@@ -1125,7 +1125,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         if (activity == null) {
             LOGGER.info("onStart no main activity");
         } else if (!SavvyConnectApplication.getFeaturePermissionsManager().isGranted(FeaturePermissionEnum.VPN)) {
-            vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_NOTCONNECTED, StatusLog.VPN_PERMISSION_REVOKED, ""));
+            vpnConnectionStateObserver.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_NOTCONNECTED, StatusLog.VPN_PERMISSION_REVOKED, ""));
         } else {
             activity.onVpnConnectionInProgress(true);
             // Each start restarts the state flow from RESULT_START.
@@ -1158,13 +1158,13 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         String certRegEx = configService.getProxyCertRegex();
         String certLocalName = configService.getCertificateName();
 
-        String baseURL = configService.getProxyCertDownloadLink();
+        String certDownloadLink = configService.getProxyCertDownloadLink();
 
-        LOGGER.info(String.format("requestCertInstall got mobile proxy cert url from mobile service: '%s'", baseURL));
+        LOGGER.info(String.format("requestCertInstall got mobile proxy cert url from mobile service: '%s'", certDownloadLink));
 
         connectionInfo.putString("certRegEx", certRegEx);
         connectionInfo.putString("certLocalName", certLocalName);
-        connectionInfo.putString("certDownloadLink", baseURL);
+        connectionInfo.putString("certDownloadLink", certDownloadLink);
 
         // The task gets certInstallLauncher, so its install intent comes back through
         // onCertInstallResult as request code 10.
@@ -1177,7 +1177,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         LOGGER.info("requestCertInstallAfterUserCancel START");
         // This level makes the install button visible. Tapping it asks the state machine for the
         // cert again.
-        vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_PROXY_CERT_NEEDED, "", ""));
+        vpnConnectionStateObserver.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_PROXY_CERT_NEEDED, "", ""));
 
         Button installCertificateButton = rootView.findViewById(R.id.install_cert_button_id);
 
@@ -1189,7 +1189,7 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         LOGGER.info("requestConnectionConfigUpdateRetry START");
         // CONNECTION_CONFIG_UPLOAD_FAILED is the level that shows the retry button. Retry asks for
         // the connection config again.
-        vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_CONNECTION_CONFIG_UPLOAD_FAILED,
+        vpnConnectionStateObserver.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_CONNECTION_CONFIG_UPLOAD_FAILED,
                 "", getString(R.string.verify_internet_connection)));
 
         Button retryConnectionButton = rootView.findViewById(R.id.retry_connection_button_id);
@@ -1216,14 +1216,14 @@ public class VPNConnectionStatusFragment extends BaseFragment implements CertIns
         LOGGER.info("requestCertInstallFromUser START");
         // The settings install is requested after the screen shows the manual install level.
         // getBaseActivity is assumed non-null here.
-        vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_MUST_USE_SETTINGS_FOR_PROXY_CERT_INSTALL, "", ""));
+        vpnConnectionStateObserver.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_MUST_USE_SETTINGS_FOR_PROXY_CERT_INSTALL, "", ""));
         LOGGER.info("requestCertInstallFromUser DONE");
         getBaseActivity().requestSettingsAppCertInstall();
     }
 
     public void requestVpnRestartFromUser() {
         LOGGER.info("requestVPNRestartFromUser START");
-        vpnConnectionStateLiveData.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_VPN_CONNECTION_CANCELLED_BY_USER, "", ""));
+        vpnConnectionStateObserver.onChanged(new VpnConnectionState(ConnectionLevel.LEVEL_VPN_CONNECTION_CANCELLED_BY_USER, "", ""));
         LOGGER.info("requestVPNRestartFromUser DONE");
     }
 

@@ -61,9 +61,8 @@ public class WorkerStatusFragment extends BaseFragment implements IWorkStatusCha
 
 		workerSpinner = rootView.findViewById(R.id.worker_spinner);
 
-        final WorkerStatusFragment curFragment = this;
         rootView.findViewById(R.id.worker_reset_metrics_history).setOnClickListener(view
-				-> curFragment.onResetClicked(view));
+				-> onResetClicked(view));
 
         // The labels must exist before any displayStatus call, and the item-selected listener
         // below leads to one through refreshData.
@@ -119,10 +118,8 @@ public class WorkerStatusFragment extends BaseFragment implements IWorkStatusCha
             return;
         }
 
-        final WorkerStatusFragment curFragment = this;
-
         getBaseActivity().runOnUiThread(() -> {
-            curFragment.updateStatusUi(status);
+            updateStatusUi(status);
         });
     }
 
@@ -344,11 +341,11 @@ public class WorkerStatusFragment extends BaseFragment implements IWorkStatusCha
         Collections.sort(list, (o1, o2) -> compareByValue(o1, o2));
 
         // put data from sorted list to hashmap
-        HashMap<Class, String> temp = new LinkedHashMap<Class, String>();
-        for (Map.Entry<Class, String> aa : list) {
-            temp.put(aa.getKey(), aa.getValue());
+        HashMap<Class, String> sortedMap = new LinkedHashMap<Class, String>();
+        for (Map.Entry<Class, String> entry : list) {
+            sortedMap.put(entry.getKey(), entry.getValue());
         }
-        return temp;
+        return sortedMap;
     }
 
     /**
@@ -375,12 +372,11 @@ public class WorkerStatusFragment extends BaseFragment implements IWorkStatusCha
 		// -1 is the spinner's invalid position, meaning nothing is selected.
 		if(pos > -1)
 		{
-            final WorkerStatusFragment curFragment = this;
             SimpleDialogFragment dialog = SimpleDialogFragment.newYesNoInstance(
 					101, getString(R.string.title_confiem_reset_metrics),
 					getString(R.string.message_confirm_reset_metrics),
 					(requestCode, resultCode, data)
-							-> curFragment.onResetConfirmed(requestCode, resultCode, data));
+							-> onResetConfirmed(requestCode, resultCode, data));
 
 			dialog.show(getParentFragmentManager(), "dialog");
 		}
@@ -405,8 +401,7 @@ public class WorkerStatusFragment extends BaseFragment implements IWorkStatusCha
 
 		for(Class workerClass : workerNames.keySet())
         {
-            WorkerStatus wm = WorkerStatus.getInstance(workerClass);
-            wm.resetMetricsHistory();
+            WorkerStatus.getInstance(workerClass).resetMetricsHistory();
         }
 
 		refreshData();

@@ -29,15 +29,13 @@ public class ActivationStepVPNConnectionConfig extends AbstractActivationStep im
     @Override
     public String getSuccessMessage() {
 
-        String successMessage = SavvyConnectApplication.getAppContext().getString(R.string.vpn_connection_configuration_downloaded);
-        return successMessage;
+        return SavvyConnectApplication.getAppContext().getString(R.string.vpn_connection_configuration_downloaded);
     }
 
     @Override
     public String getProgressMessage() {
 
-        String progressMessage = SavvyConnectApplication.getAppContext().getString(R.string.downloading_vpn_connection_configuraiton);
-        return progressMessage;
+        return SavvyConnectApplication.getAppContext().getString(R.string.downloading_vpn_connection_configuraiton);
     }
 
     @Override
@@ -54,9 +52,9 @@ public class ActivationStepVPNConnectionConfig extends AbstractActivationStep im
 
         // Devices below API level 30 never run this step, whatever the VPN feature permission
         // says.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
-            ActivationStepVPNConnectionConfig.logger.info(String.format("isActive sees Android OS version '%s' is less than min required version '%s'", Build.VERSION.SDK_INT, 30));
+            ActivationStepVPNConnectionConfig.logger.info(String.format("isActive sees Android OS version '%s' is less than min required version '%s'", Build.VERSION.SDK_INT, Build.VERSION_CODES.R));
             isActive = false;
         }
         else {

@@ -66,7 +66,7 @@ public abstract class AbstractPermissionRequestFragment
      */
     private Future<?> permissionDetectTask;
 
-    protected View rootView2;
+    protected View rootView;
 
     /**
      * Activity result launchers must be registered before the fragment is created, which is why
@@ -89,7 +89,7 @@ public abstract class AbstractPermissionRequestFragment
 
         logger.info(String.format("%s initView START", this.getClass().getSimpleName()));
 
-        TextView title = (TextView) rootView2.findViewById(R.id.permission_needed_label_id);
+        TextView title = rootView.findViewById(R.id.permission_needed_label_id);
         title.setText(getTitleText());
 
         boolean shouldShowSettings = false;
@@ -102,7 +102,7 @@ public abstract class AbstractPermissionRequestFragment
         }
 
         // Setup content, and hide if there is none
-        TextView content = rootView2.findViewById(R.id.permission_content_id);
+        TextView content = rootView.findViewById(R.id.permission_content_id);
         if (getContentText() != null) {
 
             content.setText(getContentText());
@@ -113,7 +113,7 @@ public abstract class AbstractPermissionRequestFragment
         }
 
         // Setup call to action depending on whether we will show the android settings flow
-        TextView callToAction = rootView2.findViewById(R.id.permission_call_to_action_id);
+        TextView callToAction = rootView.findViewById(R.id.permission_call_to_action_id);
         if (shouldShowSettings) {
             callToAction.setText(getSettingsCallToAction());
         } else {
@@ -127,13 +127,13 @@ public abstract class AbstractPermissionRequestFragment
 
         String positiveButtonText = getSureButtonText();
         if (positiveButtonText != null) {
-            Button positiveButton = rootView2.findViewById(R.id.sure_button_id);
+            Button positiveButton = rootView.findViewById(R.id.sure_button_id);
             positiveButton.setText(positiveButtonText);
         }
 
         String negativeButtonText = getNoThanksButtonText();
         if (negativeButtonText != null) {
-            Button negativeButton = rootView2.findViewById(R.id.no_thanks_button_id);
+            Button negativeButton = rootView.findViewById(R.id.no_thanks_button_id);
             negativeButton.setText(negativeButtonText);
         }
 
@@ -169,7 +169,7 @@ public abstract class AbstractPermissionRequestFragment
         }
     }
 
-    private void onNoThanksButtonClick2(View v) {
+    private void onNoThanksButtonClick(View v) {
 
         logger.info("noThanksButton.onClick START");
 
@@ -403,7 +403,7 @@ public abstract class AbstractPermissionRequestFragment
                         this.getClass().getSimpleName(),
                         shouldShowSettings ? " NOT" : ""));
         ImageView featureImage =
-                (ImageView)rootView2.findViewById(R.id.request_permission_animation_id);
+                rootView.findViewById(R.id.request_permission_animation_id);
         featureImage.setImageResource(
                 shouldShowSettings
                         ? getGrantedAnimationRes()
@@ -458,15 +458,15 @@ public abstract class AbstractPermissionRequestFragment
 
         logger.info(String.format("%s createButtonListeners START", this.getClass().getSimpleName()));
 
-        Button positiveButton = rootView2.findViewById(R.id.sure_button_id);
-        Button negativeButton = rootView2.findViewById((R.id.no_thanks_button_id));
+        Button positiveButton = rootView.findViewById(R.id.sure_button_id);
+        Button negativeButton = rootView.findViewById((R.id.no_thanks_button_id));
 
         if (positiveButton != null) {
             positiveButton.setOnClickListener(v -> onSureButtonClick(shouldShowSettings, v));
         }
 
         if (negativeButton != null) {
-            negativeButton.setOnClickListener(v -> onNoThanksButtonClick2(v));
+            negativeButton.setOnClickListener(v -> onNoThanksButtonClick(v));
         }
 
         logger.info(String.format("%s createButtonListeners DONE", this.getClass().getSimpleName()));
@@ -508,14 +508,14 @@ public abstract class AbstractPermissionRequestFragment
         logger.info(String.format("%s onCreateView START", this.getClass().getSimpleName()));
 
         // Apply layout, and hook up listeners
-        this.rootView2 =
+        this.rootView =
                 inflater.inflate(R.layout.activity_permission_request, parent, false);
 
         this.initView();
 
         logger.info(String.format("%s onCreateView DONE", this.getClass().getSimpleName()));
 
-        return this.rootView2;
+        return this.rootView;
     }
 
     @Override
@@ -531,7 +531,7 @@ public abstract class AbstractPermissionRequestFragment
         // The learn-more link is only set up when a subclass supplies a dialog class.
         if (learnMoreFragmentClass != null) {
 
-            TextView learnMore = (TextView) view.findViewById(R.id.learn_more_link_id);
+            TextView learnMore = view.findViewById(R.id.learn_more_link_id);
             learnMore.setVisibility(View.VISIBLE);
             learnMore.setText(this.getLearnMoreContent());
             learnMore.setOnClickListener(v -> showLearnMore(learnMoreFragmentClass, v));

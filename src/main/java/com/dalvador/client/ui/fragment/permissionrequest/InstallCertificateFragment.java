@@ -190,13 +190,13 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
     }
 
     @Override
-    protected void createButtonListeners(boolean show_animation) {
+    protected void createButtonListeners(boolean shouldShowSettings) {
         LOGGER.info("createButtonListeners BEGIN");
 
         // Either button may be absent from the layout. A missing one is skipped rather than
         // failing.
-        Button sureButton = rootView2.findViewById(R.id.sure_button_id);
-        Button noThanksButton = rootView2.findViewById(R.id.no_thanks_button_id);
+        Button sureButton = rootView.findViewById(R.id.sure_button_id);
+        Button noThanksButton = rootView.findViewById(R.id.no_thanks_button_id);
         if (sureButton != null) {
             // Overrides whatever label the base class set.
             sureButton.setText(R.string.launch_settings);
@@ -260,7 +260,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
      * Deletes the downloaded certificate file for the configured name. The next startCertDownload
      * then finds no local copy and downloads again.
      */
-    public static void markCertPromptShown() {
+    public static void deleteDownloadedCert() {
         String certName = SavvyConnectApplication.getVpnConnectionConfigManager().getCertificateName();
         CertUtils.deleteDownloadedCert(certName);
     }

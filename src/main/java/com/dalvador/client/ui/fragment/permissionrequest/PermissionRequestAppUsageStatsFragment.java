@@ -92,10 +92,10 @@ public class PermissionRequestAppUsageStatsFragment extends AbstractPermissionRe
     protected CharSequence getContentText() {
         LOGGER.info("getFragmentContent START");
 
-        Spanned context = formatContent(getString(R.string.permission_content_app_usage_stats_odm));
+        Spanned content = formatContent(getString(R.string.permission_content_app_usage_stats_odm));
 
-        LOGGER.info(String.format("getFragmentContent DONE, returning '%s'", context));
-        return context;
+        LOGGER.info(String.format("getFragmentContent DONE, returning '%s'", content));
+        return content;
     }
 
     @Override

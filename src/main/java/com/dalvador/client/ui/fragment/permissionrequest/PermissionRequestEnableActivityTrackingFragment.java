@@ -58,9 +58,9 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
     protected CharSequence getContentText() {
         LOGGER.info("getFragmentContent START");
 
-        Spanned context = formatContent(getString(R.string.permission_content_accessibility));
-        LOGGER.info(String.format("getFragmentContent DONE, returning '%s'", context));
-        return context;
+        Spanned content = formatContent(getString(R.string.permission_content_accessibility));
+        LOGGER.info(String.format("getFragmentContent DONE, returning '%s'", content));
+        return content;
     }
 
     @Override
@@ -139,15 +139,15 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
     }
 
     @Override
-    protected void createButtonListeners(boolean show_animation) {
+    protected void createButtonListeners(boolean shouldShowSettings) {
         LOGGER.info(String.format("%s createButtonListeners START", getClass().getSimpleName()));
 
         // Both buttons must exist in the layout. Unlike the certificate fragment there is no null
         // check, so a missing button throws here.
-        View sureBtn = rootView2.findViewById(R.id.sure_button_id);
+        View sureBtn = rootView.findViewById(R.id.sure_button_id);
         sureBtn.setOnClickListener(this::onSureButtonClick);
 
-        View noThanksBtn = rootView2.findViewById(R.id.no_thanks_button_id);
+        View noThanksBtn = rootView.findViewById(R.id.no_thanks_button_id);
         noThanksBtn.setOnClickListener(this::onNoThanksButtonClick);
 
         LOGGER.info(String.format("%s createButtonListeners END", getClass().getSimpleName()));

@@ -46,10 +46,10 @@ public abstract class AbstractProminentDisclosureFragment extends BaseFragment {
 	 */
 	private void initView() {
 		logger.info("initView BEGIN");
-		TextView promotCallToActionView = (TextView) rootView.findViewById(R.id.call_to_action_id);
-		TextView promotLabelView = (TextView) rootView.findViewById(R.id.label_id);
-		promotLabelView.setText(getTitleText());
-		promotCallToActionView.setText(getContentText());
+		TextView callToActionView = rootView.findViewById(R.id.call_to_action_id);
+		TextView labelView = rootView.findViewById(R.id.label_id);
+		labelView.setText(getTitleText());
+		callToActionView.setText(getContentText());
 		setButtonVisibility();
 		createButtonListeners();
 		logger.info("initView END");
@@ -115,9 +115,9 @@ public abstract class AbstractProminentDisclosureFragment extends BaseFragment {
 
 	protected void setButtonVisibility(){
 		logger.info("setButtonVisibility BEGIN");
-		Button sureButton = (Button) rootView.findViewById(R.id.sure_button_id);
-		Button noThanksButton = (Button) rootView.findViewById(R.id.no_thanks_button_id);
-		Button okButton = (Button) rootView.findViewById(R.id.ok_button_id);
+		Button sureButton = rootView.findViewById(R.id.sure_button_id);
+		Button noThanksButton = rootView.findViewById(R.id.no_thanks_button_id);
+		Button okButton = rootView.findViewById(R.id.ok_button_id);
 		
 		// Exactly one answer path is visible: Sure and No Thanks together, or OK alone.
 		if(requiresUserConsent()) {
@@ -188,9 +188,9 @@ public abstract class AbstractProminentDisclosureFragment extends BaseFragment {
     
     protected void createButtonListeners() {
     	logger.info("createButtonListeners BEGIN");
-		Button sureButton = (Button) rootView.findViewById(R.id.sure_button_id);
-		Button noThanksButton = (Button) rootView.findViewById(R.id.no_thanks_button_id);
-		Button okButton = (Button) rootView.findViewById(R.id.ok_button_id);
+		Button sureButton = rootView.findViewById(R.id.sure_button_id);
+		Button noThanksButton = rootView.findViewById(R.id.no_thanks_button_id);
+		Button okButton = rootView.findViewById(R.id.ok_button_id);
 		sureButton.setOnClickListener(this::onSureButtonClick);
 		okButton.setOnClickListener(this::onOkButtonClick);
 		noThanksButton.setOnClickListener(this::onNoThanksButtonClick);

@@ -43,14 +43,14 @@ public abstract class AbstractUserConsentFragment extends BaseFragment {
 
 	private void initView() {
 		((TextView) rootView.findViewById(R.id.welcome_label_id)).setText(getTitleText());
-		TextView welcomeScreenContentView = (TextView) rootView.findViewById(R.id.welcome_screen_content_id);
+		TextView welcomeScreenContentView = rootView.findViewById(R.id.welcome_screen_content_id);
 		// getContentText is called once for the check and again for the text, so it should return
 		// the same result both times. A null result leaves the layout's own text in place.
 		if (getContentText() != null) {
 			welcomeScreenContentView.setText(getContentText());
 		}
 
-		TextView welcomeScreenCallToActionView = (TextView) rootView.findViewById(R.id.welcome_screen_call_to_action_id);
+		TextView welcomeScreenCallToActionView = rootView.findViewById(R.id.welcome_screen_call_to_action_id);
 		if (getCallToActionText() != null) {
 			welcomeScreenCallToActionView.setText(getCallToActionText());
 		}
@@ -159,8 +159,8 @@ public abstract class AbstractUserConsentFragment extends BaseFragment {
 	 * The null checks let a layout leave out either button.
 	 */
 	protected void bindButtons() {
-		Button sureButton = (Button) rootView.findViewById(R.id.sure_button_id);
-		Button noThanksButton = (Button) rootView.findViewById(R.id.no_thanks_button_id);
+		Button sureButton = rootView.findViewById(R.id.sure_button_id);
+		Button noThanksButton = rootView.findViewById(R.id.no_thanks_button_id);
 		if (sureButton != null) {
 			sureButton.setOnClickListener(this::onSureButtonClick);
 		}

@@ -58,12 +58,12 @@ public class VPNPauseManager {
      */
     public void prepareDisplay(VPNConnectionStatusFragment callingFragment, ConnectionLevel connectionLevel) {
         logger.info("prepareDisplay START");
-        final View errorMessages = (callingFragment == null) ? null : callingFragment.getView();
+        final View view = (callingFragment == null) ? null : callingFragment.getView();
 
-        if (errorMessages != null) {
-            errorMessages.findViewById(R.id.pause_resume_vpn_id).setVisibility(View.GONE);
+        if (view != null) {
+            view.findViewById(R.id.pause_resume_vpn_id).setVisibility(View.GONE);
             if(connectionLevel == ConnectionLevel.LEVEL_CONNECTED || connectionLevel == ConnectionLevel.LEVEL_VPNPAUSED) {
-                final ImageButton pauseVPN = errorMessages.findViewById(R.id.pause_resume_vpn_id);
+                final ImageButton pauseVPN = view.findViewById(R.id.pause_resume_vpn_id);
                 pauseVPN.setVisibility(View.VISIBLE);
                 // A paused connection shows the play icon, which leads to resume. A connected one
                 // shows the pause icon.
@@ -162,7 +162,7 @@ public class VPNPauseManager {
     private void onResumeDialogResult(VPNConnectionStatusFragment callingFragment, int requestCode, int resultCode, Bundle extras) {
         logger.info("promptUserForResumeVPN.onSimpleDataFragmentResult START");
         if (resultCode == SimpleDialogFragmentResult.POSITIVE.getValue()) {
-            this.pauseVPN(callingFragment);
+            this.resumeVPN(callingFragment);
         } else {
             logger.info("promptUserForResumeVPN.onSimpleDataFragmentResult USER CANCELLED pause VPN");
         }
@@ -186,12 +186,12 @@ public class VPNPauseManager {
      * actual pause length.
      */
     private void showPauseDialog(VPNConnectionStatusFragment callingFragment) {
-        final int requestCode = 1;
+        final int pauseCode = 1;
         final SimpleDialogFragment simpleDataFragment = SimpleDialogFragment.newOkCancelInstance(
-                requestCode,
+                pauseCode,
                 "Pause Connection",
                 String.format("Pause connection for %s minutes?", 5),
-                (requestCode1, resultCode, extras) -> this.onPauseDialogResult(requestCode1, resultCode, extras));
+                (requestCode, resultCode, extras) -> this.onPauseDialogResult(requestCode, resultCode, extras));
         simpleDataFragment.show(callingFragment.getParentFragmentManager(), "dialog");
     }
 
@@ -245,8 +245,7 @@ public class VPNPauseManager {
             @Override
             public void onFinish() {
                 /* Publish the final reconnect text and release the timer. */
-                final String reconnectText = getReconnectText();
-                pauseStatus.postValue(reconnectText);
+                pauseStatus.postValue(getReconnectText());
                 // Cleared on finish so that a later enable can start a fresh timer.
                 countDownTimer = null;
             }
@@ -254,16 +253,15 @@ public class VPNPauseManager {
             @Override
             public void onTick(long millisUntilFinished) {
                 /* Display the remaining pause time. */
-                final String reconnectText = getReconnectText();
-                pauseStatus.postValue(reconnectText);
+                pauseStatus.postValue(getReconnectText());
             }
         }.start();
     }
 
-    private void pauseVPN(VPNConnectionStatusFragment callingFragment) {
-        logger.info("pauseVPN START");
+    private void resumeVPN(VPNConnectionStatusFragment callingFragment) {
+        logger.info("resumeVPN START");
         LuthNetworkService.resumeFromPause();
         callingFragment.refreshConnectionButtons();
-        logger.info("pauseVPN END");
+        logger.info("resumeVPN END");
     }
 }

@@ -33,6 +33,7 @@ import com.dalvador.client.ui.fragment.SimpleDialogFragmentResult;
 
 import app.time.NetworkUtil;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.slf4j.Logger;
@@ -57,8 +58,8 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
      * dialog is created even when it is not shown.
      */
     private synchronized void showWebViewError(WebView view, int resId) {
-        final String resourceId = (getContext() == null) ? String.format("has resId '%s'", resId) : getString(resId);
-        logger.info(String.format(Locale.US, "displayWebViewErrorDialog START, Error: %s", resourceId));
+        final String errorMessage = (getContext() == null) ? String.format("has resId '%s'", resId) : getString(resId);
+        logger.info(String.format(Locale.US, "displayWebViewErrorDialog START, Error: %s", errorMessage));
         if (errorDialog != null) {
             logger.info("displayWebViewErrorDialog sees errorDialogFragment is not null, dismiss it");
             errorDialog.dismiss();
@@ -242,7 +243,7 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
      */
     private int getHttpErrorResId(int errorCode) {
         /* this method only called for API >= 23. */
-        return (errorCode == 401) ? R.string.user_authentication_failed_error_message : (errorCode == 503) ? R.string.server_unavailable : (errorCode == 404) ? R.string.could_not_load_page : R.string.internal_server_error;
+        return (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED) ? R.string.user_authentication_failed_error_message : (errorCode == HttpURLConnection.HTTP_UNAVAILABLE) ? R.string.server_unavailable : (errorCode == HttpURLConnection.HTTP_NOT_FOUND) ? R.string.could_not_load_page : R.string.internal_server_error;
     }
 
     /**
@@ -257,18 +258,18 @@ public abstract class AbstractWebviewFragment extends BaseFragment {
     private int getErrorResId(int errorCode) {
         /* this method only called for API >= 23. */
         int resId = R.string.internal_server_error;
-        // Unlisted codes keep internal_server_error. -2 and -14 share one message.
+        // Unlisted codes keep internal_server_error. ERROR_HOST_LOOKUP and ERROR_FILE_NOT_FOUND share one message.
         switch (errorCode) {
-            case -4:
+            case WebViewClient.ERROR_AUTHENTICATION:
                 resId = R.string.user_authentication_failed_error_message;
                 break;
-            case -6:
+            case WebViewClient.ERROR_CONNECT:
                 resId = R.string.server_unavailable;
                 break;
-            case -2:
+            case WebViewClient.ERROR_HOST_LOOKUP:
                 resId = R.string.could_not_load_page;
                 break;
-            case -14:
+            case WebViewClient.ERROR_FILE_NOT_FOUND:
                 resId = R.string.could_not_load_page;
                 break;
         }

@@ -22,7 +22,7 @@ public abstract class AbstractCoreAppFeature {
     public abstract boolean isActive();
 
     /** True for a background-only feature, which the foreground sequence passes over. */
-    protected abstract boolean isAvailable();
+    protected abstract boolean isBackgroundOnly();
 
     public abstract FeaturePermissionEnum getPermission();
 

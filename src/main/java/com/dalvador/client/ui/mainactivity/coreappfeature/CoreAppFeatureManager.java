@@ -74,7 +74,7 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
         // background start and passed over as getNextCoreAppFeature does; an inactive one is still
         // completed at once by startCoreAppFeature.
         AbstractCoreAppFeature nextFeature = mGraph.getNextFeature(coreAppFeature, false);
-        if (nextFeature != null && nextFeature.isAvailable()) {
+        if (nextFeature != null && nextFeature.isBackgroundOnly()) {
             nextFeature = getNextCoreAppFeature(nextFeature);
         }
         logger.info(String.format("getNextForegroundCoreAppFeatureAfterFailure DONE for core app feature '%s', returning '%s'",
@@ -128,13 +128,13 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
         AbstractCoreAppFeature backgroundCoreFeature;
 
         // Walks the same chain as the foreground sequence, from the pulse report feature through
-        // getNextFeature(..., true), but starts only features whose isAvailable is true.
+        // getNextFeature(..., true), but starts only features whose isBackgroundOnly is true.
         for (backgroundCoreFeature = mGraph.getPulseReportFeature(); backgroundCoreFeature != null;
              backgroundCoreFeature = mGraph.getNextFeature(backgroundCoreFeature, true)) {
 
-            // isAvailable true marks a background-only feature. getNextCoreAppFeature passes over
+            // isBackgroundOnly true marks a background-only feature. getNextCoreAppFeature passes over
             // these, so the foreground sequence does not start them.
-            if (backgroundCoreFeature.isAvailable()) {
+            if (backgroundCoreFeature.isBackgroundOnly()) {
 
                 FeaturePermissionEnum featurePermission = backgroundCoreFeature.getPermission();
                 logger.info(String.format("startAllBackgroundCoreAppFeatures processing background core app feature '%s' " +
@@ -255,7 +255,7 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
             if (!next.isActive()) {
                 logger.info(String.format("getNextCoreAppFeature sees next core app feature '%s' is inactive, skipping it", next));
                 next = getNextCoreAppFeature(next);
-            } else if (next.isAvailable()) {
+            } else if (next.isBackgroundOnly()) {
                 logger.info(String.format("getNextCoreAppFeature sees next core app feature '%s' is a background-only feature, skipping it", next));
                 next = getNextCoreAppFeature(next);
             }
@@ -322,10 +322,9 @@ public class CoreAppFeatureManager implements CoreAppFeatureStatusCallbackInterf
         logger.info(String.format("startCoreAppFeatures START '%s'", !backgroundServicesOnly ? "for all core app features" : " for background core app features"));
 
         // Run background only features in the background.
-        final CoreAppFeatureManager finalThis = this;
         // Background features are dispatched before the foreground sequence begins and run on an
         // executor thread, so their starts may overlap the foreground ones.
-        AppExecutors.getInstance().execute(() -> finalThis.startBackgroundFeatures(checkIsGranted));
+        AppExecutors.getInstance().execute(() -> startBackgroundFeatures(checkIsGranted));
 
         if (backgroundServicesOnly) {
             logger.info("startCoreAppFeatures will NOT start foreground core app features");

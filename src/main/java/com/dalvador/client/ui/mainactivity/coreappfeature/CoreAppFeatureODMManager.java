@@ -18,7 +18,7 @@ public class CoreAppFeatureODMManager extends AbstractCoreAppFeature {
     private static final Logger logger = LoggerFactory.getLogger(CoreAppFeatureODMManager.class);
 
     /**
-     * Always active, and with isAvailable true it is background-only: startAllBackgroundFeatures
+     * Always active, and with isBackgroundOnly true it is background-only: startAllBackgroundFeatures
      * starts it and the foreground sequence skips it.
      */
     @Override
@@ -30,7 +30,7 @@ public class CoreAppFeatureODMManager extends AbstractCoreAppFeature {
     }
 
     @Override
-    protected boolean isAvailable() {
+    protected boolean isBackgroundOnly() {
         return true;
     }
 

@@ -24,7 +24,7 @@ public class CoreAppFeaturePulseReport extends AbstractCoreAppFeature {
     }
 
     /**
-     * Always active, and with isAvailable true it is background-only, so only the background loop
+     * Always active, and with isBackgroundOnly true it is background-only, so only the background loop
      * starts it.
      */
     @Override
@@ -36,7 +36,7 @@ public class CoreAppFeaturePulseReport extends AbstractCoreAppFeature {
     }
 
     @Override
-    protected boolean isAvailable() {
+    protected boolean isBackgroundOnly() {
         return true;
     }
 

@@ -138,7 +138,7 @@ public class CoreAppFeatureStartVPN extends AbstractCoreAppFeature
      * sequence does not skip it as background-only.
      */
     @Override
-    protected boolean isAvailable() {
+    protected boolean isBackgroundOnly() {
         return false;
     }
 
