@@ -188,7 +188,7 @@ public abstract class AbstractPermissionRequestFragment
             }
 
             this.getBaseActivity().onOptChanged(
-                    this.getLogoResId(),
+                    this.getRequestCode(),
                     PermissionOptListener.OptType.OPT_OUT);
         }
 
@@ -214,14 +214,14 @@ public abstract class AbstractPermissionRequestFragment
         }
 
         boolean permissionGranted = this.getActivityResult(
-                this.getLogoResId(),
+                this.getRequestCode(),
                 result.getResultCode(),
                 result.getData());
         logger.info(
                 String.format(
                         "%s onActivityResult for request code '%s' sees activity result is '%s'",
                         this.getClass().getSimpleName(),
-                        this.getLogoResId(),
+                        this.getRequestCode(),
                         permissionGranted));
 
         InteractionEvent resultEvent;
@@ -343,7 +343,7 @@ public abstract class AbstractPermissionRequestFragment
                             "%s requestPermission sees all permissions are already granted",
                             this.getClass().getSimpleName()));
             this.getBaseActivity().onOptChanged(
-                    this.getLogoResId(),
+                    this.getRequestCode(),
                     PermissionOptListener.OptType.OPT_IN);
         } else {
 
@@ -578,7 +578,7 @@ public abstract class AbstractPermissionRequestFragment
      */
     public void handlePermissionsResult(Map<String, Boolean> isGrantedMap) {
 
-        int requestCode = getLogoResId();
+        int requestCode = getRequestCode();
         logger.info(String.format("%s handlePermissionsResult START for requestCode '%s'", this.getClass().getSimpleName(), requestCode));
 
         if (isGrantedMap.size() <= 0) {

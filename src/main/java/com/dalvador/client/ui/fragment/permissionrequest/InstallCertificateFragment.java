@@ -74,7 +74,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
      ******************************/
 
     @Override
-    protected Integer getLogoResId() {
+    protected Integer getRequestCode() {
         return 11;
     }
 
@@ -230,7 +230,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
         }
 
         LOGGER.info("noThanksButton.onClick");
-        getBaseActivity().onOptChanged(getLogoResId(), PermissionOptListener.OptType.OPT_OUT);
+        getBaseActivity().onOptChanged(getRequestCode(), PermissionOptListener.OptType.OPT_OUT);
     }
 
     //////////////////////////
@@ -253,7 +253,7 @@ public class InstallCertificateFragment extends AbstractPermissionRequestFragmen
     }
 
     private void reportCertInstallOptIn() {
-        getBaseActivity().onOptChanged(getLogoResId(), PermissionOptListener.OptType.OPT_IN);
+        getBaseActivity().onOptChanged(getRequestCode(), PermissionOptListener.OptType.OPT_IN);
     }
 
     /**

@@ -31,7 +31,7 @@ public class PermissionRequestAppUsageStatsFragment extends AbstractPermissionRe
 
 
     @Override
-    protected Integer getLogoResId() {
+    protected Integer getRequestCode() {
         return MainActivity.REQUEST_CODE_APP_USAGE_STATS;
     }
 

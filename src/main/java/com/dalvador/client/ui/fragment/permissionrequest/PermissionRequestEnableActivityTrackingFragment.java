@@ -40,7 +40,7 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
 
 
     @Override
-    protected Integer getLogoResId() {
+    protected Integer getRequestCode() {
         return MainActivity.REQUEST_CODE_ACCESSIBILITY;
     }
 
@@ -209,7 +209,7 @@ public class PermissionRequestEnableActivityTrackingFragment extends AbstractPer
         if(event != null) {
             SavvyConnectApplication.getUserInteractionEventManager().logEvent(event, "");
         }
-        getBaseActivity().onOptChanged(getLogoResId(), PermissionOptListener.OptType.OPT_OUT);
+        getBaseActivity().onOptChanged(getRequestCode(), PermissionOptListener.OptType.OPT_OUT);
         LOGGER.info("onDenyClick END");
     }
 

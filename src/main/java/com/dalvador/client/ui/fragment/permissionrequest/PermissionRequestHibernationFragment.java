@@ -70,7 +70,7 @@ public class PermissionRequestHibernationFragment extends AbstractPermissionRequ
 	}
 
 	@Override
-	protected Integer getLogoResId() {
+	protected Integer getRequestCode() {
 		return MainActivity.REQUEST_CODE_HIBERNATION;
 	}
 

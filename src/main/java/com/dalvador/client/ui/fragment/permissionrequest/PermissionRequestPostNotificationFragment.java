@@ -55,7 +55,7 @@ public class PermissionRequestPostNotificationFragment extends AbstractPermissio
 	}
 
 	@Override
-	protected Integer getLogoResId() {
+	protected Integer getRequestCode() {
 		return MainActivity.REQUEST_CODE_POST_NOTIFICATION;
 	}
 

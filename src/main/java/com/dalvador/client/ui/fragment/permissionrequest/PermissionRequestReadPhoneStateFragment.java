@@ -61,7 +61,7 @@ public class PermissionRequestReadPhoneStateFragment extends AbstractPermissionR
 	}
 
 	@Override
-	protected Integer getLogoResId() {
+	protected Integer getRequestCode() {
 		return MainActivity.REQUEST_CODE_READ_PHONE_STATE;
 	}
 

@@ -34,7 +34,7 @@ public abstract class AbstractUserConsentFragment extends BaseFragment {
 	protected abstract CharSequence getTitleText();
 	protected abstract CharSequence getCallToActionText();
 	protected abstract CharSequence getContentText();
-	protected abstract Integer getLogoResId();
+	protected abstract Integer getRequestCode();
 	protected abstract InteractionEvent getExitedEvent();
 	protected abstract InteractionEvent getSawEvent();
 	protected abstract InteractionEvent getOptedInEvent();

@@ -31,10 +31,10 @@ public class CoreAppFeatureWelcomeFragment extends AbstractUserConsentFragment {
     }
 
     /**
-     * Throws if called. The parent fragment never asks for a logo.
+     * Throws if called. The parent fragment never asks for a request code.
      */
     @Override
-    protected Integer getLogoResId() {
+    protected Integer getRequestCode() {
         throw new AbstractMethodError();
     }
 

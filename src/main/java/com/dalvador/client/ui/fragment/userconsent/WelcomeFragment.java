@@ -17,10 +17,10 @@ public class WelcomeFragment extends AbstractUserConsentFragment {
     private static final Logger logger = LoggerFactory.getLogger(WelcomeFragment.class);
 
     /**
-     * Throws if called. The parent fragment never asks for a logo.
+     * Throws if called. The parent fragment never asks for a request code.
      */
     @Override
-    protected Integer getLogoResId() {
+    protected Integer getRequestCode() {
         throw new AbstractMethodError();
     }
 
